@@ -1,0 +1,92 @@
+package app.chat
+
+import app.data.api.DataSource
+import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDAO
+import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
+import com.melvinia.beacon.internal.data.local.db.DefaultUsers
+import com.melvinia.beacon.internal.data.local.db.UserDB
+import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
+import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import com.melvinia.beacon.internal.data.remote.chat.c
+import com.melvinia.beacon.internal.data.remote.chat.d
+
+class ChatRepository2 internal constructor(
+  private val chatApiClient: c,
+  private val chatDatastore: ChatDatastore,
+  private val chatDao: ChatEnvelopeDAO,
+  private val userRepo: UserRepository,
+  private val mapper: ChatMapper
+) {
+
+  @Throws(d::class)
+  suspend fun getChatEnvelope(dataSource: DataSource): ChatEnvelopeDB? {
+    // CACHE reads only the local copy and may return null; every other source goes to the network,
+    // then stores and returns the fresh envelope.
+    return when (dataSource) {
+      DataSource.CACHE -> {
+        findChatEnvelope(chatDatastore.token)
+      }
+      else -> {
+        fetchChatEnvelopeFromApi()
+
+      }
+    }
+  }
+
+  private fun findChatEnvelope(token: String): ChatEnvelopeDB? {
+    return chatDao.loadChatDB(token)
+
+  }
+
+  fun saveChatEnvelope(chatEnvelopeApi: ChatEnvelopeApi): ChatEnvelopeDB {
+
+    // Save the envelope id as the token first, because every later lookup in this class finds the
+    // envelope by that token.
+    chatDatastore.token = chatEnvelopeApi.id
+
+    userRepo.saveUser(chatEnvelopeApi.customer)
+
+    // The agent is optional; when it is absent only the customer is saved.
+    chatEnvelopeApi.agent?.let { agent ->
+      userRepo.saveUser(agent)
+    }
+
+    val chatEnvelopeDb = mapper.toChatEnvelopeDB(chatEnvelopeApi)
+    chatDao.insert(chatEnvelopeDb)
+    return chatEnvelopeDb
+  }
+
+  fun getAgent(): UserDB? {
+    return findChatEnvelope(chatDatastore.token)
+      ?.agentId
+      ?.let(userRepo::findUserById)
+  }
+
+  fun updateAgent(agent: UserApi) {
+    // An agent without an id is ignored. It is neither saved nor attached to the envelope.
+    agent.id?.toLong()?.let {  agentId ->
+      userRepo.saveUser(agent)
+    chatDao.updateAgent(agentId, chatDatastore.token)
+    }
+  }
+
+  fun getCustomer(): UserDB {
+    // If no envelope exists for the current token, the placeholder customer is returned.
+    return findChatEnvelope(chatDatastore.token)
+      ?.let { userRepo.findUserById(it.customerId) }
+      ?: DefaultUsers.PLACEHOLDER_CUSTOMER_DB
+  }
+
+  fun getCustomerApi(): UserApi {
+    return mapper.toUserApi(getCustomer(), isCustomer = false) ?: DefaultUsers.PLACEHOLDER_CUSTOMER_API
+  }
+
+
+  // Loads the envelope for the stored token remotely and persists it locally
+  @Throws(d::class)
+  private suspend fun fetchChatEnvelopeFromApi(): ChatEnvelopeDB {
+    return chatApiClient.b(chatDatastore.token)
+      .let(::saveChatEnvelope)
+  }
+
+}

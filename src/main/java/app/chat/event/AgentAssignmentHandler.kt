@@ -1,0 +1,24 @@
+package app.chat.event
+
+import app.chat.ChatRepository2
+import app.chat.state.ChatState
+import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import com.melvinia.beacon.internal.presentation.common.d
+
+internal class AgentAssignmentHandler(
+    private val chatState: ChatState,
+    private val chatRepository: ChatRepository2,
+    private val stringResolver: d,
+    private val sendSystemMessage: SendSystemMessage
+) {
+    fun onAgentAssigned(assignedAgent: UserApi) {
+        chatRepository.updateAgent(assignedAgent)
+
+        // A null display name falls back to stringResolver.m(), so the line item always has a
+        // name.
+        val name = assignedAgent.displayName ?: stringResolver.m()
+        sendSystemMessage.sendLineItem(stringResolver.d(name))
+        // Set last, after the agent is stored and the line item is written.
+        chatState.setAssignedAgent(assignedAgent)
+    }
+}

@@ -1,0 +1,101 @@
+package app.chat.event
+
+import app.chat.ChatMapper
+import app.chat.ChatRepository
+import app.chat.ChatRepository2
+import app.chat.state.ChatState
+import app.data.api.BeaconApi
+import app.data.api.DataSource
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
+import com.melvinia.beacon.internal.data.local.db.UserDB
+import com.melvinia.beacon.internal.presentation.ui.chat.d
+
+internal class ChatStateMachine(
+    private val datastore: BeaconDatastore,
+    private val chatState: ChatState,
+    private val chatRepository: ChatRepository2,
+    private val eventRepository: ChatRepository,
+    private val pusherService: com.melvinia.beacon.internal.data.realtime.e.d,
+    private val mapper: ChatMapper,
+    private val startChatUseCase: AgentAssignmentHandler,
+    private val refreshEventsUseCase: ReceiveChatEvents,
+    private val chatErrorHandler: com.melvinia.beacon.internal.data.remote.chat.e,
+    private val beaconRepository: BeaconApi
+) {
+
+    private fun setUserStale(): d.a_2 {
+        chatState.markUserStale()
+        return d.a_2(ChatState.ChatStateReason.STALE_USER_ACTIVITY)
+    }
+
+    private suspend fun loadChatStateForUser(agentFromEvent: UserDB?): d {
+        val localAgent = chatRepository.getAgent()
+        pusherService.a()
+        refreshEventsUseCase.receiveEvents()
+
+        return when {
+            localAgent != null -> {
+                // No agent was known before the refresh, so announce the newly assigned one
+                if (agentFromEvent == null) {
+                    // If the mapping gives null, no assignment is announced, but the chat content
+                    // is still returned.
+                    val agent = mapper.toUserApi(localAgent, false)
+                    if (agent != null) {
+                        startChatUseCase.onAgentAssigned(agent)
+                    }
+                }
+
+                d.c(
+                    datastore.contactFormOptions.allowAttachments,
+                    mapper.toChatContent(localAgent)
+                )
+            }
+            else -> loadEvents()
+        }
+    }
+
+    private suspend fun loadEvents(): d {
+        val events = beaconRepository.fetchAgents()
+        return d.b(events)
+    }
+
+    private suspend fun refreshChatState(): d {
+        // Events are cleared before the state reset, so a user with no session starts with an
+        // empty local event store.
+        eventRepository.deleteAllEvents()
+        chatState.reset()
+        return loadEvents()
+    }
+
+    suspend fun resolveChatState(): d {
+        return if (!chatState.hasUserSession()) {
+            refreshChatState()
+        } else {
+            // Read before the remote fetch and refresh. It is passed on as the agent known
+            // beforehand.
+            val agent = chatRepository.getAgent()
+            val remoteEnvelope = fetchRemoteEnvelope()
+            // A null envelope, whether missing or failed to fetch, marks the user stale rather
+            // than throwing.
+            if (remoteEnvelope == null || remoteEnvelope.isEnded) {
+                setUserStale()
+            } else {
+                loadChatStateForUser(agent)
+            }
+        }
+    }
+
+    /**
+     * Any Throwable goes to the error handler and becomes null, so a failed fetch is handled like
+     * a missing envelope.
+     */
+    private suspend fun fetchRemoteEnvelope(): ChatEnvelopeDB? {
+        return try {
+            return chatRepository.getChatEnvelope(DataSource.REMOTE)
+        } catch (throwable: Throwable) {
+            chatErrorHandler.b(throwable)
+            null
+        }
+    }
+}

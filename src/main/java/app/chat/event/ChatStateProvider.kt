@@ -1,0 +1,61 @@
+package app.chat.event
+
+import app.chat.ChatMapper
+import app.chat.ChatRepository2
+import app.chat.state.ChatState
+import app.data.api.BeaconApi
+import app.data.api.DataSource
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.presentation.ui.chat.d
+import java.io.IOException
+
+internal class ChatStateProvider(
+    private val datastore: BeaconDatastore,
+    private val chatState: ChatState,
+    private val chatRepository: ChatRepository2,
+    private val mapper: ChatMapper,
+    private val beaconRepository: BeaconApi
+) {
+
+    /**
+     * Null and IDs of 1 or less count as no agent, so 1 is rejected and 2 is accepted.
+     */
+    private fun isAgentIdValid(agentId: Long?) = agentId != null && agentId > 1L
+
+    @Throws(IOException::class)
+    private suspend fun loadChatContent(agentId: Long?): d {
+        val agent = chatRepository.getAgent()
+
+        return when {
+            // All three must hold to restore the chat. Otherwise the agent list is fetched, and an
+            // IOException from that fetch reaches the caller.
+            chatState.isChatActive() && agent != null && isAgentIdValid(agentId) ->
+                d.c(
+                    datastore.contactFormOptions.allowAttachments,
+                    mapper.toChatContent(agent)
+                )
+            else -> loadEventList()
+        }
+    }
+
+    @Throws(IOException::class)
+    private suspend fun loadEventList(): d.b {
+        val agents = beaconRepository.fetchAgents()
+        return d.b(agents)
+    }
+
+    suspend fun resolveChatState(): d {
+        // Reads only the cached envelope, so this decision makes no network call.
+        val lastEvent = chatRepository.getChatEnvelope(DataSource.CACHE)
+        return if (lastEvent == null) {
+            loadEventList()
+        } else {
+            // An ended chat or a missing user session lists agents instead of restoring the chat.
+            if (chatState.hasUserSession() && !lastEvent.isEnded) {
+                loadChatContent(lastEvent.agentId)
+            } else {
+                loadEventList()
+            }
+        }
+    }
+}

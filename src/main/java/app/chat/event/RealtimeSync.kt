@@ -1,0 +1,20 @@
+package app.chat.event
+
+import app.chat.ChatRepository2
+import com.melvinia.beacon.internal.data.realtime.pusher.d
+
+class RealtimeSync(
+    private val chatRepository: ChatRepository2,
+    private val pusherService: d
+) {
+    private fun updateRealtime(enabled: Boolean) {
+        pusherService.a(chatRepository.customerApi, enabled)
+    }
+
+    fun setRealtimeEnabled(enabled: Boolean) {
+        // When d() is false the request is dropped, not remembered for later.
+        if (pusherService.d()) {
+            updateRealtime(enabled)
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.chat.event
+
+import app.chat.ChatRepository
+import app.chat.ChatRepository2
+import app.chat.ChatSessionStore
+import app.chat.Named
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
+import com.melvinia.beacon.internal.data.remote.chat.e
+
+internal class SendChatMessage(
+    private val chatIdGenerator: Named,
+    private val chatDatastore: ChatSessionStore,
+    private val chatEventRepository: ChatRepository,
+    private val chatRepository: ChatRepository2,
+    private val chatErrorHandler: e
+) {
+
+    /**
+     * Stores a message for the chat.
+     *
+     * While the chat has no token yet, a message to upload is stored as waiting for the chat creation.
+     */
+    suspend fun sendMessage(
+        text: String,
+        initialStatus: ChatEventStatus = ChatEventStatus.TO_UPLOAD
+    ) {
+        val clientId = chatIdGenerator.label
+        // Only TO_UPLOAD is rerouted: with an empty token it becomes WAITING_CHAT_CREATION. Any
+        // other requested status passes through unchanged.
+        val status = resolveStatus(initialStatus)
+        // Surrounding whitespace is trimmed, and a blank text is still sent as an empty message.
+        val messageApi = ChatEventApi(
+            chatId = clientId,
+            type = ChatEventType.message,
+            content = text.trim(),
+            author = chatRepository.getCustomerApi()
+        )
+
+        try {
+            chatEventRepository.sendEvent(messageApi, status)
+        } catch (error: Throwable) {
+            chatErrorHandler.a(error)
+        }
+    }
+
+    private fun resolveStatus(status: ChatEventStatus): ChatEventStatus {
+        return if (status == ChatEventStatus.TO_UPLOAD && !hasChatId()) ChatEventStatus.WAITING_CHAT_CREATION else status
+    }
+
+    /**
+     * A token counts as present only when it is non-empty.
+     */
+    private fun hasChatId() = chatDatastore.getToken().isNotEmpty()
+}

@@ -1,0 +1,29 @@
+package app.chat.event
+
+import app.chat.ChatRepository
+import app.chat.Named
+import com.melvinia.beacon.internal.data.local.db.DefaultUsers
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
+
+internal class SendSystemMessage(
+    private val chatIdGenerator: Named,
+    private val chatEventRepository: ChatRepository
+) {
+
+    /**
+     * Adds a line item authored by the system user under the current chat label.
+     */
+    fun sendLineItem(text: String) {
+        val systemMessage = ChatEventApi(
+            chatId = chatIdGenerator.label,
+            type = ChatEventType.lineItem,
+            content = text,
+            author = DefaultUsers.SYSTEM_AUTHOR_API
+        )
+
+        // Stored with storeEvent rather than sendEvent, already marked RECEIVED.
+        chatEventRepository.storeEvent(systemMessage, ChatEventStatus.RECEIVED)
+    }
+}

@@ -1,0 +1,19 @@
+package app.identify
+
+import app.data.api.BeaconApi
+
+internal class CustomerIdentifier(
+    private val repository: BeaconApi
+) {
+    /**
+     * Any exception from the repository comes back as Failure instead of being thrown.
+     */
+    suspend fun identify(email: String, name: String): CustomerIdentifyResult {
+        return try {
+            repository.sendReply(email, name)
+            CustomerIdentifyResult.Success
+        } catch (e: Exception) {
+            CustomerIdentifyResult.Failure(e)
+        }
+    }
+}

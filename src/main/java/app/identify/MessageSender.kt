@@ -1,0 +1,56 @@
+package app.identify
+
+import app.draft.DraftStore
+import app.beacon.sdk.core.domain.usecase.IdentifyCustomerUseCase
+import app.contactform.presentation.Attachment
+import app.contactform.presentation.ContactFormResult
+import app.event.listener.RemoteSync
+import com.melvinia.beacon.internal.data.remote.ApiClient
+import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
+import com.melvinia.beacon.internal.presentation.mvi.base.ViewState
+import java.io.IOException
+
+internal class MessageSender(
+    private val apiClient: ApiClient,
+    private val attachmentUploaderUseCase: AttachmentUploader,
+    private val draftsProvider: DraftStore,
+    private val attachmentHelper: AttachmentHelper,
+    private val pushSubscriptionDelegate: RemoteSync,
+    private val identifyCustomerUseCase: IdentifyCustomerUseCase
+) {
+
+    private fun clearDraft(userEmail: String) {
+        draftsProvider.clearDraft(userEmail)
+    }
+
+    private suspend fun resetDraft(userEmail: String) {
+        attachmentHelper.clearAttachments()
+        clearDraft(userEmail)
+    }
+
+    @Throws(IOException::class)
+    suspend fun sendMessage(
+        userEmail: String,
+        message: String,
+        attachments: List<Attachment>
+    ): ViewState {
+        return try {
+            val uploadedAttachments = attachmentUploaderUseCase.upload(attachments)
+            apiClient.sendMessage(userEmail, message, uploadedAttachments)
+            // Runs only after the send succeeds, so a failed upload or send keeps the draft and
+            // attachments.
+            resetDraft(userEmail)
+
+            // A failure here or in the push upload still yields Error, although the message was
+            // already sent.
+            if (identifyCustomerUseCase.execute()) {
+                pushSubscriptionDelegate.upload(userEmail)
+            }
+
+            ContactFormResult.Idle
+        } catch (e: Throwable) {
+            ContactFormResult.Error(e)
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.melvinia.beacon.internal.presentation.mvi.base
+
+import androidx.lifecycle.Observer
+
+/**
+ * Observes an Event<T> from a LiveData and passes only the unhandled content to the callback.
+ */
+internal open class EventObserver<T>(
+  private val onEventUnhandledContent: (T) -> Unit
+) : Observer<Event2<out T>> {
+
+  /**
+   * Null events are ignored, as is content that getContentIfNotHandled reports as already handled.
+   */
+  override fun onChanged(event: Event2<out T>?) {
+    event?.getContentIfNotHandled()?.let(onEventUnhandledContent)
+  }
+}

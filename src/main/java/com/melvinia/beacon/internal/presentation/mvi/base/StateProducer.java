@@ -1,0 +1,9 @@
+package com.melvinia.beacon.internal.presentation.mvi.base;
+
+public interface StateProducer {
+
+    /**
+     * Every value arrives wrapped in Event2, so only one consumer gets each.
+     */
+    LiveEvent<ViewEvent> getStates();
+}

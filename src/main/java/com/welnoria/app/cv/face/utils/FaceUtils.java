@@ -1,0 +1,255 @@
+package com.welnoria.app.cv.face.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.util.Log;
+import android.util.Size;
+
+import androidx.annotation.NonNull;
+
+import com.welnoria.app.cv.utils.CompareSizesByArea;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Face-region helpers: green-channel sampling over a face box, bounds from contour points, and
+ * preview size selection.
+ */
+public class FaceUtils {
+    private final static String TAG = "FaceUtils";
+
+    /**
+     * Contour mode ALL is set so detected faces carry contour points, which faceLimits turns into
+     * a box.
+     */
+    private static FaceDetectorOptions faceDetectorOptions = new FaceDetectorOptions.Builder()
+            .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
+            .build();
+
+    /**
+     * Averages the green channel over two pixel slices: a row at mid-height covering the middle
+     * 80% of the face width, and a column at mid-width covering the full face height. Returns 0.0
+     * when realSize has a zero side, or when both slices are empty.
+     */
+    public static Double greenAverage(Bitmap bmp, FaceBoundaries face, Size realSize) {
+
+        if (realSize.getWidth() == 0 || realSize.getHeight() == 0) {
+            return 0.0;
+        }
+
+        // Horizontal line through the middle of the face
+        float verticalRange = (face.bottom - face.top);
+
+        int vertical_top_y = (int) ((int) face.top + (verticalRange * 0.5));
+        if (vertical_top_y < 0) {
+            vertical_top_y = 0;
+        }
+
+        int faceWidth = (int) (face.right - face.left);
+
+        // The row starts 10% in from the face's left edge and spans 80% of the width. For example,
+        // left=100 and right=300 give faceWidth=200 and a row from x=120 to x=280, 160 pixels.
+        int vertical_bottom_x = (int) ((int) face.left + (faceWidth * 0.1));
+        if (vertical_bottom_x < 0) {
+            vertical_bottom_x = 0;
+        }
+
+        int vertical_top_x = (int) (vertical_bottom_x + (faceWidth * 0.8));
+        if (vertical_top_x >= realSize.getWidth()) {
+            vertical_top_x = realSize.getWidth() - 1;
+        }
+
+        int vertical_width = vertical_top_x - vertical_bottom_x;
+
+        // Vertical line through the middle of the face
+        int horizontal_top_y = (int) face.top;
+        int horizontal_bottom_y = (int) face.bottom;
+        int horizontal_x = (int) (face.left + (faceWidth * 0.5));
+
+        int horizontal_height = horizontal_bottom_y - horizontal_top_y;
+
+
+        // initialize the pixel and pixel intensity list
+        int intensityLength = (vertical_width * 1) + (horizontal_height * 1);
+
+        int[] vertical_pixelIntensities = new int[vertical_width * 1];
+        int[] horizontal_pixelIntensities = new int[horizontal_height * 1];
+
+        // read a horizontal slice of the image
+        if (vertical_bottom_x + vertical_width > bmp.getWidth()) {
+            // Slides the row left so it ends at the bitmap's right edge while keeping its width,
+            // so getPixels stays in range.
+            vertical_bottom_x = bmp.getWidth() - vertical_width;
+        }
+
+        bmp.getPixels(
+                vertical_pixelIntensities,
+                0,
+                vertical_width,
+                vertical_bottom_x,
+                (vertical_top_y + 1 > bmp.getHeight()) ? bmp.getHeight() - 1 : vertical_top_y,
+                vertical_width,
+                1
+        );
+
+        // read a vertical slice of the image
+
+        if (horizontal_x + 1 > bmp.getWidth()) {
+            horizontal_x = bmp.getWidth() - 1;
+        }
+
+        if (horizontal_top_y < 0) {
+            horizontal_top_y = 0;
+        }
+
+        if (horizontal_top_y + horizontal_height > bmp.getHeight()) {
+            // Slides the column up so its full height fits inside the bitmap, keeping the same
+            // pixel count as the array.
+            horizontal_top_y = bmp.getHeight() - horizontal_height;
+        }
+
+        bmp.getPixels(
+                horizontal_pixelIntensities,
+                0,
+                1,
+                horizontal_x,
+                horizontal_top_y,
+                1,
+                horizontal_height
+        );
+
+        // determine the average green intensity
+
+        double totalG = 0.0;
+        for (int i : vertical_pixelIntensities) {
+            totalG += Color.green(i);
+        }
+
+        for (int i : horizontal_pixelIntensities) {
+            totalG += Color.green(i);
+        }
+
+        // Both arrays were sized from these lengths, so a zero total means nothing was read; this
+        // also avoids dividing by zero.
+        if (intensityLength == 0) {
+            return 0.0;
+        }
+
+        // For example, a 160-pixel row plus a 200-pixel column whose green values sum to 43200
+        // gives 43200 / 360 = 120.0.
+        return totalG / intensityLength;
+    }
+
+    /**
+     * Runs ML Kit face detection asynchronously on the bitmap with the given rotation. The handler
+     * is called only on success, with a possibly empty face list. On failure it gets no call.
+     */
+    public static void detectFaceFeatures(Bitmap bmp, int cameraRotation, FaceDetectorHandler faceDetectorHandler) {
+        InputImage image = InputImage.fromBitmap(bmp, cameraRotation);
+        FaceDetection.getClient(faceDetectorOptions)
+                .process(image)
+                .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
+                    @Override
+                    public void onSuccess(List<Face> faces) {
+                        faceDetectorHandler.onSuccess(faces);
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                    }
+                });
+    }
+
+    /**
+     * Returns the bounding box of the points. 0.0 marks a bound that is not yet set. An empty list
+     * yields a box of all zeros.
+     */
+    public static FaceBoundaries faceLimits(List<PointF> allPoints, Bitmap bitmap) {
+        float top = 0.0f, bottom = 0.0f, left = 0.0f, right = 0.0f;
+
+        for (PointF point : allPoints) {
+            if (top == 0.0f || point.y < top) {
+                top = point.y;
+            }
+            if (bottom == 0.0f || point.y > bottom) {
+                bottom = point.y;
+            }
+            if (left == 0.0f || point.x < left) {
+                left = point.x;
+            }
+            if (right == 0.0f || point.x > right) {
+                right = point.x;
+            }
+        }
+
+        return new FaceBoundaries(left, right, top, bottom);
+    }
+
+    /**
+     * Ratios are taken as long side / short side, so orientation does not matter. A 1920x1080 view
+     * gives 1.777…, and a 1280x720 option matches it exactly.
+     */
+    public static Size chooseOptimaPreviewSize(Size[] choices, int textureViewWidth, int textureViewHeight, int maxWidth, int maxHeight, Size aspectRatio) {
+        // Pick the size within the max bounds whose aspect ratio is closest to the view's
+
+        double preferredRatio = 0.0;
+
+        if (textureViewWidth > textureViewHeight) {
+            preferredRatio = (double) textureViewWidth / (double) textureViewHeight;
+        } else {
+            preferredRatio = (double) textureViewHeight / (double) textureViewWidth;
+        }
+
+
+        double maxRatio = Double.POSITIVE_INFINITY;
+        Size preferredSize = null;
+
+        List<Size> w = new ArrayList<Size>();
+        for (Size option : choices) {
+            if (option.getWidth() > maxWidth || option.getHeight() > maxHeight) {
+                continue;
+            }
+
+            double ratio = 0.0;
+
+            if (option.getWidth() > option.getHeight()) {
+                ratio = (double) option.getWidth() / (double) option.getHeight();
+            } else {
+                ratio = (double) option.getHeight() / (double) option.getWidth();
+            }
+
+            // The first option within bounds always wins, because its distance to an infinite
+            // maxRatio is infinite. preferredSize is therefore non-null before the tie branch is
+            // ever evaluated. Ties keep the larger area.
+            if (Math.abs(ratio - preferredRatio) < Math.abs(maxRatio - preferredRatio) ||
+                    (Math.abs(ratio - preferredRatio) == Math.abs(maxRatio - preferredRatio) &&
+                            preferredSize.getHeight() * preferredSize.getWidth() < option.getHeight() * option.getWidth())) {
+                maxRatio = ratio;
+                preferredSize = option;
+            } else {
+                w.add(option);
+            }
+        }
+
+        // If no option fits within maxWidth/maxHeight, the first choice is returned even though it
+        // exceeds them. An empty array throws ArrayIndexOutOfBoundsException.
+        if (preferredSize != null) {
+            return preferredSize;
+        } else if (w.size() > 0) {
+            return Collections.max(w, new CompareSizesByArea());
+        } else {
+            Log.e(TAG, "Couldn't find any suitable preview size");
+            return choices[0];
+        }
+    }
+}

@@ -7,6 +7,11 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.provider.MediaStore
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc
+import com.dsi.ant.plugins.antplus.pcc.MultiDeviceSearch
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.math.BigDecimal
 import stubs.rn.JsRuntime
 
 /**
@@ -71,6 +77,15 @@ class ExampleRun {
                     js.context.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, Intent().putExtra("data", thumbnail))
                 }
             }
+            // the ANT radio: a heart-rate device "number name" heard by the open search, or the search's end
+            "antDevice" -> MultiDeviceSearch.open?.deviceFound(value.substringAfter(' '), value.substringBefore(' ').toInt(), DeviceType.HEARTRATE, false)
+            "antStop" -> MultiDeviceSearch.open?.stopped(RequestAccessResult.valueOf(value))
+            // the ANT+ plugin answers the last access request (SUCCESS, USER_CANCELLED…); the strap sends "bpm count eventTime",
+            // an RR interval in ms, or is lost
+            "antAccess" -> AntPlusHeartRatePcc.requested.answer(RequestAccessResult.valueOf(value))
+            "antHeartRate" -> value.split(' ').let { AntPlusHeartRatePcc.requested.heartRate(it[0].toInt(), it[1].toLong(), BigDecimal(it[2])) }
+            "antRr" -> AntPlusHeartRatePcc.requested.rrInterval(BigDecimal(value))
+            "antLost" -> AntPlusHeartRatePcc.requested.deviceState(DeviceState.DEAD)
             else -> println("unknown host action $action")
         }
     }

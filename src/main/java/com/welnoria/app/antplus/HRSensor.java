@@ -44,11 +44,10 @@ public class HRSensor extends AntPlusSensor<AntPlusHeartRatePcc>{
                         WritableMap params = Arguments.createMap();
                         params.putInt("computedHeartRate", computedHeartRate);
                         // The bridge map offers putInt and putDouble but no long, so the cast
-                        // keeps only the low 32 bits of the count. estTimestamp below is cast the
-                        // same way.
+                        // keeps only the low 32 bits of the count.
                         params.putInt("heartBeatCount", (int) heartBeatCount);
                         params.putDouble("heartBeatEventTime", heartBeatEventTime.doubleValue());
-                        params.putInt("estTimestamp", (int) estTimestamp);
+                        params.putDouble("estTimestamp", estTimestamp);
                         sendEvent(reactContext, "HeartRateDataEvent", params);
                     }
                 });
@@ -63,7 +62,7 @@ public class HRSensor extends AntPlusSensor<AntPlusHeartRatePcc>{
                     {
                         WritableMap params = Arguments.createMap();
                         params.putDouble("rrInterval", calculatedRrInterval.doubleValue());
-                        params.putInt("estTimestamp", (int) estTimestamp);
+                        params.putDouble("estTimestamp", estTimestamp);
                         sendEvent(reactContext, "RrIntervalEvent", params);
                     }
         });

@@ -1,0 +1,16 @@
+/* Stand-in for the ANT+ plugin library (not served; the ANT radio and the plugin apps are a device): only the members the app calls. */
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+public enum DeviceType {
+    HEARTRATE(120);
+
+    private final int intValue;
+
+    DeviceType(int intValue) {
+        this.intValue = intValue;
+    }
+
+    public int getIntValue() {
+        return intValue;
+    }
+}

@@ -2,5 +2,5 @@
 package com.dsi.ant.plugins.antplus.pcc.defines;
 
 public enum RequestAccessResult {
-    SUCCESS, USER_CANCELLED, SEARCH_TIMEOUT, DEVICE_ALREADY_IN_USE
+    SUCCESS, USER_CANCELLED, SEARCH_TIMEOUT
 }

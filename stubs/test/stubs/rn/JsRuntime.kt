@@ -47,6 +47,16 @@ class JsRuntime(val app: Application, private val echo: Boolean = false) {
         if (echo) println("event  $line")
     }
 
+    /** Waits up to [millis] for an event that [pattern] finds, for work that a module runs on its own thread. */
+    fun waitFor(pattern: Regex, millis: Long = 600_000): String? {
+        val until = System.currentTimeMillis() + millis
+        while (true) {
+            synchronized(events) { events.firstOrNull { pattern.containsMatchIn(it) } }?.let { return it }
+            if (System.currentTimeMillis() > until) return null
+            Thread.sleep(20)
+        }
+    }
+
     /** A promise that records how it settles, as JS would see it. */
     fun promise(call: String): Promise = PromiseImpl(
         { args -> record("$call resolved ${args.firstOrNull()}") },

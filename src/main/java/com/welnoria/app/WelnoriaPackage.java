@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.welnoria.app.cv.breathing.CalculationModule;
 import com.welnoria.app.imagepicker.ImagepickerModule;
 import com.welnoria.app.performance.PerformanceModule;
 
@@ -17,6 +18,7 @@ public class WelnoriaPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return Arrays.asList(
+        new CalculationModule(reactContext),
         new ImagepickerModule(reactContext),
         new PerformanceModule(reactContext));
   }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.rn.JsRuntime
+import stubs.video.BreathingVideo
 
 /**
  * The example run: plays the JS side of the app. Steps come from -Dexample, separated by ';':
@@ -71,6 +72,10 @@ class ExampleRun {
                     js.context.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, Intent().putExtra("data", thumbnail))
                 }
             }
+            // a video of up-and-down motion: path, movements a minute, fps (30), seconds (60)
+            "video" -> value.split(' ').let { BreathingVideo.make(it[0], it[1].toDouble(), it.getOrNull(2)?.toDouble() ?: 30.0, it.getOrNull(3)?.toDouble() ?: 60.0) }
+            // waits (up to 10 minutes) for an event that matches the regex
+            "wait" -> js.waitFor(Regex(value))
             else -> println("unknown host action $action")
         }
     }

@@ -26,7 +26,7 @@ public class BreathingRate {
     static final int REAL = 0;
     static final int IMAG = 1;
 
-    public void calculateFFT(double[] motionData,  String readingUUID, int step, int videoFPS,
+    public void calculateFFT(double[] motionData,  String readingUUID, int step, float videoFPS,
                              DoublePointer signal, DoublePointer result) {
         // fftw_plan_dft_1d takes n complex values, each stored as two doubles. So 512 doubles of
         // motion data give n = 256 points.
@@ -36,8 +36,8 @@ public class BreathingRate {
 
         Loader.load(fftw3.class);
 
-        // The division is done on ints before widening: 30 / 3 gives 10.0, but 25 / 3 gives 8.0.
-        double samplingRate = videoFPS / step;
+        // 30 / 3 gives 10.0 and 25 / 3 gives 8.33.
+        double samplingRate = (double) videoFPS / step;
 
         // With FFTW_ESTIMATE, planning does not overwrite the buffers, so the signal can be filled
         // after the plan is made.

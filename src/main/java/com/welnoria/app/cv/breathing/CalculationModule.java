@@ -16,6 +16,8 @@ import java.io.File;
 import javax.annotation.Nullable;
 
 import org.bytedeco.javacpp.DoublePointer;
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.opencv.opencv_java;
 
 /**
  * React Native module "RNTCVCalculation". It runs optical flow and then the FFT on a recorded
@@ -30,6 +32,8 @@ public class CalculationModule extends ReactContextBaseJavaModule {
     public CalculationModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
+        // OpticalFlow's static Mats need OpenCV's native library.
+        Loader.load(opencv_java.class);
         this.opticalFlow = new OpticalFlow(reactContext);
         this.breathingRate = new BreathingRate(reactContext);
     }
@@ -49,9 +53,9 @@ public class CalculationModule extends ReactContextBaseJavaModule {
            // For a null or empty path, the promise is neither resolved nor rejected.
            if (filePath != null && !filePath.isEmpty()){
                File file = new File(filePath);
-               Pair<Long, Integer> videoMeta = getVideoMetaData(file);
+               Pair<Long, Float> videoMeta = getVideoMetaData(file);
 
-              final int videoFPS = videoMeta.second;
+              final float videoFPS = videoMeta.second;
               final CalculationModule module = this;
 
                new Thread(new Runnable() {
@@ -91,15 +95,14 @@ public class CalculationModule extends ReactContextBaseJavaModule {
                 .emit(eventName, params);
     }
 
-    private Pair<Long, Integer> getVideoMetaData(File recordedFile) {
+    private Pair<Long, Float> getVideoMetaData(File recordedFile) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(recordedFile.getAbsolutePath());
         long frameCount = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT));
         long duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        // fps = frames / seconds: 900 frames over 30000 ms gives 30, and the cast turns 29.97 into
-        // 29.
+        // fps = frames / seconds: 900 frames over 30000 ms gives 30.
         float fps = (float) frameCount / ((float) duration / 1000f);
         // Duration is in milliseconds. Only fps is used by calculateRespirationRate.
-        return Pair.create(duration, (int) fps);
+        return Pair.create(duration, fps);
     }
 }

@@ -40,9 +40,9 @@ public class OpticalFlow {
     }
 
     public double[] calculateOpticalFlow(File recordedFilePath,  String readingUUID, double resize,  int step,
-                                         int frameCVCount, int videoFPS) {
+                                         int frameCVCount, float videoFPS) {
         // The first three seconds of video are skipped.
-        int fpsCountMinimum = (videoFPS * 3);
+        int fpsCountMinimum = (int) (videoFPS * 3);
         VideoCapture videoCapture = new VideoCapture(recordedFilePath.getAbsolutePath());
 
         verticalMovements = new double[frameCVCount];

@@ -1,14 +1,17 @@
 /*
  * Host play for the breathing-rate job: a video recorded on the device and what Android's MediaMetadataRetriever
  * reads from it. Writes an MJPG .avi (OpenCV's video backend on the JVM reads MJPG, not H.264) of a blurred noise
- * texture moving up and down at the given rate, then gives Robolectric's ShadowMediaMetadataRetriever the frame
+ * texture moving up and down at the given rate and frame rate, then gives Robolectric's ShadowMediaMetadataRetriever the frame
  * count and duration that the file itself holds.
  */
 package stubs.video
 
 import android.media.MediaMetadataRetriever
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.math.PI
+import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import kotlin.math.sin
 import org.bytedeco.javacpp.Loader
@@ -41,6 +44,11 @@ object BreathingVideo {
             writer.write(frame)
         }
         writer.release()
+        // the writer stores a whole frame rate: write the exact one (29.97 as 30000/1001) into the stream header
+        val bytes = file.readBytes()
+        val header = String(bytes, Charsets.ISO_8859_1).indexOf("strh")
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).putInt(header + 28, 1001).putInt(header + 32, (fps * 1001).roundToInt())
+        file.writeBytes(bytes)
         val capture = VideoCapture(file.path)
         val frames = capture.get(Videoio.CAP_PROP_FRAME_COUNT)
         val duration = (frames * 1000 / capture.get(Videoio.CAP_PROP_FPS)).roundToLong()

@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.welnoria.app.antplus.AntPlusModule;
+import com.welnoria.app.cv.breathing.CalculationModule;
 import com.welnoria.app.imagepicker.ImagepickerModule;
 import com.welnoria.app.performance.PerformanceModule;
 
@@ -19,6 +20,7 @@ public class WelnoriaPackage implements ReactPackage {
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return Arrays.asList(
         new AntPlusModule(reactContext),
+        new CalculationModule(reactContext),
         new ImagepickerModule(reactContext),
         new PerformanceModule(reactContext));
   }

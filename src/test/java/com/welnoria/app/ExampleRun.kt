@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.math.BigDecimal
 import stubs.rn.JsRuntime
+import stubs.video.BreathingVideo
 
 /**
  * The example run: plays the JS side of the app. Steps come from -Dexample, separated by ';':
@@ -86,6 +87,10 @@ class ExampleRun {
             "antHeartRate" -> value.split(' ').let { AntPlusHeartRatePcc.requested.heartRate(it[0].toInt(), it[1].toLong(), BigDecimal(it[2])) }
             "antRr" -> AntPlusHeartRatePcc.requested.rrInterval(BigDecimal(value))
             "antLost" -> AntPlusHeartRatePcc.requested.deviceState(DeviceState.DEAD)
+            // a video of up-and-down motion: path, movements a minute, fps (30), seconds (60)
+            "video" -> value.split(' ').let { BreathingVideo.make(it[0], it[1].toDouble(), it.getOrNull(2)?.toDouble() ?: 30.0, it.getOrNull(3)?.toDouble() ?: 60.0) }
+            // waits (up to 10 minutes) for an event that matches the regex
+            "wait" -> js.waitFor(Regex(value))
             else -> println("unknown host action $action")
         }
     }

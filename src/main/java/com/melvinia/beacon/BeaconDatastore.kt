@@ -16,35 +16,35 @@ import com.melvinia.beacon.model.SuggestedArticle
  */
 interface BeaconDatastore {
     // Config
-    var config: BeaconConfigApi?
-    var beaconConfigOverrides: BeaconConfigOverrides?
+    var config: BeaconConfigApi
+    var beaconConfigOverrides: BeaconConfigOverrides
 
-    fun getConfigWithOverrides(): BeaconConfigApi
-    fun getDisplayOptions(): DisplayConfigApi?
-    fun getContactFormOptions(): ContactFormConfigApi?
-    fun getAuthType(): BeaconAuthType?
-    fun getCompanyName(): String?
-    fun getChatConfig(): ChatConfigApi?
+    val configWithOverrides: BeaconConfigApi
+    val displayOptions: DisplayConfigApi
+    val contactFormOptions: ContactFormConfigApi
+    val authType: BeaconAuthType
+    val companyName: String
+    val chatConfig: ChatConfigApi
 
     // Authentication
-    var email: String?
-    var name: String?
-    var appId: String?
-    var pushToken: String?
-    var company: String?
-    var jobTitle: String?
-    var avatar: String?
-    var beaconId: String?
-    var signature: String?
-    var installId: String?
+    var email: String
+    var name: String
+    var appId: String
+    var pushToken: String
+    var company: String
+    var jobTitle: String
+    var avatar: String
+    var beaconId: String
+    var signature: String
+    var installId: String
     var pushTokenRegistered: Boolean
     var showPrefilledCustomFields: Boolean
-    var preFilledForm: PreFilledForm?
+    var preFilledForm: PreFilledForm
     var shouldIdentifyCustomer: Boolean
 
     // Custom attributes
-    var sessionAttributes: Map<String, String>?
-    var userAttributes: Map<String, String>?
+    var sessionAttributes: MutableMap<String, String>
+    var userAttributes: MutableMap<String, String>
 
     // Beacon Specific
     var isVisitor: Boolean
@@ -54,31 +54,25 @@ interface BeaconDatastore {
     var hasPreviousConversations: Boolean
 
     // SearchEngine
-    var suggestionArticles: List<SuggestedArticle>?
+    var suggestionArticles: List<SuggestedArticle>
 
     // Draft form
-    var contactFormDraft: PreFilledForm?
+    var contactFormDraft: PreFilledForm
 
     // Logs
     var logsEnabled: Boolean
 
-    fun getDocsEnabled(): Boolean
-    fun getChatEnabled(): Boolean
-    fun getMessagingEnabled(): Boolean
-    fun getBeaconUser(): BeaconUser?
+    val docsEnabled: Boolean
+    val chatEnabled: Boolean
+    val messagingEnabled: Boolean
+    val beaconUser: BeaconUser
     fun userHasEmail(): Boolean
     fun clear()
     fun clearSessionAttributes()
     fun clearPrefilledForm()
     fun clearContactFormDraft()
-    /**
-     * Both arguments are nullable, so login can run without a known email or name.
-     */
-    fun login(email: String?, name: String?)
+    fun login(email: String, name: String)
     fun logout()
     fun setInitialValues()
-    /**
-     * Each argument is nullable, so callers can pass only the fields they have.
-     */
-    fun addSpecialAttributes(company: String?, jobTitle: String?, avatar: String?)
+    fun addSpecialAttributes(company: String, jobTitle: String, avatar: String)
 }

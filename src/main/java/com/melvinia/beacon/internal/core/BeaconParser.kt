@@ -7,7 +7,7 @@ import retrofit2.Converter
  */
 interface BeaconParser {
 
-    fun getConverterFactory(): Converter.Factory
+    val converterFactory: Converter.Factory
 
     fun <T> adapter(type: Class<T>): BeaconParserAdapter<T>
 

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.core.api
 
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.BuildConfig
 import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
 import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
@@ -16,7 +17,7 @@ class CoreApiClient(
     /**
      * %s takes beaconId; a null id is formatted as the text "null".
      */
-    private val SUGGESTIONS_URL = "https://docs-cdn.example/v1/%s/docs/suggestions"
+    private val SUGGESTIONS_URL = BuildConfig.BASE_API_CLOUD_FRONT_URL + "%s/docs/suggestions"
     private val articlesSuggestionConverter: BeaconArticlesSuggestionConverter =
         BeaconArticlesSuggestionConverter()
 

@@ -25,7 +25,7 @@ import timber.log.Timber
 import java.util.HashMap
 import java.util.UUID
 
-class BeaconPreferences(
+class BeaconPreferences internal constructor(
     context: Context,
     private val sessionAttributeMapCleaner: SessionAttributeMapCleaner = SessionAttributeMapCleaner(),
     private val beaconSpecialAttributesValidator: BeaconSpecialAttributesValidator =

@@ -9,6 +9,6 @@ internal class DropConfigSdkUpgradeCallback : SdkUpgradeCallback {
   override fun onUpgrade(datastore: BeaconDatastore) {
     Timber.d("Dropping current Beacon config")
     // Overwrites the stored config with invalidBeacon, discarding the previously saved config.
-    datastore.setConfig(invalidBeacon)
+    datastore.config = invalidBeacon
   }
 }

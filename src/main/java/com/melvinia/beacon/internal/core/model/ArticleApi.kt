@@ -20,12 +20,7 @@ sealed class ArticleApi {
     ) : ArticleApi()
 }
 
-data class ArticleDetailsApi(
-    val id: String,
-    val title: String,
-    val text: String,
-    val url: String?
-)
+data class ArticleDetailsApi(val id: String, val title: String, val text: String)
 
 data class ArticleSearchResponseApi(val items: List<ArticleApi.ArticleDocPreview>?)
 

@@ -10,7 +10,7 @@ import java.net.URLDecoder
 /**
  * Stand-in for the help-docs server, which can't be had: serves the SDK's suggestions, search and
  * article calls from helpdocs.json beside this file, for the beacons listed there. It listens on
- * this machine at the port of the setting beacon.BASE_API_URL (pom.xml sets it and
+ * this machine at the host and port of the setting beacon.BASE_API_URL (pom.xml sets it and
  * beacon.BASE_API_CLOUD_FRONT_URL, the SDK's two base URLs). Unknown beacons and articles get 404,
  * an article call without the install id 400.
  */
@@ -23,9 +23,9 @@ class HelpDocsServer : AutoCloseable {
     /** The device id header of each request, in order. */
     val deviceIds = mutableListOf<String?>()
 
-    private val server = HttpServer.create(
-        InetSocketAddress("localhost", URI(System.getProperty("beacon.BASE_API_URL")).port), 0
-    ).apply {
+    private val server = URI(System.getProperty("beacon.BASE_API_URL")).let {
+        HttpServer.create(InetSocketAddress(it.host, it.port), 0)
+    }.apply {
         createContext("/") { handle(it) }
         start()
     }

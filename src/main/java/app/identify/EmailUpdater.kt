@@ -21,7 +21,7 @@ internal class EmailUpdater(
 
     private suspend fun saveEmail(email: String): EmailUpdateResult {
         // The email is stored before previous messages are loaded.
-        dataStore.setEmail(email)
+        dataStore.email = email
         return showPreviousMessagesUseCase.execute()
     }
 }

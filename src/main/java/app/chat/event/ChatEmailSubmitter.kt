@@ -17,7 +17,7 @@ class ChatEmailSubmitter(
         }
         // The email is stored before the LOCAL_ONLY message is sent, so it stays stored even if
         // sending throws.
-        beaconDatastore.setEmail(email)
+        beaconDatastore.email = email
         sendChatMessageUseCase.sendMessage(email, ChatEventStatus.LOCAL_ONLY)
         return EmailResult.Valid
     }

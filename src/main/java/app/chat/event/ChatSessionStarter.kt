@@ -58,7 +58,7 @@ class ChatSessionStarter(
         val response = sendChatToServerUseCase.postEnvelope(tracker.events, installId)
         val saveChatEnvelope = chatRepository.saveChatEnvelope(response)
         // Set from whether the user has an email, not from whether a chat was just created.
-        datastore.setHasPreviousConversations(datastore.userHasEmail())
+        datastore.hasPreviousConversations = datastore.userHasEmail()
         // Tracked events are cleared only after the envelope is posted and saved, so an earlier
         // exception keeps them for a retry.
         tracker.clear()

@@ -113,7 +113,7 @@ internal class BeaconComposeReplyReducer(
                 form
             )
         } else {
-            val contactFormOptions = datastore.getContactFormOptions()
+            val contactFormOptions = datastore.contactFormOptions
             val draft = draftsProvider.getDraft(conversationId)
             originalDraft = draft
             // The message starts empty, but the form is valid when a stored draft exists.

@@ -64,7 +64,7 @@ class BeaconExampleRun {
         val DEFAULT = """
             Beacon.beaconId; build ""; build "beacon-demo-1"; Beacon.beaconId; Beacon.version;
             Beacon.email; Beacon.identify "ann@example.com", "Ann Lee"; Beacon.email;
-            Beacon.identify "ann@example.com", "Ann Lee", "Welnoria", "Coach", "not a url";
+            Beacon.identify "ann@example.com", "Ann Lee", "Welnoria", "Coach", "not a url"; datastore.getBeaconUser;
             Beacon.identify "ann@example.com", "Ann Lee", "Welnoria", "Coach", "https://example.com/ann.png";
             Beacon.addAttributeWithKey "plan", "gold"; Beacon.addAttributeWithKey "device", "pixel 8";
             Beacon.removeAttribute "device"; datastore.getBeaconUser;

@@ -3,8 +3,9 @@ package app.chat
 import android.content.Context
 import android.content.SharedPreferences
 import app.chat.state.ChatStateModel.ChatState
-import app.chat.state.ChatStateModel.ChatStateReason
-import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
+import app.chat.state.ChatState.ChatStateReason
+import com.melvinia.beacon.internal.core.extensions.getStringOrDefault
+import com.melvinia.beacon.internal.core.extensions.getStringOrEmpty
 
 internal class ChatPreferences(context: Context) : ChatSessionStore {
 
@@ -17,7 +18,7 @@ internal class ChatPreferences(context: Context) : ChatSessionStore {
      */
     override var state: ChatState
         get() = ChatState.valueOf(
-            value = prefs.getStringOrEmpty(
+            value = prefs.getStringOrDefault(
                 KEY_CHAT_STATE,
                 ChatState.IDLE.name
             )
@@ -31,7 +32,7 @@ internal class ChatPreferences(context: Context) : ChatSessionStore {
      */
     override var mode: ChatStateReason
         get() = ChatStateReason.valueOf(
-            value = prefs.getStringOrEmpty(
+            value = prefs.getStringOrDefault(
                 KEY_CHAT_MODE,
                 ChatStateReason.NOT_FINISHED.name
             )

@@ -1,7 +1,7 @@
 package app.chat
 
 import androidx.lifecycle.LiveData
-import com.melvinia.beacon.internal.data.extensions.distinct
+import androidx.lifecycle.Transformations
 import com.melvinia.beacon.internal.data.local.db.AttachmentDao
 import com.melvinia.beacon.internal.data.local.db.ChatEventDB
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
@@ -185,8 +185,7 @@ internal class ChatRepository(
     }
 
     fun observeEvents(): LiveData<List<ChatEventDao.EventFull>> {
-        return eventDao.observeChatEventsWithAuthor()
-            .distinct
+        return Transformations.distinctUntilChanged(eventDao.observeChatEventsWithAuthor())
     }
 
     fun clearEvents() {

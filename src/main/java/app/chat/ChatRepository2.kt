@@ -12,7 +12,7 @@ import com.melvinia.beacon.internal.data.remote.chat.d
 
 class ChatRepository2 internal constructor(
   private val chatApiClient: c,
-  private val chatDatastore: ChatDatastore,
+  private val chatDatastore: ChatSessionStore,
   private val chatDao: ChatEnvelopeDAO,
   private val userRepo: UserRepository,
   private val mapper: ChatMapper
@@ -78,7 +78,7 @@ class ChatRepository2 internal constructor(
   }
 
   fun getCustomerApi(): UserApi {
-    return mapper.toUserApi(getCustomer(), isCustomer = false) ?: DefaultUsers.PLACEHOLDER_CUSTOMER_API
+    return mapper.toUserApi(getCustomer(), isCustomer = true) ?: DefaultUsers.PLACEHOLDER_CUSTOMER_API
   }
 
 

@@ -4,7 +4,7 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.extensions.isValidEmail
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 
-class ChatEmailSubmitter(
+class ChatEmailSubmitter internal constructor(
     private val beaconDatastore: BeaconDatastore,
     private val sendChatMessageUseCase: SendChatMessage,
 ) {

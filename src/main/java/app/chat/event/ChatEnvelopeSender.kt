@@ -14,7 +14,7 @@ internal class ChatEnvelopeSender(
 
     suspend fun postEnvelope(
         events: List<TimelineEvent>,
-        channel: String
+        channel: String?
     ): ChatEnvelopeApi {
         // If there is no subject event, or its body is null, the subject is an empty string.
         val firstEvent = eventRepository.findSubjectEvent()

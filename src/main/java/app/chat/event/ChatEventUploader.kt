@@ -26,7 +26,7 @@ internal class ChatEventUploader(
             chatEventRepository.setEventAuthor(it.id, user.id)
 
             val eventWithUser = EventFull(it, user)
-            val chatEvent = mapper.toApi(eventWithUser)
+            val chatEvent = mapper.toEventApi(eventWithUser)
             // An exception here stops the loop, leaving later events unsent.
             chatEventRepository.sendChatEvent(chatEvent)
         }

@@ -9,7 +9,7 @@ import app.event.listener.RemoteSync
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 
-class ChatSessionStarter(
+class ChatSessionStarter internal constructor(
     private val datastore: BeaconDatastore,
     private val chatDatastore: ChatSessionStore,
     private val chatState: ChatState,
@@ -63,7 +63,7 @@ class ChatSessionStarter(
         // exception keeps them for a retry.
         tracker.clear()
         chatState.markEnvelopeSaved()
-        uploadEventsPostChatCreationUseCase.uploadEventsForUserId(customerId = saveChatEnvelope.customerId)
+        uploadEventsPostChatCreationUseCase.uploadEventsForUserId(userId = saveChatEnvelope.customerId)
         // Started is marked last, so a failed upload leaves the envelope saved but the chat not
         // started.
         chatState.markStarted()

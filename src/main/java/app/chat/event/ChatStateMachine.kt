@@ -16,7 +16,7 @@ internal class ChatStateMachine(
     private val chatState: ChatState,
     private val chatRepository: ChatRepository2,
     private val eventRepository: ChatRepository,
-    private val pusherService: com.melvinia.beacon.internal.data.realtime.e.d,
+    private val pusherService: com.melvinia.beacon.internal.data.realtime.pusher.d,
     private val mapper: ChatMapper,
     private val startChatUseCase: AgentAssignmentHandler,
     private val refreshEventsUseCase: ReceiveChatEvents,
@@ -63,7 +63,7 @@ internal class ChatStateMachine(
     private suspend fun refreshChatState(): d {
         // Events are cleared before the state reset, so a user with no session starts with an
         // empty local event store.
-        eventRepository.deleteAllEvents()
+        eventRepository.clearEvents()
         chatState.reset()
         return loadEvents()
     }

@@ -36,9 +36,9 @@ internal class SendAttachment(
      */
     private fun buildAttachmentEvent(attachmentApi: ChatAttachmentApi): ChatEventApi {
         return ChatEventApi(
-            chatId = chatIdGenerator.label,
+            id = chatIdGenerator.label,
             type = ChatEventType.message,
-            content = "",
+            body = "",
             author = chatRepository.getCustomerApi(),
             attachments = listOf(attachmentApi)
         )

@@ -32,9 +32,9 @@ internal class SendChatMessage(
         val status = resolveStatus(initialStatus)
         // Surrounding whitespace is trimmed, and a blank text is still sent as an empty message.
         val messageApi = ChatEventApi(
-            chatId = clientId,
+            id = clientId,
             type = ChatEventType.message,
-            content = text.trim(),
+            body = text.trim(),
             author = chatRepository.getCustomerApi()
         )
 
@@ -52,5 +52,5 @@ internal class SendChatMessage(
     /**
      * A token counts as present only when it is non-empty.
      */
-    private fun hasChatId() = chatDatastore.getToken().isNotEmpty()
+    private fun hasChatId() = chatDatastore.token.isNotEmpty()
 }

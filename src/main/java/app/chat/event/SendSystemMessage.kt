@@ -17,9 +17,9 @@ internal class SendSystemMessage(
      */
     fun sendLineItem(text: String) {
         val systemMessage = ChatEventApi(
-            chatId = chatIdGenerator.label,
+            id = chatIdGenerator.label,
             type = ChatEventType.lineItem,
-            content = text,
+            body = text,
             author = DefaultUsers.SYSTEM_AUTHOR_API
         )
 

@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 /**
  * Shows or hides the help bot typing indicator as a local-only chat event.
  */
-class TypingIndicatorController(private val chatEventRepository: ChatRepository) {
+class TypingIndicatorController internal constructor(private val chatEventRepository: ChatRepository) {
 
     companion object {
         /**
@@ -27,7 +27,7 @@ class TypingIndicatorController(private val chatEventRepository: ChatRepository)
             id = TYPING_EVENT_ID,
             type = ChatEventType.isTypingMessage,
             body = "",
-            createdBy = DefaultUsers.SYSTEM_AUTHOR_API
+            author = DefaultUsers.SYSTEM_AUTHOR_API
         )
     }
 
@@ -46,8 +46,8 @@ class TypingIndicatorController(private val chatEventRepository: ChatRepository)
     }
 
     fun setTyping(isTyping: Boolean) {
-        if (isTyping && !chatEventRepository.hasEvent(TYPING_EVENT_ID)) {
-            showTypingIndicator()
+        if (isTyping) {
+            if (!chatEventRepository.hasEvent(TYPING_EVENT_ID)) showTypingIndicator()
         } else {
             hideTypingIndicator()
         }

@@ -1,0 +1,3 @@
+package app.data.api
+
+enum class DataSource { CACHE, REMOTE }

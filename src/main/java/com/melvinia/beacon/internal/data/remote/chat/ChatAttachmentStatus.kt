@@ -1,0 +1,5 @@
+package com.melvinia.beacon.internal.data.remote.chat
+
+enum class ChatAttachmentStatus {
+    Downloading, Downloaded
+}

@@ -49,7 +49,7 @@ internal abstract class BaseNotificationHelper(
         // Auto-cancel removes the notification when tapped. The title uses the compact HTML
         // conversion and the body the full one.
         return NotificationCompat.Builder(context, channelId)
-            .setColor(beaconColors.notificationColor())
+            .setColor(beaconColors.notificationColor)
             .setSmallIcon(R.drawable.hs_beacon_ic_notification)
             .setContentTitle(title.fromHtmlCompact())
             .setContentText(body.fromHtml())

@@ -12,8 +12,8 @@ internal abstract class EndlessScrollListener(
      */
     private val visibleThreshold = 3
 
-    // The current offset index of data you have loaded
-    private var currentPage = 0
+    // The current offset index of data you have loaded; starts at startPage, as after reset()
+    private var currentPage = 1
 
     // Whether a page load is in progress
     private var isLoading = false

@@ -46,7 +46,7 @@ internal class AgentsHeaderView @JvmOverloads constructor(
                 view.renderOrHide(agent.image)
                 when (shouldAnimate) {
                     // Waits 300 ms, then fades in over 300 ms.
-                    true -> view.fadeIn(duration = 300L, startOffset = 300L)
+                    true -> view.fadeIn(duration = 300L, delay = 300L)
                     false -> view.showOpaque()
                 }
             } else {
@@ -61,9 +61,11 @@ internal class AgentsHeaderView @JvmOverloads constructor(
         if (this.agents == agents) return
         this.agents = agents
 
-        // With no named agents, the whole header is hidden, not just the avatars.
+        // With no named agents, the whole header is hidden, not just the avatars; it shows again
+        // with the next named agents.
         val agentsToDisplay = agents.namedItems.takeIf { it.isNotEmpty() }
         agentsToDisplay?.let {
+            showOpaque()
             renderAgents(it, shouldAnimate)
         } ?: hide()
     }

@@ -18,7 +18,7 @@ import com.melvinia.beacon.internal.presentation.extensions.view.loadImage
 import com.melvinia.beacon.internal.presentation.extensions.view.showOpaque
 import com.melvinia.beacon.ui.R
 import de.hdodenhof.circleimageview.CircleImageView
-import beacon.internal.core.di.koin.component.KoinAware
+import beacon.sdk.core.di.koin.component.KoinAware
 
 internal class ParticipantAvatarView @JvmOverloads constructor(
     context: Context,
@@ -142,7 +142,7 @@ internal class ParticipantAvatarView @JvmOverloads constructor(
 
     companion object {
         // Converted to pixels to match getDimensionPixelSize, which also returns pixels.
-        private val DEFAULT_INITIALS_TEXT_SIZE = 11.dipToPx()
+        private val DEFAULT_INITIALS_TEXT_SIZE = dipToPx(11)
         private const val DEFAULT_BORDER_WIDTH = 0
         private const val DEFAULT_BORDER_COLOR = Color.WHITE
     }

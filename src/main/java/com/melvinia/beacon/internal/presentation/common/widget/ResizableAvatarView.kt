@@ -63,7 +63,7 @@ internal class ResizableAvatarView : RelativeLayout, KoinAware {
     avatarImage.setBorderWidth(borderWidth)
 
     gravity = Gravity.CENTER
-    avatarImage.setCircleBackgroundColor(colors.backgroundColor())
+    avatarImage.setCircleBackgroundColor(colors.backgroundColor)
   }
 
   fun renderOrHide(imageUrl: String?) {
@@ -120,10 +120,10 @@ internal class ResizableAvatarView : RelativeLayout, KoinAware {
   private fun renderInitials(initials: String) {
     avatarInitials.showOpaque()
     avatarInitials.text = initials
-    avatarInitials.setTextColor(colors.textColor())
+    avatarInitials.setTextColor(colors.textColor)
     // The initials sit over a flat fill in the background color, so the circle background is made
     // transparent.
-    avatarImage.setImageDrawable(ColorDrawable(colors.backgroundColor()))
+    avatarImage.setImageDrawable(ColorDrawable(colors.backgroundColor))
     avatarImage.setCircleBackgroundColorResource(android.R.color.transparent)
   }
 

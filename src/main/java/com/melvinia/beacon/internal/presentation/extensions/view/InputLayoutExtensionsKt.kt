@@ -67,7 +67,7 @@ internal fun TextInputLayout.initialState(
 
     setBoxStrokeColorStateList(
         createStateColorList(
-            colors.getActivationColor(),
+            colors.activationColor,
             ContextCompat.getColor(context, R.color.hs_beacon_input_field_activation_not_focused)
         )
     )
@@ -79,6 +79,8 @@ internal fun TextInputLayout.initialState(
     hintTextColor = hintStateColor
     setEndIconTintList(hintStateColor)
 }
+
+internal fun TextInputLayout.applyInitialState(colors: AvatarColors) = initialState(colors)
 
 internal fun TextInputLayout.showError(
     shouldShowError: Boolean,

@@ -2,15 +2,30 @@ package com.melvinia.beacon.internal.presentation.extensions.view
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.view.ViewPropertyAnimator
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.ColorInt
+import androidx.annotation.DrawableRes
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.Target
 import com.google.android.material.snackbar.Snackbar
+import com.melvinia.beacon.internal.presentation.common.AvatarColors
 import com.melvinia.beacon.internal.presentation.common.ClickThrottler
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 
 internal fun View.throttledClick(
     intervalInMillis: Long = 1000,
@@ -58,8 +73,8 @@ internal fun View.fadeIn(
                 }
             })
     } else {
-        // When shouldAnimate is false, the view ends up GONE.
-        hide()
+        // Without animation the view is shown at once.
+        show()
     }
 }
 
@@ -198,3 +213,50 @@ internal fun View.hideKeyboard() {
 internal fun View.snack(message: String, length: Int = Snackbar.LENGTH_LONG){
     Snackbar.make(this, message, length).show()
 }
+
+
+internal fun View.showOpaque() = show()
+
+internal fun View.showSnackbar(message: String) = snack(message)
+
+internal fun ImageView.loadImage(url: String?, target: Target<Drawable>) {
+    Glide.with(this).load(url).into(target)
+}
+
+/**
+ * Tints with the theme's primary colour, or with its icon colour when usePrimaryColor is false.
+ */
+internal fun ImageView.tint(colors: AvatarColors, usePrimaryColor: Boolean) =
+    setColorFilter(if (usePrimaryColor) colors.primaryColor else colors.iconColor)
+
+internal fun ImageView.loadIcon(@DrawableRes iconRes: Int, @ColorInt tint: Int) {
+    setImageResource(iconRes)
+    setColorFilter(tint)
+}
+
+/** For text over the theme's primary colour, in its icon colour. */
+internal fun TextView.applyTextColor(colors: AvatarColors) = setTextColor(colors.iconColor)
+
+internal fun Activity.closeActivity() = finish()
+
+internal fun Activity.isKeyboardShown(): Boolean = KeyboardVisibilityEvent.isKeyboardVisible(this)
+
+/** Opens the file in an app that can view it. */
+internal fun Activity.attachUri(uri: Uri) =
+    startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+
+internal fun Activity.hideSoftKeyboard() = (currentFocus ?: window.decorView).hideKeyboard()
+
+internal fun Activity.readStringExtra(key: String): String = intent.getStringExtra(key).orEmpty()
+
+internal fun EditText.replaceText(text: String) {
+    setText(text)
+    setSelection(text.length)
+}
+
+/** Calls onChange after each change of the text; returns the watcher so it can be removed. */
+internal fun EditText.watchText(onChange: () -> Unit): TextWatcher = object : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+    override fun afterTextChanged(s: Editable?) = onChange()
+}.also { addTextChangedListener(it) }

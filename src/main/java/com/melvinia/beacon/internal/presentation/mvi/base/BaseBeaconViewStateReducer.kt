@@ -12,7 +12,7 @@ internal abstract class BaseBeaconViewStateReducer :
   private val viewStateLiveData = MutableLiveData<ViewState>()
   private val viewEvents = LiveEvent<ViewEvent>()
 
-  override val states: LiveEvent<ViewEvent> = viewEvents
+  override fun getStates(): LiveEvent<ViewEvent> = viewEvents
 
   /**
    * postValue may be called off the main thread; if several posts arrive before the main thread
@@ -22,7 +22,7 @@ internal abstract class BaseBeaconViewStateReducer :
 
   fun postViewState(viewState: ViewState) = viewStateLiveData.postValue(viewState)
 
-  override val viewState: MutableLiveData<ViewState> = viewStateLiveData
+  override fun getViewState(): MutableLiveData<ViewState> = viewStateLiveData
 
   fun dispatchViewEvent(viewEvent: ViewEvent) = viewEvents.setResult(viewEvent)
 
@@ -33,8 +33,7 @@ internal abstract class BaseBeaconViewStateReducer :
     this.viewStateLiveData.value = viewState
   }
 
-  override val currentState
-    get() = ViewState.Idle
+  override fun getCurrentState(): ViewState = ViewState.Idle
 
   /**
    * Falls back to Idle until a state has been set or a posted value delivered.

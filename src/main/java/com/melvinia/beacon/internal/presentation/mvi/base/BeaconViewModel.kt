@@ -17,11 +17,9 @@ internal class BeaconViewModel(
   private val viewStates = MediatorLiveData<ViewState>()
   private val viewEvents = MediatorLiveData<Event2<ViewEvent>>()
 
-  override val stateLiveData: MediatorLiveData<Event2<ViewEvent>>
-    get() = viewEvents
+  override fun getStateLiveData(): MediatorLiveData<Event2<ViewEvent>> = viewEvents
 
-  override val effects: MediatorLiveData<ViewState>
-    get() = viewStates
+  override fun getEffects(): MediatorLiveData<ViewState> = viewStates
 
   override fun observe(lifecycleOwner: LifecycleOwner) = lifecycleOwner.lifecycle.addObserver(reducer)
 

@@ -10,9 +10,9 @@ internal open class EventObserver<T>(
 ) : Observer<Event2<out T>> {
 
   /**
-   * Null events are ignored, as is content that getContentIfNotHandled reports as already handled.
+   * Null events are ignored, as is content that getContent reports as already handled.
    */
   override fun onChanged(event: Event2<out T>?) {
-    event?.getContentIfNotHandled()?.let(onEventUnhandledContent)
+    event?.getContent()?.let(onEventUnhandledContent)
   }
 }

@@ -15,9 +15,10 @@ abstract class BaseMviReducer<A,S,E>: MviReducer<A,S,E> {
   }
 
   /**
-   * Throws until setState has been called, because initialState does not populate this live data.
+   * Falls back to initialState until setState has been called, because initialState does not
+   * populate this live data.
    */
-  fun getState(): S = viewStateLiveData.value!!
+  fun getState(): S = viewStateLiveData.value ?: initialState()
 
   override fun emitEvent(viewEvent: E) {
     viewEvents.setResult(viewEvent)

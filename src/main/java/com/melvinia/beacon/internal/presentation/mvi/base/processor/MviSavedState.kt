@@ -19,7 +19,7 @@ class MviSavedState<A, S, E>(private val viewModel: MviViewModel<A, S, E>) {
   }
 
   fun save(bundle: Bundle) {
-    // Throws if the reducer never set a state.
+    // Before any setState this saves the reducer's initial state.
     val state = viewModel.reducer.getState()
 
     if (state is Serializable) {

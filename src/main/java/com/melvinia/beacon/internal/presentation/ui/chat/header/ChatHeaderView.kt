@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.LifecycleObserver
-import beacon.internal.core.di.KoinAware
+import beacon.sdk.core.di.koin.component.KoinAware
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
 import com.melvinia.beacon.internal.presentation.common.StringResolver

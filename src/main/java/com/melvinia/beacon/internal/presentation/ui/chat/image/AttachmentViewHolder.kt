@@ -7,7 +7,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
-import app.beacon.internal.core.ui.di.KoinAware
+import beacon.sdk.core.di.koin.component.KoinAware
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import com.melvinia.beacon.internal.presentation.common.ClickThrottler
 import com.melvinia.beacon.internal.presentation.common.widget.ParticipantAvatarView

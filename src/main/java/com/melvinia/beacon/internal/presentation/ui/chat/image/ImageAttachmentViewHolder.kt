@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.image
 
 import android.view.View
-import beacon.core.internal.common.di.koin.KoinAware
+import beacon.sdk.core.di.koin.component.KoinAware
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.extensions.view.hide
 import com.melvinia.beacon.internal.presentation.extensions.view.invisible

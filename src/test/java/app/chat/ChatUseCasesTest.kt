@@ -1,0 +1,223 @@
+package app.chat
+
+import android.net.Uri
+import app.chat.event.AgentAssignmentHandler
+import app.chat.event.ChatEmailSubmitter
+import app.chat.event.ChatEnvelopeSender
+import app.chat.event.ChatEventUploader
+import app.chat.event.ChatLimiter
+import app.chat.event.ChatTokenFetcher
+import app.chat.event.EndChatUseCase
+import app.chat.event.PendingChatChecker
+import app.chat.event.ReceiveChatEvents
+import app.chat.event.SendAttachment
+import app.chat.event.SendChatMessage
+import app.chat.event.TypingIndicatorController
+import app.chat.state.ChatState
+import app.document.Document
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.data.local.db.ChatDatabase
+import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
+import com.melvinia.beacon.internal.data.local.db.ChatEventDB
+import com.melvinia.beacon.internal.data.local.db.ChatEventDao
+import com.melvinia.beacon.internal.data.local.db.DefaultUsers
+import com.melvinia.beacon.internal.data.local.db.UserDB
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.FAILED
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.LOCAL_ONLY
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.RECEIVED
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.SENT
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.WAITING_CHAT_CREATION
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
+import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import com.melvinia.beacon.internal.data.remote.chat.c
+import com.melvinia.beacon.internal.domain.model.TimelineEvent
+import com.melvinia.beacon.internal.presentation.mvi.base.b
+import com.melvinia.beacon.internal.presentation.ui.chat.j.g
+import com.melvinia.beacon.internal.presentation.ui.chat.p.d
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.Koin
+import org.koin.dsl.koinApplication
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import sdk.beacon.internal.core.common.di.DependencyContainer
+import stubs.server.ChatServer
+
+/** The chat use cases, taken from the SDK's Koin modules, against the chat server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class ChatUseCasesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var koin: Koin
+
+    private inline fun <reified T : Any> get(): T = koin.get()
+
+    /** Database calls are kept off the main thread, as Room requires. */
+    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    private fun stored(): Map<String, ChatEventDB> = io {
+        ChatEventStatus.values().flatMap { get<ChatEventDao>().loadChatEventsByStatus(it) }.associateBy { it.body.orEmpty() }
+    }
+
+    private suspend fun createChat(): ChatEnvelopeDB {
+        get<ChatSessionStore>().setUserId(get<ChatTokenFetcher>().fetchChatToken())
+        val envelope = get<ChatEnvelopeSender>().postEnvelope(listOf(TimelineEvent.ChatStarted("test")), null)
+        return get<ChatRepository2>().saveChatEnvelope(envelope)
+    }
+
+    @Before
+    fun setUp() {
+        koin = koinApplication {
+            androidContext(app)
+            modules(DependencyContainer.instance.defaultConfiguration)
+        }.koin
+        get<BeaconDatastore>().clear()
+    }
+
+    @After
+    fun tearDown() = get<ChatDatabase>().close()
+
+    @Test
+    fun messageWrittenBeforeTheChatIsUploadedOnceItExists() {
+        io { get<SendChatMessage>().sendMessage("  before the chat ") }
+        assertEquals(WAITING_CHAT_CREATION, stored().getValue("before the chat").status)
+
+        val envelope = io { createChat() }
+        io { get<ChatEventUploader>().uploadEventsForUserId(envelope.customerId) }
+
+        assertEquals(SENT, stored().getValue("before the chat").status)
+        val onServer = io { get<c>().a() }.single()
+        assertEquals("before the chat", onServer.body)
+        assertEquals(envelope.customerId, onServer.author?.id)
+        assertEquals("Visitor", onServer.author?.displayName)
+    }
+
+    @Test
+    fun attachmentIsUploadedAndReplacedByTheServersEvent() {
+        get<BeaconDatastore>().login("ann@welnoria.com", "Ann Lee")
+        val file = File(app.cacheDir, "scan.txt").apply { writeText("pulse 62") }
+        io { createChat() }
+
+        io { get<SendAttachment>().sendAttachment(Uri.fromFile(file), Document("scan.txt", file.length(), "text/plain")) }
+
+        val onServer = io { get<c>().a() }.single()
+        assertEquals("Ann Lee", onServer.author?.displayName)
+        val attachment = onServer.attachments!!.single()
+        assertEquals("scan.txt" to 8L, attachment.fileName to attachment.sizeInBytes)
+        val local = io { get<ChatEventDao>().getEventhWithAuthor(onServer.id) }
+        assertEquals(SENT, local.event.status)
+        assertEquals(Uri.fromFile(file), local.attachments.single().localUri)
+        assertEquals(1, stored().size)
+    }
+
+    @Test
+    fun receivedEventsStoreOnlyOtherAuthorsMessages() {
+        val chatId = io { createChat() }.id
+        io { get<SendChatMessage>().sendMessage("mine") }
+        server.agent(chatId, "Dana Cole")
+        server.agentReply(chatId, "Hello, how can I help?")
+
+        io { get<ReceiveChatEvents>().receiveEvents() }
+
+        val events = stored()
+        assertEquals(SENT, events.getValue("mine").status)
+        assertEquals(RECEIVED, events.getValue("Hello, how can I help?").status)
+    }
+
+    @Test
+    fun typingIndicatorStaysUntilTypingStops() {
+        val typing = get<TypingIndicatorController>()
+        val repository = get<ChatRepository>()
+        io { typing.setTyping(true); typing.setTyping(true) }
+        assertTrue(io { repository.hasEvent("HELP_BOT_IS_TYPING_EVENT_ID") })
+        io { typing.setTyping(false) }
+        assertFalse(io { repository.hasEvent("HELP_BOT_IS_TYPING_EVENT_ID") })
+    }
+
+    @Test
+    fun assignedAgentIsStoredAnnouncedAndMarked() {
+        val chatId = io { createChat() }.id
+        io { get<AgentAssignmentHandler>().onAgentAssigned(UserApi(id = 7, displayName = null)) }
+
+        val lineItem = stored().getValue("Support joined the chat")
+        assertEquals(ChatEventType.lineItem to RECEIVED, lineItem.type to lineItem.status)
+        assertEquals(DefaultUsers.SYSTEM_AUTHOR_ID, lineItem.authorId)
+        assertEquals(7L, io { envelope(chatId) }?.agentId)
+        assertTrue(get<ChatState>().isAssigned())
+
+        // An agent without an id is neither stored nor put on the chat.
+        io { get<ChatRepository2>().updateAgent(UserApi(id = null, displayName = "Nobody")) }
+        assertEquals(7L, io { get<ChatRepository2>().getAgent() }?.id)
+    }
+
+    private fun envelope(chatId: String) = get<ChatDatabase>().chatEnvelopeDao().loadChatDB(chatId)
+
+    @Test
+    fun endingAChatKeepsItsReasonEvenWhenTheApiFails() {
+        val store = get<ChatSessionStore>()
+        io { get<EndChatUseCase>().endChat() }
+        assertEquals(ChatState.ChatStateReason.USER_END_CHAT_UNASSIGNED, store.mode)
+
+        get<BeaconDatastore>().config = get<BeaconDatastore>().config.let {
+            it.copy(messaging = it.messaging.copy(chatEnabled = true))
+        }
+        val checker = get<PendingChatChecker>()
+        assertFalse(io { checker.hasChatEvents() })
+        io { createChat() }
+        assertTrue(io { checker.hasChatEvents() })
+        io { get<AgentAssignmentHandler>().onAgentAssigned(UserApi(id = 8, displayName = "Dana Cole")) }
+        io { get<EndChatUseCase>().endChat() }
+        assertEquals(ChatState.ChatStateReason.USER_END_CHAT, store.mode)
+        assertFalse(io { checker.hasChatEvents() })
+    }
+
+    @Test
+    fun emailInChatIsValidatedStoredAndKeptLocal() {
+        val submitter = get<ChatEmailSubmitter>()
+        assertSame(ChatEmailSubmitter.EmailResult.InvalidEmail, io { submitter.submitEmail("ann@") })
+        assertTrue(stored().isEmpty())
+
+        assertSame(ChatEmailSubmitter.EmailResult.Valid, io { submitter.submitEmail("ann@welnoria.com") })
+        assertEquals("ann@welnoria.com", get<BeaconDatastore>().email)
+        // Without a chat only TO_UPLOAD waits for it; LOCAL_ONLY stays as asked.
+        assertEquals(LOCAL_ONLY, stored().getValue("ann@welnoria.com").status)
+    }
+
+    @Test
+    fun limiterHoldsTheTwentiethSentOrReceivedMessage() {
+        fun item(status: ChatEventStatus, authorId: Long = 5) =
+            d(ChatEventDao.EventFull(ChatEventDB("$status", "x", 0, ChatEventType.message, status), UserDB(authorId, null, null)))
+        val result = object : b {}
+        val limiter = get<ChatLimiter>()
+        val nineteen = List(10) { item(SENT) } + List(9) { item(RECEIVED) } +
+            item(RECEIVED, DefaultUsers.SYSTEM_AUTHOR_ID) + item(FAILED) + item(LOCAL_ONLY)
+
+        assertSame(result, io { limiter.runIfUnderLimit(nineteen) { result } })
+        assertSame(g.a, io { limiter.runIfUnderLimit(nineteen + item(SENT)) { error("sent past the limit") } })
+    }
+
+    companion object {
+        /** One chat server replacement for the test JVM; the SDK's base URL setting points at it. */
+        val server = ChatServer()
+
+        init {
+            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            server.register(http, "/v1/")
+            http.start()
+            System.setProperty("beacon.BASE_API_URL", "http://localhost:${http.address.port}/v1/")
+        }
+    }
+}

@@ -5,7 +5,7 @@
  */
 package stubs.server
 
-import com.google.gson.Gson
+import com.squareup.moshi.Moshi
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.util.UUID
@@ -18,7 +18,7 @@ class ChatServer {
         val events = mutableListOf<Map<String, Any?>>()
     }
 
-    private val gson = Gson()
+    private val moshi = Moshi.Builder().build().adapter(Any::class.java)
     private val users = mutableMapOf<String, User>()
     private val chats = linkedMapOf<String, Chat>()
     private var nextUserId = 100L
@@ -49,13 +49,13 @@ class ChatServer {
             path.size == 3 && path[2] == "end" -> { chat.ended = true; emptyMap<String, Any>() }
             else -> null
         }
-        val out = (if (answer == null) """{"error":"not found"}""" else gson.toJson(answer)).toByteArray()
+        val out = (if (answer == null) """{"error":"not found"}""" else moshi.toJson(answer)).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(if (answer == null) 404 else 200, out.size.toLong())
         ex.responseBody.use { it.write(out) }
     }
 
-    private fun json(body: ByteArray): Map<*, *> = gson.fromJson(String(body), Map::class.java) ?: emptyMap<String, Any>()
+    private fun json(body: ByteArray): Map<*, *> = moshi.fromJson(String(body)) as? Map<*, *> ?: emptyMap<String, Any>()
 
     private fun newToken(name: String?): Map<String, String> {
         val token = UUID.randomUUID().toString()

@@ -35,10 +35,7 @@ import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.internal.presentation.mvi.base.b
 import com.melvinia.beacon.internal.presentation.ui.chat.j.g
 import com.melvinia.beacon.internal.presentation.ui.chat.p.d
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -55,13 +52,15 @@ import org.koin.dsl.koinApplication
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import sdk.beacon.internal.core.common.di.DependencyContainer
-import stubs.server.ChatServer
+import stubs.helpdocs.HelpDocsServer
 
-/** The chat use cases, taken from the SDK's Koin modules, against the chat server replacement. */
+/** The chat use cases, taken from the SDK's Koin modules, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
 class ChatUseCasesTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var koin: Koin
+    private lateinit var servers: HelpDocsServer
+    private val server get() = servers.chat
 
     private inline fun <reified T : Any> get(): T = koin.get()
 
@@ -80,6 +79,7 @@ class ChatUseCasesTest {
 
     @Before
     fun setUp() {
+        servers = HelpDocsServer()
         koin = koinApplication {
             androidContext(app)
             modules(DependencyContainer.instance.defaultConfiguration)
@@ -88,7 +88,10 @@ class ChatUseCasesTest {
     }
 
     @After
-    fun tearDown() = get<ChatDatabase>().close()
+    fun tearDown() {
+        get<ChatDatabase>().close()
+        servers.close()
+    }
 
     @Test
     fun messageWrittenBeforeTheChatIsUploadedOnceItExists() {
@@ -207,17 +210,5 @@ class ChatUseCasesTest {
 
         assertSame(result, io { limiter.runIfUnderLimit(nineteen) { result } })
         assertSame(g.a, io { limiter.runIfUnderLimit(nineteen + item(SENT)) { error("sent past the limit") } })
-    }
-
-    companion object {
-        /** One chat server replacement for the test JVM; the SDK's base URL setting points at it. */
-        val server = ChatServer()
-
-        init {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            server.register(http, "/v1/")
-            http.start()
-            System.setProperty("beacon.BASE_API_URL", "http://localhost:${http.address.port}/v1/")
-        }
     }
 }

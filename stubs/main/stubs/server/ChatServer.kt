@@ -21,6 +21,7 @@ class ChatServer {
     private val moshi = Moshi.Builder().build().adapter(Any::class.java)
     private val users = mutableMapOf<String, User>()
     private val chats = linkedMapOf<String, Chat>()
+    private val agents = linkedMapOf<String, User>()
     private var nextUserId = 100L
 
     /** Serves the chat endpoints under [prefix] (the SDK's base path, e.g. "/v1/"). */
@@ -36,6 +37,9 @@ class ChatServer {
         val chat = path.getOrNull(1)?.let { chats[it] }?.takeIf { it.customer == user }
         val answer: Any? = when {
             path == listOf("chat", "token") && method == "POST" -> newToken(json(body)["name"] as String?)
+            path == listOf("chat", "agents") -> agents.values.map {
+                mapOf("id" to "${it.id}", "name" to it.name, "initials" to it.name.orEmpty().take(1))
+            }
             user == null -> null
             path.size == 1 && method == "POST" -> json(body).let { createChat(user, it["id"] as String, it["subject"] as String?) }
             path.size == 1 -> chats.values.filter { it.customer == user && !it.ended }.map(::envelope)
@@ -96,10 +100,11 @@ class ChatServer {
         return add(chat, chat.customer, UUID.randomUUID().toString(), "", listOf(attachment))
     }
 
-    /** The agent [name] takes the chat [chatId]. */
+    /** The agent [name] joins the team, and takes the chat [chatId] if one is given. */
     @Synchronized
-    fun agent(chatId: String, name: String) {
-        chats.getValue(chatId).agent = User(nextUserId++, name, false)
+    fun agent(chatId: String?, name: String) {
+        val agent = agents.getOrPut(name) { User(nextUserId++, name, false) }
+        chatId?.let { chats.getValue(it).agent = agent }
     }
 
     /** The chat's agent writes [text]; returns the new event's id. */

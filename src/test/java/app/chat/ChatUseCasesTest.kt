@@ -6,6 +6,7 @@ import app.chat.event.ChatEmailSubmitter
 import app.chat.event.ChatEnvelopeSender
 import app.chat.event.ChatEventUploader
 import app.chat.event.ChatLimiter
+import app.chat.event.ChatStateProvider
 import app.chat.event.ChatTokenFetcher
 import app.chat.event.EndChatUseCase
 import app.chat.event.PendingChatChecker
@@ -35,6 +36,7 @@ import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.internal.presentation.mvi.base.b
 import com.melvinia.beacon.internal.presentation.ui.chat.j.g
 import com.melvinia.beacon.internal.presentation.ui.chat.p.d
+import com.melvinia.beacon.internal.presentation.ui.chat.d as ChatScreen
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -197,6 +199,23 @@ class ChatUseCasesTest {
         assertEquals("ann@welnoria.com", get<BeaconDatastore>().email)
         // Without a chat only TO_UPLOAD waits for it; LOCAL_ONLY stays as asked.
         assertEquals(LOCAL_ONLY, stored().getValue("ann@welnoria.com").status)
+    }
+
+    @Test
+    fun chatScreenFromTheCacheRestoresOnlyAnOpenChatWithAValidAgent() {
+        val provider = get<ChatStateProvider>()
+        server.agent(null, "Dana Cole")
+        assertEquals(listOf("Dana Cole"), (io { provider.resolveChatState() } as ChatScreen.b).agents.map { it.name })
+
+        io { createChat() }
+        val assign = get<AgentAssignmentHandler>()
+        io { assign.onAgentAssigned(UserApi(id = 1, displayName = "Help bot")) }
+        assertTrue(io { provider.resolveChatState() } is ChatScreen.b)
+        io { assign.onAgentAssigned(UserApi(id = 2, displayName = "Dana Cole")) }
+        assertEquals("Dana Cole", (io { provider.resolveChatState() } as ChatScreen.c).agent.name)
+
+        get<ChatState>().setEndReason(ChatState.ChatStateReason.AGENT_END_CHAT)
+        assertTrue(io { provider.resolveChatState() } is ChatScreen.b)
     }
 
     @Test

@@ -3,7 +3,7 @@ package app.chat.event
 import app.chat.ChatSessionStore
 import app.event.listener.AndroidNotifications
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
-import com.melvinia.beacon.internal.presentation.common.a_2
+import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 
 /**
  * Clears all the Chat specific components.
@@ -12,7 +12,7 @@ internal class ResetChat(
     private val chatDatastore: ChatSessionStore,
     private val chatDatabase: ChatDatabase,
     private val androidNotifications: AndroidNotifications,
-    private val attachmentHelper: a_2
+    private val attachmentHelper: AttachmentHelper
 ) {
     /**
      * The steps run in this order with nothing caught, so a failure in one skips the rest.
@@ -21,6 +21,6 @@ internal class ResetChat(
         chatDatabase.reset()
         chatDatastore.clear2()
         androidNotifications.clearAll()
-        attachmentHelper.a()
+        attachmentHelper.clearAttachments()
     }
 }

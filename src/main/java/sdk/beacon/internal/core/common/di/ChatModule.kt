@@ -12,6 +12,7 @@ import app.chat.event.ChatEmailSubmitter
 import app.chat.event.ChatEnvelopeSender
 import app.chat.event.ChatEventUploader
 import app.chat.event.ChatLimiter
+import app.chat.event.ChatStateProvider
 import app.chat.event.ChatTokenFetcher
 import app.chat.event.EndChatUseCase
 import app.chat.event.PendingChatChecker
@@ -22,6 +23,7 @@ import app.chat.event.SendSystemMessage
 import app.chat.event.TypingIndicatorController
 import app.chat.state.ChatState
 import app.chat.tracking.ChatTracker
+import app.data.api.BeaconApi
 import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
 import com.melvinia.beacon.internal.core.api.DeviceIdInterceptor
@@ -52,6 +54,7 @@ val chatModule = module {
     single { c(androidContext(), get(), get()) }
     single { a_2(get()) }
     single { e() }
+    single { BeaconApi(get()) }
     single { UserRepository(get(), get()) }
     single { ChatRepository(get(), get(), get(), get(), get(), get(), get()) }
     single { ChatRepository2(get(), get(), get(), get(), get()) }
@@ -68,4 +71,5 @@ val chatModule = module {
     factory { ChatEmailSubmitter(get(), get()) }
     factory { AgentAssignmentHandler(get(), get(), get(), get()) }
     factory { PendingChatChecker(get(), get()) }
+    factory { ChatStateProvider(get(), get(), get(), get(), get()) }
 }

@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.data.remote.chat
 
 import com.melvinia.beacon.BuildConfig
 import com.melvinia.beacon.internal.core.data.MoshiParser
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -18,6 +19,9 @@ import retrofit2.http.Path
 interface ChatApiService {
     @POST("chat/token")
     suspend fun token(@Body user: Map<String, String?>): Map<String, String>
+
+    @GET("chat/agents")
+    suspend fun agents(): List<BeaconAgent>
 
     @POST("chats")
     suspend fun createChat(@Header(AUTH) token: String, @Body chat: Map<String, @JvmSuppressWildcards Any?>): ChatEnvelopeApi

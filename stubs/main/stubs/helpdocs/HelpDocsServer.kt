@@ -6,13 +6,14 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
+import stubs.server.ChatServer
 
 /**
  * Stand-in for the help-docs server, which can't be had: serves the SDK's suggestions, search and
  * article calls from helpdocs.json beside this file, for the beacons listed there. It listens on
  * this machine at the host and port of the setting beacon.BASE_API_URL (pom.xml sets it and
  * beacon.BASE_API_CLOUD_FRONT_URL, the SDK's two base URLs). Unknown beacons and articles get 404,
- * an article call without the install id 400.
+ * an article call without the install id 400. The chat endpoints are [chat]'s.
  */
 class HelpDocsServer : AutoCloseable {
     private val json = Moshi.Builder().build().adapter(Any::class.java)
@@ -23,8 +24,10 @@ class HelpDocsServer : AutoCloseable {
     /** The device id header of each request, in order. */
     val deviceIds = mutableListOf<String?>()
 
+    val chat = ChatServer()
+
     private val server = URI(System.getProperty("beacon.BASE_API_URL")).let {
-        HttpServer.create(InetSocketAddress(it.host, it.port), 0)
+        HttpServer.create(InetSocketAddress(it.host, it.port), 0).apply { chat.register(this, it.path) }
     }.apply {
         createContext("/") { handle(it) }
         start()

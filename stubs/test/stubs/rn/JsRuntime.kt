@@ -2,7 +2,9 @@
  * Stand-in for React Native's JS runtime (it can't run on a JVM). It does what the runtime does for the app's
  * native side: takes the packages from the app's ReactNativeHost, creates their modules and view managers on a
  * ReactApplicationContext, and records every call the native side makes into JS (RCTDeviceEventEmitter,
- * RCTEventEmitter) as a line in `events`, printed as it arrives when `echo` is on.
+ * RCTEventEmitter) as a line in `events`, printed as it arrives when `echo` is on. View events reach JS through
+ * UIManagerModule's event dispatcher, which hands each event to the recording RCTEventEmitter; `mount` creates a
+ * view as the JS renderer does, with its props.
  */
 package stubs.rn
 
@@ -12,6 +14,7 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
@@ -19,7 +22,13 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.react.uimanager.ViewManager
+import com.facebook.react.uimanager.events.Event
+import com.facebook.react.uimanager.events.EventDispatcher
+import com.facebook.react.uimanager.events.RCTEventEmitter
 import java.lang.reflect.Proxy
 import java.util.Collections
 
@@ -39,7 +48,26 @@ class JsRuntime(val app: Application, private val echo: Boolean = false) {
         context.initializeWithInstance(catalystInstance())
         packages.forEach { nativeModules += it.createNativeModules(context) }
         modules = nativeModules.associateBy { it.name }
+        nativeModules += object : UIManagerModule(context, emptyList<ViewManager<*, *>>(), 0) {
+            init { // no frame loop here: events go straight to JS
+                context.removeLifecycleEventListener(this)
+                context.removeLifecycleEventListener(super.getEventDispatcher() as LifecycleEventListener)
+            }
+            override fun getEventDispatcher(): EventDispatcher = viewEvents
+        }
         viewManagers = packages.flatMap { it.createViewManagers(context) }.associateBy { it.name }
+    }
+
+    private val viewEvents = Proxy.newProxyInstance(EventDispatcher::class.java.classLoader, arrayOf(EventDispatcher::class.java)) { _, method, args ->
+        if (method.name == "dispatchEvent") @Suppress("DEPRECATION") (args[0] as Event<*>).dispatch(jsModule(RCTEventEmitter::class.java))
+        null
+    } as EventDispatcher
+    private var nextTag = 1
+
+    /** Creates the view of the named view manager with a new tag and the given props, as the renderer does. */
+    fun mount(name: String, props: ReadableMap): android.view.View {
+        val manager = viewManagers.getValue(name)
+        return manager.createView(nextTag++, ThemedReactContext(context, context), ReactStylesDiffMap(props), null, null)
     }
 
     fun record(line: String) {

@@ -20,4 +20,19 @@ public final class Node$_CC {
                 return result instanceof java.util.OptionalDouble ? new OptionalDouble((java.util.OptionalDouble) result) : result;
             });
     }
+
+    /** A j$ stream of the given type whose calls go to the java.util.stream one; j$ streams that they return are handed on alike. */
+    @SuppressWarnings("unchecked")
+    public static <S> S handOn(Class<?> type, Object stream) {
+        return (S) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            Class<?>[] parameters = method.getParameterTypes();
+            for (int i = 0; i < parameters.length; i++) {
+                if (parameters[i].getName().startsWith("j$.")) parameters[i] = parameters[i].getInterfaces()[0];
+            }
+            Class<?> javaType = Class.forName("java" + type.getName().substring(2));
+            Object result = javaType.getMethod(method.getName(), parameters).invoke(stream, args);
+            return result instanceof java.util.stream.IntStream ? handOn(IntStream.class, result)
+                : result instanceof java.util.stream.Stream ? handOn(Stream.class, result) : result;
+        });
+    }
 }

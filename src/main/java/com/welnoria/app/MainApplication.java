@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.welnoria.app.cv.face.FaceCameraPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +20,7 @@ public class MainApplication extends Application implements ReactApplication {
 
     @Override
     protected List<ReactPackage> getPackages() {
-      return Arrays.asList(new WelnoriaPackage());
+      return Arrays.asList(new WelnoriaPackage(), new FaceCameraPackage());
     }
   };
 

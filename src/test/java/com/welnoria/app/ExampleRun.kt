@@ -6,6 +6,17 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.SurfaceTexture
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.hardware.camera2.CameraMetadata
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import android.provider.MediaStore
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -20,31 +31,74 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSensor
+import stubs.device.CameraDevice
 import stubs.rn.JsRuntime
+import stubs.s3.S3Replacement
+import java.util.concurrent.TimeUnit
 
 /**
  * The example run: plays the JS side of the app. Steps come from -Dexample, separated by ';':
  * `Module.method [json args…]` calls a @ReactMethod of a module that MainApplication's packages create
- * (the promise is added by the runtime); `host.<action> [value]` plays the device and the host activity.
+ * (the promise is added by the runtime); `View {props}` mounts a view of that view manager with its props (the window
+ * then shows it) and `View.command [args…]` sends it a command; `host.<action> [value]` plays the device, the host
+ * activity and time (`host.wait seconds`). Uploads reach the S3 replacement (stubs/main/stubs/s3).
  * Run: mvn -q test -Dtest=ExampleRun -Dexample="Performance.isHighPerformingDevice"
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // camera frames are real JPEGs
 class ExampleRun {
     private val app = RuntimeEnvironment.getApplication()
     private val js = JsRuntime(app, echo = true)
     private var activity: Activity? = null
+    private val views = mutableMapOf<String, View>()
+    private var cameras = 0
 
     @Test
     fun run() {
+        S3Replacement.start()
         val script = System.getProperty("example") ?: "Performance.isHighPerformingDevice"
         script.split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
             println("> $step")
             val name = step.substringBefore(' ')
             val rest = step.substringAfter(' ', "").trim()
-            if (name.startsWith("host.")) host(name.removePrefix("host."), rest) else call(name, rest)
-            ShadowLooper.idleMainLooper()
+            when {
+                name.startsWith("host.") -> host(name.removePrefix("host."), rest)
+                name in js.viewManagers -> mount(name, rest)
+                name.substringBefore('.') in js.viewManagers -> command(name, rest)
+                else -> call(name, rest)
+            }
+            settle(0)
+        }
+    }
+
+    private fun mount(name: String, json: String) {
+        val view = js.mount(name, jsonValue(JSONObject(json.ifEmpty { "{}" })) as ReadableMap)
+        views[name] = view
+        (view as? ViewGroup)?.let { group -> (0 until group.childCount).map { group.getChildAt(it) }.filterIsInstance<TextureView>() }?.forEach {
+            val surface = SurfaceTexture(0)
+            it.setSurfaceTexture(surface)
+            it.surfaceTextureListener?.onSurfaceTextureAvailable(surface, 640, 480)
+        }
+    }
+
+    private fun command(target: String, json: String) {
+        val (name, commandId) = target.split('.', limit = 2)
+        @Suppress("UNCHECKED_CAST")
+        (js.viewManagers.getValue(name) as com.facebook.react.uimanager.ViewManager<View, *>)
+            .receiveCommand(views.getValue(name), commandId, jsonValue(JSONArray("[$json]")) as ReadableArray)
+    }
+
+    /** Lets the given seconds pass on the main looper, in steps that give the camera, event and upload threads time to run. */
+    private fun settle(seconds: Int) {
+        repeat(seconds * 10 + 5) {
+            Thread.sleep(100)
+            ShadowLooper.idleMainLooper(if (it < seconds * 10) 100 else 0, TimeUnit.MILLISECONDS)
         }
     }
 
@@ -70,6 +124,41 @@ class ExampleRun {
                     val thumbnail = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                     js.context.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, Intent().putExtra("data", thumbnail))
                 }
+            }
+            // a camera on the device: "front" or "back"; permission to use it is granted
+            "camera" -> {
+                val facing = if (value == "front") CameraMetadata.LENS_FACING_FRONT else CameraMetadata.LENS_FACING_BACK
+                CameraDevice.addCamera(app, cameras++.toString(), facing, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+                shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+                val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+                listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE).forEach { sensors.addSensor(ShadowSensor.newInstance(it)) }
+            }
+            "wifi" -> shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            // the camera sees one frame: a background colour, and optionally a rectangle "#colour left,top,right,bottom" (fractions)
+            "frame" -> {
+                val parts = value.split(' ')
+                CameraDevice.frame { canvas ->
+                    canvas.drawColor(Color.parseColor(parts[0]))
+                    if (parts.size > 2) {
+                        val (l, t, r, b) = parts[2].split(',').map { it.toFloat() }
+                        canvas.drawRect(l * canvas.width, t * canvas.height, r * canvas.width, b * canvas.height, Paint().apply { color = Color.parseColor(parts[1]) })
+                    }
+                }
+            }
+            // the phone moves: one accelerometer reading "x,y,z"
+            "motion" -> {
+                val sensors = app.getSystemService(SensorManager::class.java)
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(System.nanoTime())
+                    .setValues(value.split(',').map { it.toFloat() }.toFloatArray()).build())
+            }
+            "wait" -> settle(value.toInt())
+            "s3refuse" -> S3Replacement.refuseVideos = value.toInt()
+            // what the S3 replacement holds
+            "s3" -> S3Replacement.objects.toSortedMap().forEach { (key, stored) ->
+                println("s3     $key (${stored.contentType}, ${stored.bytes.size} bytes)")
+                if (stored.contentType == "application/json") println("       ${String(stored.bytes)}")
             }
             else -> println("unknown host action $action")
         }

@@ -715,8 +715,8 @@ public class FaceCamera {
                 // are reported. Two zero nose points keep nosePoints.get(1) below valid.
                 if (facePoints == null || nosePoints == null) {
                     FaceCamera.this.faceOutOfFrame++;
-                    greenAverage = FaceUtils.greenAverage(bitmap, new FaceBoundaries(100, 100, 100, 100), imageSize);
-                    faceBoundaries = new FaceBoundaries(0, 0, 0, 0);
+                    greenAverage = FaceUtils.greenAverage(bitmap, new FaceBoundaries(100f, 100f, 100f, 100f), imageSize);
+                    faceBoundaries = new FaceBoundaries(0f, 0f, 0f, 0f);
                     nosePoints = new ArrayList<>();
                     nosePoints.add(new PointF(0, 0));
                     nosePoints.add(new PointF(0, 0));
@@ -725,7 +725,7 @@ public class FaceCamera {
                     greenAverage = FaceUtils.greenAverage(bitmap, faceBoundaries, imageSize);
                     // Limits lying outside the bitmap count as out of frame. Both counters move
                     // only on reported frames and are passed to the uploader.
-                    if ((faceBoundaries.left > bitmap.getHeight()) || (faceBoundaries.bottom > bitmap.getWidth()) || (faceBoundaries.right < 0) || (faceBoundaries.top < 0)) {
+                    if ((faceBoundaries.left > bitmap.getWidth()) || (faceBoundaries.bottom > bitmap.getHeight()) || (faceBoundaries.right < 0) || (faceBoundaries.top < 0)) {
                         FaceCamera.this.faceOutOfFrame++;
                     } else {
                         FaceCamera.this.faceInFrame++;

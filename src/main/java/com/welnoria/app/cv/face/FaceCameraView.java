@@ -77,6 +77,8 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
 
     @Override
     public void onHostDestroy() {
+        if (faceCamera != null) faceCamera.stop();
+        cleanup();
     }
 
     public void setProd(boolean prod) {

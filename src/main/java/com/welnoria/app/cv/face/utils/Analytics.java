@@ -17,7 +17,7 @@ public class Analytics {
     }
 
     /**
-     * Only Integer and Double elements are summed. An empty list divides 0 by 0 and returns NaN
+     * Every element is summed, the Float face bounds included. An empty list divides 0 by 0 and returns NaN
      * rather than throwing.
      */
     public static double mean(List<? extends Number> m) {
@@ -29,7 +29,7 @@ public class Analytics {
             } else if (elementAt0 instanceof Double) {
                 sum += (Double) elementAt0;
             } else {
-                continue;
+                sum += elementAt0.doubleValue();
             }
         }
         return sum / m.size();

@@ -178,7 +178,7 @@ public class CameraUtils {
         else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_CIF))
             return new Pair(12d, CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_CIF));
         else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_QVGA))
-            return new Pair(13d, CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_QCIF));
+            return new Pair(13d, CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_QVGA));
         else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_LOW))
             return new Pair(14d, CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW));
         return null;

@@ -1,0 +1,123 @@
+package com.welnoria.app
+
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraMetadata
+import android.media.CamcorderProfile
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.view.TextureView
+import android.view.ViewGroup
+import com.facebook.react.bridge.JavaOnlyMap
+import com.welnoria.app.cv.face.utils.Analytics
+import com.welnoria.app.cv.face.utils.CameraUtils
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkInfo
+import stubs.device.CameraDevice
+import stubs.rn.JsRuntime
+import stubs.s3.S3Replacement
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FaceCameraTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val js = JsRuntime(app)
+
+    private fun device(vararg facings: Int) {
+        facings.forEachIndexed { id, facing -> CameraDevice.addCamera(app, "$id", facing, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) }
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        js.context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        S3Replacement.start()
+    }
+
+    private fun mount(props: JavaOnlyMap) = (js.mount("RNTCV", props) as ViewGroup).also { view ->
+        val texture = view.getChildAt(0) as TextureView
+        texture.setSurfaceTexture(SurfaceTexture(0))
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(texture.surfaceTexture!!, 640, 480)
+    }
+
+    /** A dark frame with a skin-coloured face at the given fractions of the (landscape) sensor frame. */
+    private fun face(l: Float, t: Float, r: Float, b: Float) = CameraDevice.frame { canvas ->
+        canvas.drawColor(Color.rgb(20, 20, 20))
+        canvas.drawRect(l * canvas.width, t * canvas.height, r * canvas.width, b * canvas.height, Paint().apply { color = Color.rgb(230, 190, 150) })
+    }
+
+    private fun settle(seconds: Int) = repeat(seconds * 10 + 5) {
+        Thread.sleep(100)
+        ShadowLooper.idleMainLooper(if (it < seconds * 10) 100 else 0, TimeUnit.MILLISECONDS)
+    }
+
+    private fun events(name: String) = js.events.filter { it.contains(" $name ") }
+
+    @Test
+    fun faceCameraModuleResolvesTheFrontCamera() {
+        device(CameraMetadata.LENS_FACING_BACK, CameraMetadata.LENS_FACING_FRONT)
+        val module = js.modules.getValue("FaceCameraModule") as com.welnoria.app.cv.face.FaceCameraModule
+        module.getCameraType(js.promise("getCameraType"))
+        module.isCameraLegacy(js.promise("isCameraLegacy"))
+        assertEquals(listOf("getCameraType resolved HARDWARE_LEVEL_FULL", "isCameraLegacy resolved false"), js.events)
+    }
+
+    @Test
+    fun previewReportsFaceLimitsAndBrightnessFromFrames() {
+        device(CameraMetadata.LENS_FACING_FRONT)
+        mount(JavaOnlyMap.of("isProd", false))
+        face(0.25f, 0.25f, 0.75f, 0.75f)
+        settle(1)
+        assertTrue(js.events.any { it.endsWith("onCameraReady {}") })
+        // the sensor's landscape frame turned to portrait (270 degrees) and mirrored: 480x640
+        assertEquals(listOf("onFaceLimits {noseBridge=239.0, top=160.0, left=120.0, bottom=479.0, right=359.0}",
+            "onBrightnessDetected {brightness=190.0}"), (events("onFaceLimits") + events("onBrightnessDetected")).map { it.substringAfter("1 ") })
+    }
+
+    @Test
+    fun recordingUploadsVideoAndMetadataRetryingARefusedUpload() {
+        device(CameraMetadata.LENS_FACING_FRONT)
+        S3Replacement.refuseVideos = 1
+        mount(JavaOnlyMap.of("isProd", false, "readingUUID", "reading-1", "videoRecordingLength", 1))
+        settle(0)
+        face(0.05f, 0.3f, 0.45f, 0.7f) // low in the portrait frame: bottom 608 > width 480, yet in frame
+        settle(2)
+        assertTrue(S3Replacement.objects.getValue("awscv-test/reading-1.mp4").bytes.isNotEmpty())
+        val metadata = JSONObject(String(S3Replacement.objects.getValue("awscv-test/reading-1.mp4.additional-data.json").bytes))
+        assertEquals(1, metadata.getInt("faceInFrame"))
+        assertEquals(0, metadata.getInt("faceOutOfFrame"))
+        assertEquals(352.0, metadata.getDouble("faceBoundariesTopAvg"), 1.0)
+        assertEquals(30, metadata.getInt("fps"))
+        assertEquals(listOf("VIDEO_UPLOAD_ERROR", "VIDEO_UPLOAD_RETRY", "VIDEO_RECORDED", "VIDEO_UPLOADED").sorted(),
+            events("onVideoEvent").map { it.substringAfter("name=").substringBefore(',').substringBefore('}') }.filter { it.startsWith("VIDEO_") && it != "VIDEO_INITIALIZED" }.sorted())
+    }
+
+    @Test
+    fun cameraChoiceSkipsLegacyAndBackCamerasAndPrefersTheLowestScore() {
+        CameraDevice.addCamera(app, "0", CameraMetadata.LENS_FACING_BACK, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+        CameraDevice.addCamera(app, "1", CameraMetadata.LENS_FACING_FRONT, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
+        assertNull(CameraUtils.getBestCamera(app))
+        CameraDevice.addCamera(app, "2", CameraMetadata.LENS_FACING_FRONT, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_3)
+        CameraDevice.addCamera(app, "3", CameraMetadata.LENS_FACING_FRONT, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, CamcorderProfile.QUALITY_1080P)
+        assertEquals("3", CameraUtils.getBestCamera(app)!!.first)
+        CameraDevice.addCamera(app, "4", CameraMetadata.LENS_FACING_FRONT, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, CamcorderProfile.QUALITY_QVGA)
+        assertEquals(CamcorderProfile.QUALITY_QVGA, CameraUtils.getCamcorderProfileBest(4).second.quality)
+    }
+
+    @Test
+    fun meansCountFloatFaceBounds() {
+        assertEquals(2.0, Analytics.mean(listOf(1f, 2f, 3f)), 0.0)
+    }
+}

@@ -1,10 +1,7 @@
 /*
- * Stand-in for the phone's camera hardware under Robolectric (camera2 devices, the JPEG image reader, MediaRecorder's
- * encoder): the host part of a run adds cameras with `addCamera` and shows the camera a scene with `frame`. Each
- * frame goes where a device sends its output: JPEG-encoded into every open ImageReader, a capture result (the ISO
- * and exposure that a manual request asked for, else auto-exposure's 400 / 1/60 s) to each session's repeating
- * request, and into each recording MediaRecorder, which writes the frames it got to its output file as motion JPEG
- * when stopped (there is no H.264 encoder here). Registered in src/test/resources/robolectric.properties.
+ * Stand-in for the phone's camera hardware under Robolectric. `frame` shows the cameras a scene: a capture result
+ * (the manual ISO/exposure asked for, else 400 and 1/60 s) to each repeating request, a JPEG into each open
+ * ImageReader, and the frame to each recording MediaRecorder, which writes its frames as motion JPEG on stop.
  */
 package stubs.device
 
@@ -73,11 +70,10 @@ object CameraDevice {
             ShadowCamcorderProfile.createProfile(10, quality, 2, 2, 4_000_000, 30, 1280, 720, 3, 96000, 44100, 1))
     }
 
-    /** Shows the camera one frame: the given scene drawn at each reader's size. */
     fun frame(scene: (Canvas) -> Unit) {
+        sessions.forEach { it.completeRepeating() }
         readers.forEach { it.deliver(jpeg(it.reader.width, it.reader.height, scene)) }
         recorders.forEach { it.frames += jpeg(640, 480, scene) }
-        sessions.forEach { it.completeRepeating() }
     }
 
     private fun jpeg(width: Int, height: Int, scene: (Canvas) -> Unit): ByteArray {
@@ -137,7 +133,7 @@ class ShadowFrameImageReader : ShadowImageReader() {
 
 @Implements(CameraDeviceImpl::class, isInAndroidSdk = false)
 class ShadowDeviceCamera : ShadowCameraDeviceImpl() {
-    /** As the device does, a null handler means the calling thread's looper. */
+    // a null handler means the calling thread's looper
     @Implementation
     override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) =
         super.createCaptureSession(outputs, callback, handler ?: Handler(Looper.myLooper()!!))

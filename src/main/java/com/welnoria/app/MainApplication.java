@@ -6,6 +6,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.welnoria.app.cv.face.FaceCameraPackage;
+import com.welnoria.app.cv.finger.FingerCameraPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +21,7 @@ public class MainApplication extends Application implements ReactApplication {
 
     @Override
     protected List<ReactPackage> getPackages() {
-      return Arrays.asList(new WelnoriaPackage(), new FaceCameraPackage());
+      return Arrays.asList(new WelnoriaPackage(), new FaceCameraPackage(), new FingerCameraPackage());
     }
   };
 

@@ -41,6 +41,7 @@ import com.welnoria.app.cv.finger.utils.Analytics;
 import com.welnoria.app.cv.finger.utils.FingerCameraUploader;
 import com.welnoria.app.cv.finger.utils.FingerCameraViewHelper;
 import com.welnoria.app.cv.finger.utils.FingerRulesUtils;
+import com.welnoria.app.cv.finger.utils.LensPairs;
 import com.welnoria.app.cv.utils.CVUtils;
 import com.welnoria.app.cv.utils.CompareSizesByArea;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -352,7 +353,7 @@ public class FingerCamera {
                 frameShots.add(new ByteArrayInputStream(bytes));
             }
 
-            Pair<Boolean, Double> lensCovered = FingerRulesUtils.lensCoveredDetection(bitmap);
+            Pair<Boolean, List<LensPairs>> lensCovered = FingerRulesUtils.lensCoveredDetection(bitmap);
             Pair<Boolean, List<Double>> brightness = FingerRulesUtils.fingerBrightness(bitmap);
             analytics.add(new Analytics(brightness, lensCovered));
             boolean brightnessFlag = brightness.first;

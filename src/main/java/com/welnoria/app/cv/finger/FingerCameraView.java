@@ -149,7 +149,8 @@ public class FingerCameraView extends FrameLayout implements LifecycleEventListe
 
     @Override
     public void onHostDestroy() {
-
+        if (fingerCamera != null) fingerCamera.stop();
+        cleanup();
     }
 
     public FingerCamera getFingerCamera() {

@@ -146,7 +146,7 @@ public class CameraUtils {
         } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_CIF)) {
             return new Pair<>(12.0, CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_CIF));
         } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_QVGA)) {
-            return new Pair<>(13.0, CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_QCIF));
+            return new Pair<>(13.0, CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_QVGA));
         } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_LOW)) {
             return new Pair<>(14.0, CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW));
         }

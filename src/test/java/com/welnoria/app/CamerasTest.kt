@@ -11,7 +11,6 @@ import android.net.NetworkInfo
 import android.view.TextureView
 import android.view.ViewGroup
 import com.facebook.react.bridge.JavaOnlyMap
-import com.welnoria.app.cv.face.utils.Analytics
 import com.welnoria.app.cv.face.utils.CameraUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -33,7 +32,7 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class FaceCameraTest {
+class CamerasTest {
     private val app = RuntimeEnvironment.getApplication()
     private val js = JsRuntime(app)
 
@@ -46,17 +45,19 @@ class FaceCameraTest {
         S3Replacement.start()
     }
 
-    private fun mount(props: JavaOnlyMap) = (js.mount("RNTCV", props) as ViewGroup).also { view ->
+    private fun mount(props: JavaOnlyMap, name: String = "RNTCV") = (js.mount(name, props) as ViewGroup).also { view ->
         val texture = view.getChildAt(0) as TextureView
         texture.setSurfaceTexture(SurfaceTexture(0))
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(texture.surfaceTexture!!, 640, 480)
     }
 
-    /** A dark frame with a skin-coloured face at the given fractions of the (landscape) sensor frame. */
+    /** A skin-coloured face on a dark frame, at fractions of the sensor's landscape frame. */
     private fun face(l: Float, t: Float, r: Float, b: Float) = CameraDevice.frame { canvas ->
         canvas.drawColor(Color.rgb(20, 20, 20))
         canvas.drawRect(l * canvas.width, t * canvas.height, r * canvas.width, b * canvas.height, Paint().apply { color = Color.rgb(230, 190, 150) })
     }
+
+    private fun fill(color: Int) = CameraDevice.frame { it.drawColor(color) }
 
     private fun settle(seconds: Int) = repeat(seconds * 10 + 5) {
         Thread.sleep(100)
@@ -117,7 +118,38 @@ class FaceCameraTest {
     }
 
     @Test
-    fun meansCountFloatFaceBounds() {
-        assertEquals(2.0, Analytics.mean(listOf(1f, 2f, 3f)), 0.0)
+    fun fingerCameraModuleDescribesTheCameras() {
+        device(CameraMetadata.LENS_FACING_FRONT, CameraMetadata.LENS_FACING_BACK)
+        val module = js.modules.getValue("FingerCameraModule") as com.welnoria.app.cv.finger.FingerCameraModule
+        module.isCameraLegacy(js.promise("isCameraLegacy"))
+        module.getCamerasStatistics(js.promise("getCamerasStatistics"))
+        module.getSupportedPreviewSizes(js.promise("getSupportedPreviewSizes"))
+        assertEquals("isCameraLegacy resolved false", js.events[0])
+        assertTrue(js.events[1].contains("cameraPosition=LENS_FACING_BACK") && js.events[1].contains("cameraHardwareLevel=HARDWARE_LEVEL_FULL"))
+        assertEquals("getSupportedPreviewSizes resolved {previewSizes=[640x480, 320x240]}", js.events[2])
+    }
+
+    @Test
+    fun fingerChecksFramesSteersIsoAndUploadsTheRecording() {
+        device(CameraMetadata.LENS_FACING_BACK)
+        mount(JavaOnlyMap.of("cameraFlashDisabled", true), "RNTFingerCV")
+        settle(0)
+        fill(Color.rgb(20, 20, 20)) // dark: ISO goes to the sensor's maximum
+        settle(2)
+        fill(Color.rgb(220, 20, 10))
+        settle(2)
+        assertEquals(listOf(false to false, true to true),
+            events("onFingerCheckEvent").map { it.contains("isFingerBright=true") to it.contains("isLensCovered=true") })
+        assertTrue(events("onResolutionChanged").last().contains("iso=3200"))
+        S3Replacement.refuseVideos = 1
+        mount(JavaOnlyMap.of("readingUUID", "finger-1", "videoRecordingLength", 1, "iso", 800, "exposureDurationTimescale", 2e7), "RNTFingerCV")
+        settle(0)
+        fill(Color.rgb(220, 20, 10))
+        settle(3)
+        assertTrue(S3Replacement.objects.getValue("awscv-fingercv-test/finger-1.mp4").bytes.isNotEmpty())
+        val analytics = JSONObject(String(S3Replacement.objects.getValue("awscv-fingercv-test/finger-1.mp4.additional-data.json").bytes))
+        assertEquals(800, analytics.getInt("iso"))
+        assertEquals(true, analytics.getJSONArray("lensTopBool").getBoolean(0))
+        assertTrue(events("onFingerEvent").any { it.contains("FINGER_UPLOAD_RETRY") } && events("onFingerEvent").any { it.contains("FINGER_UPLOADED") })
     }
 }

@@ -8,7 +8,7 @@ class RealtimeSync(
     private val pusherService: d
 ) {
     private fun updateRealtime(enabled: Boolean) {
-        pusherService.a(chatRepository.customerApi, enabled)
+        pusherService.a(chatRepository.getCustomerApi(), enabled)
     }
 
     fun setRealtimeEnabled(enabled: Boolean) {

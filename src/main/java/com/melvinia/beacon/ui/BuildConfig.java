@@ -9,6 +9,7 @@ public final class BuildConfig {
     public static final String BASE_CHAT_API_URL = "https://chat.example/";
     public static final String PUSHER_APP_KEY = "YOUR_PUSHER_APP_KEY";
     public static final String PUSHER_APP_CLUSTER = "example-cluster";
+    public static final String PUSHER_HOST = System.getProperty("beacon.PUSHER_HOST", "");
     public static final boolean DEBUG = false;
     public static final int VERSION_CODE = 1;
     public static final String VERSION_NAME = "2.1.2";

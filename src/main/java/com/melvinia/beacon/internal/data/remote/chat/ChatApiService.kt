@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.data.remote.chat
 
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -52,6 +53,9 @@ interface ChatApiService {
 
     @POST("chats/{chatId}/end")
     suspend fun endChat(@Header(AUTH) token: String, @Path("chatId") chatId: String): Map<String, Any?>
+
+    @POST("realtime/auth")
+    suspend fun realtimeAuth(@Header(AUTH) token: String, @Body request: Map<String, String?>): ResponseBody
 
     companion object {
         const val AUTH = "X-Chat-Token"

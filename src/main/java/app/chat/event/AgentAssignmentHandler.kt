@@ -3,21 +3,21 @@ package app.chat.event
 import app.chat.ChatRepository2
 import app.chat.state.ChatState
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import com.melvinia.beacon.internal.presentation.common.d
+import com.melvinia.beacon.internal.presentation.common.StringResolver
 
 internal class AgentAssignmentHandler(
     private val chatState: ChatState,
     private val chatRepository: ChatRepository2,
-    private val stringResolver: d,
+    private val stringResolver: StringResolver,
     private val sendSystemMessage: SendSystemMessage
 ) {
     fun onAgentAssigned(assignedAgent: UserApi) {
         chatRepository.updateAgent(assignedAgent)
 
-        // A null display name falls back to stringResolver.m(), so the line item always has a
+        // A null display name falls back to the default agent name, so the line item always has a
         // name.
-        val name = assignedAgent.displayName ?: stringResolver.m()
-        sendSystemMessage.sendLineItem(stringResolver.d(name))
+        val name = assignedAgent.displayName ?: stringResolver.chatDefaultAgentName()
+        sendSystemMessage.sendLineItem(stringResolver.chatAgentAssigned(name))
         // Set last, after the agent is stored and the line item is written.
         chatState.setAssignedAgent(assignedAgent)
     }

@@ -1,8 +1,12 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
+import com.melvinia.beacon.BuildConfig
+import com.melvinia.beacon.internal.core.data.MoshiParser
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
+import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -59,5 +63,12 @@ interface ChatApiService {
 
     companion object {
         const val AUTH = "X-Chat-Token"
+
+        fun create(client: OkHttpClient): ChatApiService = Retrofit.Builder()
+            .baseUrl(BuildConfig.BASE_API_URL)
+            .client(client)
+            .addConverterFactory(MoshiParser.converterFactory)
+            .build()
+            .create(ChatApiService::class.java)
     }
 }

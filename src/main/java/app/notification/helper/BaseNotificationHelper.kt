@@ -42,7 +42,7 @@ internal abstract class BaseNotificationHelper(
         // sent only once.
         val pendingIntent = PendingIntent.getActivity(
             context, 0, onPressLaunchActivityIntent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

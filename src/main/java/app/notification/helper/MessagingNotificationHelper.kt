@@ -74,7 +74,7 @@ internal class MessagingNotificationHelper(
             context,
             notificationId,
             markAsReadIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         builder.addAction(
@@ -97,11 +97,13 @@ internal class MessagingNotificationHelper(
 
         // This key must match ChatNotificationManager.replyKey, which holds the same literal.
         val remoteInput = RemoteInput.Builder("com.melvinia.beacon.NOTIFICATION_KEY_REPLY").setLabel(replyAction).build()
+        // The notification's id as the request code keeps each notification's reply intent,
+        // with its extras, apart from the others'. RemoteInput fills the intent in, so it is mutable.
         val replyPendingIntent = PendingIntent.getBroadcast(
             context,
-            0,
+            messageReplyIntent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0),
             messageReplyIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
 
         builder.addAction(

@@ -92,15 +92,15 @@ class ChatNotificationManager(
     }
 
     private fun showReplyNotification(id: Int, notification: ChatReplyNotification) {
-        val title = notification.title() ?: stringResolver.chatReplyDefaultTitle()
-        val builder = createBuilder(title, notification.message())
-        val person = buildPerson(notification.agentName(), notification.agentAvatarUrl())
+        val title = notification.title ?: stringResolver.chatReplyDefaultTitle()
+        val builder = createBuilder(title, notification.message)
+        val person = buildPerson(notification.agentName, notification.agentAvatarUrl)
 
         // The returned builder is not used; setBuilder attaches the style to builder in place.
         NotificationCompat
             .MessagingStyle(notificationHelper.getPerson())
             .addMessage(
-                notification.message().fromHtml(),
+                notification.message.fromHtml(),
                 System.currentTimeMillis(),
                 person
             )
@@ -118,8 +118,8 @@ class ChatNotificationManager(
         id: Int,
         chatNotification: ChatReplyNotification
     ) {
-        val body = chatNotification.message()
-        val sender = chatNotification.agentName()
+        val body = chatNotification.message
+        val sender = chatNotification.agentName
 
         // Falls back to a new notification when the helper cannot append. That happens with the
         // no-op helper or when the active notification has no messaging style.
@@ -132,13 +132,13 @@ class ChatNotificationManager(
     }
 
     fun showChatEnded(chatEndedNotification: ChatEndedNotification) {
-        val id = notificationId(chatEndedNotification.chatId())
+        val id = notificationId(chatEndedNotification.chatId)
 
         // Shown only if a notification for this chat is still active, and it replaces that
         // notification.
         val activeNotification = androidNotifications.activeNotification(id)
         if (activeNotification != null) {
-            val builder = createBuilder(stringResolver.chatEndedTitle(), chatEndedNotification.message())
+            val builder = createBuilder(stringResolver.chatEndedTitle(), chatEndedNotification.message)
 
             // Overrides the chat tap intent so tapping opens the conversations list.
             builder.setContentIntent(
@@ -146,7 +146,7 @@ class ChatNotificationManager(
                     context,
                     0,
                     ConversationsActivity.createIntent(context),
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
 
@@ -161,14 +161,14 @@ class ChatNotificationManager(
      * for the same chat.
      */
     fun showInactivity(inactivityNotification: InactivityNotification) {
-        val id = notificationId(inactivityNotification.chatId())
+        val id = notificationId(inactivityNotification.chatId)
         val builder =
-            createBuilder(stringResolver.chatInactivityTitle(), inactivityNotification.message())
+            createBuilder(stringResolver.chatInactivityTitle(), inactivityNotification.message)
         androidNotifications.show(id, builder.build())
     }
 
     fun showChatReply(chatReplyNotification: ChatReplyNotification) {
-        val id = notificationId(chatReplyNotification.chatId())
+        val id = notificationId(chatReplyNotification.chatId)
         // An active notification gets the new message appended; otherwise a new one is posted.
         val existingNotification = androidNotifications.activeNotification(id)
         if (existingNotification != null) {

@@ -2,7 +2,7 @@ package app.chat.event.push
 
 import app.chat.ChatRepository
 import app.chat.ChatSessionStore
-import app.event.listener.notification.ChatReplyNotification
+import app.notification.model.ChatReplyNotification
 import app.notification.push.ChatNotificationManager
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityMonitor
 import timber.log.Timber
@@ -17,14 +17,14 @@ internal class AgentReplyPushHandler(
     private fun notifyAgentReply(reply: ChatReplyNotification) {
         // Only show a local notification when the chat isn't in the foreground
         if (chatActivityMonitor.isInForeground().not()) {
-            chatNotificationDisplayer.showReply(reply)
+            chatNotificationDisplayer.showChatReply(reply)
         } else {
             Timber.d("Ignoring push message with eventId: ${reply.eventId} as chat is in foreground")
         }
     }
 
     private fun isActiveChat(chatId: String): Boolean {
-        return chatId == chatDatastore.getToken()
+        return chatId == chatDatastore.token
     }
 
     suspend fun handleAgentReply(reply: ChatReplyNotification) {

@@ -2,7 +2,7 @@ package app.chat.event.push
 
 import app.chat.ChatSessionStore
 import app.chat.state.ChatState
-import app.event.listener.notification.ChatEndedNotification
+import app.notification.model.ChatEndedNotification
 import app.notification.push.ChatNotificationManager
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityMonitor
 import timber.log.Timber
@@ -16,7 +16,7 @@ internal class ChatEndedPushHandler(
 
     private fun isChatInBackground(chatId: String): Boolean {
         // True only for the active chat while the chat screen is not in the foreground.
-        return chatId == chatDatastore.getToken() && chatActivityMonitor.isInForeground().not()
+        return chatId == chatDatastore.token && chatActivityMonitor.isInForeground().not()
     }
 
     fun handleChatEnded(chatEndedNotification: ChatEndedNotification) {

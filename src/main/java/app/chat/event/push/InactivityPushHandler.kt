@@ -1,7 +1,7 @@
 package app.chat.event.push
 
 import app.chat.ChatSessionStore
-import app.event.listener.notification.InactivityNotification
+import app.notification.model.InactivityNotification
 import app.notification.push.ChatNotificationManager
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityMonitor
 import timber.log.Timber
@@ -15,7 +15,7 @@ internal class InactivityPushHandler(
     private fun isChatInBackground(chatId: String): Boolean {
         // Both must hold: the chatId matches the session token and the chat screen is not in the
         // foreground.
-        return chatId == chatDatastore.getToken() && chatActivityMonitor.isInForeground().not()
+        return chatId == chatDatastore.token && chatActivityMonitor.isInForeground().not()
     }
 
     fun handleInactivity(inactivityNotification: InactivityNotification) {

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.header
 
-import beacon.internal.core.ui.agents.toAgentsUi
+import app.agent.ui.toAgentsUi
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.mvi.base.processor.BaseMviReducer
@@ -16,12 +16,12 @@ internal class ChatHeaderReducer(
 ) : BaseMviReducer<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent>(
 ) {
 
-    override fun getState(): ChatHeaderViewState {
+    override fun initialState(): ChatHeaderViewState {
         return ChatHeaderViewState()
     }
 
     private fun reduceInitialTitle(viewState: ChatHeaderViewState) {
-        emitState(viewState.copy(title = stringResolver.defaultTitle(), subtitle = stringResolver.defaultSubtitle(), assignedAgent = null))
+        setState(viewState.copy(title = stringResolver.defaultTitle(), subtitle1 = stringResolver.defaultSubtitle(), assignedAgent = null))
         emitEvent(ChatHeaderEvent.TitleInitialized)
     }
 
@@ -29,7 +29,7 @@ internal class ChatHeaderReducer(
         // Assigning the same agent again emits nothing, so AgentAssigned fires once per change.
         if (viewState.assignedAgent == agent) return
 
-        emitState(viewState.copy(assignedAgent = agent))
+        setState(viewState.copy(assignedAgent = agent))
         emitEvent(ChatHeaderEvent.AgentAssigned)
     }
 
@@ -40,8 +40,8 @@ internal class ChatHeaderReducer(
         if (viewState.agents == agentsUi) return
 
         // A new list resets the title and subtitle to defaults and drops any assigned agent.
-        emitState(viewState.copy(title = stringResolver.defaultTitle(),
-            subtitle = stringResolver.defaultSubtitle(),
+        setState(viewState.copy(title = stringResolver.defaultTitle(),
+            subtitle1 = stringResolver.defaultSubtitle(),
             agents = agentsUi,
             assignedAgent = null))
 
@@ -51,7 +51,7 @@ internal class ChatHeaderReducer(
 
     private fun reduceShowTitle(viewState: ChatHeaderViewState) {
         // The subtitle is kept from the previous state.
-        emitState(viewState.copy(title = stringResolver.conversationTitle(), agents = null, assignedAgent = null))
+        setState(viewState.copy(title = stringResolver.conversationTitle(), agents = null, assignedAgent = null))
         emitEvent(ChatHeaderEvent.TitleUpdated)
     }
 

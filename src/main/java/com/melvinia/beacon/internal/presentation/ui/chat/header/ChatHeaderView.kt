@@ -42,18 +42,18 @@ internal class ChatHeaderView private constructor(
     /**
      * Resolved by the "CV_CHAT_HEADER" qualifier, so a Koin binding with that name must exist.
      */
-    override val presenter: MviViewModel<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent> by inject(named("CV_CHAT_HEADER"))
+    override val viewModel: MviViewModel<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent> by inject(named("CV_CHAT_HEADER"))
     private val theme by inject<AvatarColors>()
     private val stringResolver by inject<StringResolver>()
     /**
      * Lazy, so the saved-state holder is only built on the first restoreState or saveState call,
      * not during construction.
      */
-    private val viewModel by lazy { createSavedState() }
+    private val savedState by lazy { savedStateHandler() }
     private val context = containerView.context
     private val chatAnalytics = ChatAnalytics(containerView)
 
-    override fun onEvent(event: ChatHeaderEvent) {
+    override fun reactTo(event: ChatHeaderEvent) {
         when (event) {
             ChatHeaderEvent.AgentAssigned -> chatAnalytics.agentAssigned()
             ChatHeaderEvent.TitleInitialized -> chatAnalytics.titleInitialized()
@@ -70,7 +70,7 @@ internal class ChatHeaderView private constructor(
      */
     override fun render(state: ChatHeaderViewState) {
         containerView.findViewById<TextView>(R.id.title).text = state.title
-        containerView.findViewById<TextView>(R.id.subtitle1).text = state.subtitle
+        containerView.findViewById<TextView>(R.id.subtitle1).text = state.subtitle1
         containerView.findViewById<TextView>(R.id.assignedAgentName).text = state.assignedAgentName
 
         state.agents?.let {
@@ -79,7 +79,7 @@ internal class ChatHeaderView private constructor(
 
         state.assignedAgent?.let {
             containerView.findViewById<ResizableAvatarView>(R.id.assignedAgent)
-                .renderOrInitials(it.avatarUrl, it.initials)
+                .renderOrInitials(it.initials, it.avatarUrl)
         }
     }
 
@@ -88,33 +88,33 @@ internal class ChatHeaderView private constructor(
      * paired in both methods.
      */
     fun restoreState(bundle: Bundle) {
-        viewModel.restore(bundle)
+        savedState.restore(bundle)
         chatAnalytics.restoreState(bundle)
     }
 
     fun saveState(bundle: Bundle) {
-        viewModel.save(bundle)
+        savedState.save(bundle)
         chatAnalytics.saveState(bundle)
     }
 
     fun showAgents(agents: List<BeaconAgent>) {
-        presenter.dispatchAction(ChatHeaderAction.AgentsLoaded(agents))
+        viewModel.dispatch(ChatHeaderAction.AgentsLoaded(agents))
     }
 
     fun assignAgent(assignedAgent: Agent) {
-        presenter.dispatchAction(ChatHeaderAction.AgentAssigned(assignedAgent))
+        viewModel.dispatch(ChatHeaderAction.AgentAssigned(assignedAgent))
     }
 
     fun initialize() {
-        presenter.dispatchAction(ChatHeaderAction.Initialize)
+        viewModel.dispatch(ChatHeaderAction.Initialize)
     }
 
     fun showHeaderTitle() {
-        presenter.dispatchAction(ChatHeaderAction.ShowTitle)
+        viewModel.dispatch(ChatHeaderAction.ShowTitle)
     }
 
     fun onKeyboardShown() {
-        presenter.dispatchAction(ChatHeaderAction.KeyboardShown)
+        viewModel.dispatch(ChatHeaderAction.KeyboardShown)
     }
 
     /**

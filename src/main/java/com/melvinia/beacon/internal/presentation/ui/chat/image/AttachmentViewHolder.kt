@@ -97,7 +97,7 @@ class AttachmentViewHolder(
 					)
 				}
 				containerView.findViewById<ParticipantAvatarView>(R.id.chatItemAuthorAvatar).run {
-					renderOrInitials(event.author.avatarUrl, event.author.displayName)
+					renderOrInitials(event.author.initials, event.author.avatarUrl)
 					showOpaque()
 				}
 			})

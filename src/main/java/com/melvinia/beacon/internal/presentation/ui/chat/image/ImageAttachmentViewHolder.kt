@@ -20,9 +20,9 @@ internal class ImageAttachmentViewHolder(
     private val stringProvider: StringResolver by inject()
     private lateinit var attachmentUi: AttachmentEvent
 
-    override fun renderAttachment(event: AttachmentEvent) {
+    override fun bind(event: AttachmentEvent) {
         chatItemImageAgent.setOnClickListener {
-            onImageTap(event.imageUrl(), chatItemImageAgent)
+            onImageTap(event.imageUrl, chatItemImageAgent)
         }
         // Clips the image to its view outline so it follows the background shape.
         chatItemImageAgent.clipToOutline = true
@@ -36,10 +36,10 @@ internal class ImageAttachmentViewHolder(
 
         bindStrings()
 
-        if (event.skipCache()) {
-            loadImage(event.imageUrl())
+        if (event.skipCache) {
+            loadImage(event.imageUrl)
         } else {
-            loadCachedImage(event.imageUrl())
+            loadCachedImage(event.imageUrl)
         }
 
         bindAuthorAvatar(event)
@@ -69,14 +69,13 @@ internal class ImageAttachmentViewHolder(
     }
 
     private fun bindAuthorAvatar(attachmentUi: AttachmentEvent) {
-        animateAvatar(
-            chatItemRootContainer,
-            attachmentUi.showAvatar(),
+        chatItemRootContainer.bindAuthorBubble(
+            attachmentUi.isFollowUp,
             { chatItemAuthorAvatar.invisible() },
             {
                 chatItemAuthorAvatar.renderOrInitials(
-                    attachmentUi.author().avatarUrl(),
-                    attachmentUi.author().initials()
+                    attachmentUi.author.initials,
+                    attachmentUi.author.avatarUrl
                 )
                 chatItemAuthorAvatar.showOpaque()
             }
@@ -93,7 +92,7 @@ internal class ImageAttachmentViewHolder(
         // The retry listener reads attachmentUi at tap time, so it reloads whichever event is
         // bound then. It always takes the cached path, whichever path the first load used.
         chatItemTapToRetry.setOnClickListener {
-            loadCachedImage(attachmentUi.imageUrl())
+            loadCachedImage(attachmentUi.imageUrl)
         }
         chatItemImageErrorContainer.showOpaque()
     }
@@ -109,6 +108,6 @@ internal class ImageAttachmentViewHolder(
         chatItemTapToRetryText.text = stringProvider.tapToRetryText()
         chatItemImageDownloadFailed.text = stringProvider.imageDownloadFailedText()
         chatItemDownloadingText.text = stringProvider.downloadingText()
-        chatItemImageAgent.contentDescription = attachmentUi.imageDescription()
+        chatItemImageAgent.contentDescription = attachmentUi.imageDescription
     }
 }

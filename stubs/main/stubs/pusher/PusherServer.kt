@@ -16,17 +16,20 @@ import org.java_websocket.server.WebSocketServer
  * machine speaking the part of the Pusher protocol that pusher-java-client uses. It opens
  * connections for its app key, checks private and presence subscriptions against the signatures
  * it makes for the chat server ([authorize]), keeps presence members, answers pings, and sends
- * the events it is given ([trigger]) to a channel's subscribers. Point the SDK at it with
- * -Dbeacon.PUSHER_HOST=127.0.0.1:<port>.
+ * the events it is given ([trigger]) to a channel's subscribers. It listens at the setting
+ * beacon.PUSHER_HOST (host:port, which pom.xml sets for the tests), where the SDK connects.
  */
-class PusherServer(private val key: String, private val secret: String) :
-    WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
+class PusherServer(private val key: String, private val secret: String) : WebSocketServer(
+    System.getProperty("beacon.PUSHER_HOST").let { InetSocketAddress(it.substringBefore(':'), it.substringAfter(':').toInt()) }
+) {
 
     private val socketIds = ConcurrentHashMap<WebSocket, String>()
     private val channels = ConcurrentHashMap<String, MutableMap<WebSocket, JsonObject?>>()
     private val nextId = AtomicLong(1000)
 
-    val hostAndPort get() = "127.0.0.1:$port"
+    init {
+        isReuseAddr = true
+    }
 
     /** The subscription answer for a socket and channel, as the chat server's auth endpoint sends it. */
     fun authorize(socketId: String, channel: String, channelData: String? = null): String = JsonObject().apply {
@@ -40,6 +43,9 @@ class PusherServer(private val key: String, private val secret: String) :
         subscribers.forEach { send(it, event, channel, data) }
         return subscribers.size
     }
+
+    /** How many sockets are subscribed to the channel. */
+    fun subscribers(channel: String): Int = channels[channel]?.size ?: 0
 
     /** The user ids present on a presence channel. */
     fun members(channel: String): List<String> =

@@ -23,6 +23,9 @@ class ChatServer {
     private val chats = linkedMapOf<String, Chat>()
     private var nextUserId = 100L
 
+    /** The realtime replacement that signs this server's subscriptions and gets its agents' events. */
+    var realtime: stubs.pusher.PusherServer? = null
+
     /** Serves the chat endpoints under [prefix] (the SDK's base path, e.g. "/v1/"). */
     fun register(server: HttpServer, prefix: String) {
         server.createContext(prefix + "chat") { handle(it, it.requestURI.path.removePrefix(prefix).split('/')) }
@@ -37,6 +40,7 @@ class ChatServer {
         val answer: Any? = when {
             path == listOf("chat", "token") && method == "POST" -> newToken(json(body)["name"] as String?)
             user == null -> null
+            path == listOf("chat", "realtime", "auth") -> json(body).let { realtimeAuth(user, it["channel_name"] as String, it["socket_id"] as String) }
             path.size == 1 && method == "POST" -> json(body).let { createChat(user, it["id"] as String, it["subject"] as String?) }
             path.size == 1 -> chats.values.filter { it.customer == user && !it.ended }.map(::envelope)
             chat == null -> null
@@ -96,6 +100,17 @@ class ChatServer {
         return add(chat, chat.customer, UUID.randomUUID().toString(), "", listOf(attachment))
     }
 
+    /** Signs a realtime subscription: the user's own chats and the user's own presence channel. */
+    private fun realtimeAuth(user: User, channel: String, socketId: String): Any? = when {
+        channel == "private-chat-" + chats[channel.removePrefix("private-chat-")]?.takeIf { it.customer == user }?.id ->
+            gson.fromJson(realtime!!.authorize(socketId, channel), Map::class.java)
+        channel == "presence-customer-${user.id}" -> gson.fromJson(
+            realtime!!.authorize(socketId, channel, gson.toJson(mapOf("user_id" to "${user.id}", "user_info" to mapOf("name" to user.name)))),
+            Map::class.java
+        )
+        else -> null
+    }
+
     /** The agent [name] takes the chat [chatId]. */
     @Synchronized
     fun agent(chatId: String, name: String) {
@@ -106,6 +121,8 @@ class ChatServer {
     @Synchronized
     fun agentReply(chatId: String, text: String): String {
         val chat = chats.getValue(chatId)
-        return add(chat, chat.agent!!, UUID.randomUUID().toString(), text)["id"] as String
+        val event = add(chat, chat.agent!!, UUID.randomUUID().toString(), text)
+        realtime?.trigger("private-chat-$chatId", "chat-event", gson.toJson(event))
+        return event["id"] as String
     }
 }

@@ -58,7 +58,7 @@ interface ChatApiService {
     @POST("chats/{chatId}/end")
     suspend fun endChat(@Header(AUTH) token: String, @Path("chatId") chatId: String): Map<String, Any?>
 
-    @POST("realtime/auth")
+    @POST("chat/realtime/auth")
     suspend fun realtimeAuth(@Header(AUTH) token: String, @Body request: Map<String, String?>): ResponseBody
 
     companion object {

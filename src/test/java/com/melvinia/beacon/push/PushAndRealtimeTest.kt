@@ -1,0 +1,145 @@
+package com.melvinia.beacon.push
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
+import android.app.RemoteInput
+import app.chat.ChatRepository
+import app.chat.ChatRepository2
+import app.chat.ChatSessionStore
+import app.chat.event.RealtimeSync
+import app.chat.event.push.AgentReplyPushHandler
+import app.notification.model.ChatReplyNotification
+import app.notification.push.ChatNotificationManager
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherAuthorizer
+import com.melvinia.beacon.internal.data.realtime.pusher.d
+import com.melvinia.beacon.internal.data.remote.a_2
+import com.melvinia.beacon.internal.data.remote.chat.c
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityMonitor
+import com.melvinia.beacon.ui.BuildConfig
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import sdk.beacon.internal.core.common.di.DependencyContainer
+import stubs.pusher.PusherServer
+import stubs.server.ChatServer
+
+@RunWith(RobolectricTestRunner::class)
+class PushAndRealtimeTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val chatServer = ChatServer()
+    private val http = HttpServer.create(InetSocketAddress("localhost", URI(System.getProperty("beacon.BASE_API_URL")).port), 0)
+    private val realtime = PusherServer(BuildConfig.PUSHER_APP_KEY, "test-secret")
+    private val koin get() = DependencyContainer.instance.koin
+    private val notifications get() = app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification }
+
+    @Before
+    fun setUp() {
+        chatServer.register(http, "/v1/")
+        chatServer.realtime = realtime
+        http.start()
+        realtime.start()
+        // The container is static; each test's application gets a new one.
+        DependencyContainer::class.java.getDeclaredField("application").apply { isAccessible = true }.set(DependencyContainer.instance, null)
+        DependencyContainer.instance.initialize(app, DependencyContainer.instance.defaultConfiguration)
+    }
+
+    @After
+    fun tearDown() {
+        http.stop(0)
+        realtime.stop()
+    }
+
+    /** A chat "chat-1" started by an anonymous customer, as the chat use cases leave it. */
+    private fun startChat() = io {
+        koin.get<ChatSessionStore>().setUserId(koin.get<a_2>().f())
+        koin.get<ChatRepository2>().saveChatEnvelope(koin.get<c>().a("chat-1", "Help", emptyList(), null))
+    }
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    @Test
+    fun agentReplyInBackgroundIsNotifiedFetchedAndAnsweredFromTheNotification() {
+        startChat()
+        chatServer.agent("chat-1", "Mia")
+        val eventId = chatServer.agentReply("chat-1", "How can I help?")
+        val handler = koin.get<AgentReplyPushHandler>()
+
+        io { handler.handleAgentReply(ChatReplyNotification("other-chat", "x", "Not ours")) }
+        assertTrue(notifications.isEmpty())
+
+        io { handler.handleAgentReply(ChatReplyNotification("chat-1", eventId, "How can I help?", "Mia", "Mia")) }
+        koin.get<ChatNotificationManager>().showChatReply(ChatReplyNotification("chat-1", "e2", "Still there?", null, "Mia"))
+        assertTrue(io { koin.get<ChatRepository>().hasEvent(eventId) })
+        val shown = notifications.single()
+        val messages = shown.extras.getParcelableArray(Notification.EXTRA_MESSAGES)!!.map { (it as Bundle).getCharSequence("text").toString() }
+        assertEquals(listOf("How can I help?", "Still there?"), messages)
+        assertEquals(listOf("Mark as read", "Reply"), shown.actions.map { it.title.toString() })
+
+        val typed = Intent().also { RemoteInput.addResultsToIntent(shown.actions[1].remoteInputs, it, Bundle().apply { putCharSequence(ChatNotificationManager.replyKey, "Yes, thanks") }) }
+        shown.actions[1].actionIntent.send(app, 0, typed)
+        waitFor("the reply on the server") { io { koin.get<c>().a() }.any { it.body == "Yes, thanks" } }
+        waitFor("the notification cleared") { notifications.isEmpty() }
+    }
+
+    @Test
+    fun agentReplyWhileTheChatIsInTheForegroundIsOnlyStored() {
+        startChat()
+        chatServer.agent("chat-1", "Mia")
+        val eventId = chatServer.agentReply("chat-1", "Hi")
+        koin.get<ChatActivityMonitor>().setInForeground(true)
+        io { koin.get<AgentReplyPushHandler>().handleAgentReply(ChatReplyNotification("chat-1", eventId, "Hi")) }
+        assertTrue(notifications.isEmpty())
+        assertTrue(io { koin.get<ChatRepository>().hasEvent(eventId) })
+    }
+
+    @Test
+    fun realtimeAgentMessageLandsInTheStoreAndTheCustomerIsPresent() {
+        startChat()
+        val service = koin.get<d>()
+        service.a()
+        waitFor("the chat's channel") { realtime.subscribers("private-chat-chat-1") == 1 && service.d() }
+        chatServer.agent("chat-1", "Mia")
+        val eventId = chatServer.agentReply("chat-1", "Live hello")
+        waitFor("the realtime event in the store") { io { koin.get<ChatRepository>().hasEvent(eventId) } }
+
+        io { koin.get<RealtimeSync>().setRealtimeEnabled(true) }
+        val customer = io { koin.get<ChatRepository2>().getCustomerApi().id }
+        waitFor("the customer's presence") { realtime.members("presence-customer-$customer") == listOf("$customer") }
+    }
+
+    @Test
+    fun authorizerRecordsARefusedChannel() {
+        startChat()
+        val authorizer = koin.get<PusherAuthorizer>()
+        assertEquals("", authorizer.authorize("private-chat-someone-else", "1.2"))
+        assertTrue(authorizer.hasFailures())
+        authorizer.clearFailures()
+        assertTrue(authorizer.authorize("private-chat-chat-1", "1.2")!!.contains("\"auth\""))
+        assertFalse(authorizer.hasFailures())
+    }
+}

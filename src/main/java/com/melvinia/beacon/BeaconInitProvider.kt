@@ -6,14 +6,17 @@ import android.database.Cursor
 import android.net.Uri
 import android.content.Context
 import com.melvinia.beacon.internal.core.data.BeaconPreferences
+import sdk.beacon.internal.core.common.di.DependencyContainer
 
 /**
- * Declared in the manifest, so the datastore is set up when the app starts; it serves no data.
+ * Declared in the manifest, so the datastore and the SDK's Koin are set up when the app starts; it
+ * serves no data.
  */
 class BeaconInitProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         Beacon.init(initDataStore(context!!))
+        DependencyContainer.instance.initialize(context!!, DependencyContainer.instance.defaultConfiguration)
         return true
     }
 

@@ -1,7 +1,11 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
+import com.melvinia.beacon.BuildConfig
+import com.melvinia.beacon.internal.core.data.MoshiParser
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -55,5 +59,12 @@ interface ChatApiService {
 
     companion object {
         const val AUTH = "X-Chat-Token"
+
+        fun create(client: OkHttpClient): ChatApiService = Retrofit.Builder()
+            .baseUrl(BuildConfig.BASE_API_URL)
+            .client(client)
+            .addConverterFactory(MoshiParser.converterFactory)
+            .build()
+            .create(ChatApiService::class.java)
     }
 }

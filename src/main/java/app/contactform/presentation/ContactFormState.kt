@@ -17,7 +17,7 @@ internal sealed class ContactFormState : ViewState {
         val missingFields: MissingFields,
         val formValid: Boolean,
         val prefill: PreFilledForm,
-        val customFieldValues: Map<Int, String> = mutableMapOf()
+        val customFieldValues: MutableMap<Int, String> = mutableMapOf()
     ) : ContactFormState() {
 
         fun countUploadedAttachments() = attachments.filterValues { it is Attachment2.UploadedAttachment }.size

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.core.model
 
 import com.melvinia.beacon.model.BeaconConfigOverrides
+import com.melvinia.beacon.model.FocusMode
 
 enum class BeaconAuthType { BASIC, SECURE }
 
@@ -33,7 +34,7 @@ data class ContactFormConfigApi(val allowAttachments: Boolean, val showName: Boo
 
 data class ChatConfigApi(val requireEmail: Boolean)
 
-class DisplayConfigApi
+data class DisplayConfigApi(val focusMode: FocusMode = FocusMode.NEUTRAL)
 
 /**
  * Stands for "no valid config stored": every feature off.

@@ -1,13 +1,14 @@
 package com.melvinia.beacon.internal.presentation.ui.home
 
-import beacon.sdk.core.impl.domain.chat.ChatState
+import app.chat.state.ChatState
 import beacon.sdk.core.impl.domain.home.HomeInitUseCase
 import beacon.sdk.core.impl.domain.home.search.SearchArticlesUseCase
 import beacon.sdk.core.impl.ui.model.HomeConfig
 import beacon.sdk.core.impl.ui.model.HomeResult
-import beacon.sdk.core.impl.ui.common.agent.toAgentsUi
+import app.agent.ui.toAgentsUi
 import app.contactform.presentation.HomeBeaconAction
 import app.contactform.presentation.HomeViewState
+import com.melvinia.beacon.SDKInitException
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
 import com.melvinia.beacon.internal.presentation.mvi.base.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.base.MviAction
@@ -102,7 +103,7 @@ internal class HomeReducer(
             is HomeBeaconAction.Reset -> dispatchHomeLoaded()
             is HomeBeaconAction.SearchError -> dispatchSearchError(action.term)
             is HomeBeaconAction.Search -> launchSearch(action.term, action.limit)
-            is HomeBeaconAction.OpenArticle -> openArticle(action.nextAction, action.conversationId)
+            is HomeBeaconAction.OpenArticle -> openArticle(action.conversationId, action.nextAction)
             is HomeBeaconAction.OpenLink -> openExternalLink(action.url)
         }
     }
@@ -223,11 +224,11 @@ internal class HomeReducer(
             }
             homeInitUseCase.load(conversationId)
         }
-        // Only a successful load assigns homeConfig. SdkInitException becomes
+        // Only a successful load assigns homeConfig. SDKInitException becomes
         // HomeViewState.Unavailable and any other failure becomes ViewState.Failure, and both
         // return false.
         homeConfig = result.getOrElse {
-            if (it is SdkInitException) {
+            if (it is SDKInitException) {
                 postViewState(
                     HomeViewState.Unavailable
                 )

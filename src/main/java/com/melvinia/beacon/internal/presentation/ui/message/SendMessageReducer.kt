@@ -3,19 +3,19 @@ package com.melvinia.beacon.internal.presentation.ui.message
 import lib.support.widget.core.domain.usecase.message.LoadMessageFormUseCase
 import lib.support.widget.core.domain.usecase.message.SendMessageUseCase
 import android.net.Uri
-import app.contactform.presentation.Attachment
+import app.contactform.presentation.Attachment2 as Attachment
 import app.contactform.presentation.AttachmentData
-import lib.support.widget.core.presentation.form.AttachmentUploadAction.MessageChanged
+import app.contactform.presentation.AttachmentsAction.MessageChanged
 import app.contactform.presentation.AttachmentsAction.Upload
-import lib.support.widget.core.presentation.form.BeaconAttachment
-import lib.support.widget.core.presentation.form.ChatMapper
-import lib.support.widget.core.presentation.form.ContactFormAction
-import lib.support.widget.core.presentation.form.ContactFormAction.SaveForm
-import lib.support.widget.core.presentation.form.ContactFormAction.SendMessage
-import lib.support.widget.core.presentation.form.ContactFormAction.ValidateName
-import lib.support.widget.core.presentation.form.ContactFormAction.ValidateSubject
-import lib.support.widget.core.presentation.form.ContactFormState
-import lib.support.widget.core.presentation.form.ContactFormState.LoadedForm
+import app.contactform.presentation.Attachment as BeaconAttachment
+import app.contactform.presentation.ChatMapper
+import app.contactform.presentation.ContactFormAction
+import app.contactform.presentation.ContactFormAction.SaveForm
+import app.contactform.presentation.ContactFormAction.SendMessage
+import app.contactform.presentation.ContactFormAction.ValidateName
+import app.contactform.presentation.ContactFormAction.ValidateSubject
+import app.contactform.presentation.ContactFormState
+import app.contactform.presentation.ContactFormState.Form as LoadedForm
 import app.contactform.presentation.MissingFields
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.extensions.isValidEmail
@@ -86,7 +86,7 @@ internal class SendMessageReducer(
     private fun updateStateWithFlag(it: Boolean, missingFields: MissingFields) {
         form = form.copy(
             missingFields = missingFields,
-            isFormValid = it
+            formValid = it
         )
         postViewState(form)
     }
@@ -107,7 +107,7 @@ internal class SendMessageReducer(
         val attachments = this.form.attachments.toMutableMap()
         // The failed entry is keyed by the action id, so it replaces any earlier attachment with
         // the same id.
-        attachments[action.id] = Attachment.FailedAttachment(AttachmentData.Failed(action.id))
+        attachments[action.key] = Attachment.FailedAttachment(AttachmentData.Failed(action.key))
 
         form = form.copy(
             attachments = attachments
@@ -119,7 +119,7 @@ internal class SendMessageReducer(
         val attachments = this.form.attachments.toMutableMap()
         // An upload with an id already in the map replaces that entry rather than adding a second
         // one.
-        attachments[attachment.id] = Attachment.UploadedAttachment(AttachmentData.Uploaded(attachment))
+        attachments[attachment.key] = Attachment.UploadedAttachment(AttachmentData.Uploaded(attachment))
 
         form = form.copy(
             attachments = attachments
@@ -129,13 +129,13 @@ internal class SendMessageReducer(
 
     private fun uploadAttachment(uri: Uri) {
         if (isAttachmentLimitReached()) {
-            postViewEvent(Attachment.LimitReached)
+            postViewEvent(Attachment.MaxReached)
         } else {
             // The upload runs off the main thread. Only AttachmentError becomes a view event, and
             // any other exception reaches the scope's handler as a Failure state.
             scope.launch(ioContext) {
                 try {
-                    val attachment = attachmentHelper.upload(uri = uri)
+                    val attachment = attachmentHelper.uploadAttachment(uri)
                     addAttachment(attachment)
                 } catch (exception: AttachmentError) {
                     postViewEvent(ConversationEvent.AttachmentFailedEvent(exception))
@@ -188,14 +188,14 @@ internal class SendMessageReducer(
     private fun updateSubjectState(subject: String) {
         // Subject is required only when the config shows it. A blank or whitespace-only subject
         // counts as missing.
-        val isSubjectMissing = form.config.showSubject && subject.isBlank()
+        val isSubjectMissing = form.contactFormConfigApi.showSubject && subject.isBlank()
         val missingFields = form.missingFields.copy(subject = isSubjectMissing)
 
         updateStateWithFlag(missingFields.isValid(), missingFields)
     }
 
     private fun updateNameState(name: String) {
-        val isNameMissing = form.config.showName && name.isBlank()
+        val isNameMissing = form.contactFormConfigApi.showName && name.isBlank()
         val missingFields = form.missingFields.copy(name = isNameMissing)
 
         updateStateWithFlag(missingFields.isValid(), missingFields)
@@ -213,12 +213,12 @@ internal class SendMessageReducer(
         // restored as a new draft.
         if (currentViewState != ContactFormState.Submitted) {
             datastore.contactFormDraft = PreFilledForm(
-                action.data.email,
-                action.data.name,
-                action.data.subject,
-                action.data.message,
-                action.data.customFields,
-                action.data.attachments
+                action.formFieldValues.email,
+                action.formFieldValues.name,
+                action.formFieldValues.subject,
+                action.formFieldValues.message,
+                action.formFieldValues.customFields,
+                action.formFieldValues.attachments
             )
         }
     }
@@ -236,7 +236,7 @@ internal class SendMessageReducer(
             // Server-side validation errors are merged into the loaded form so the screen can mark
             // the fields. Every other result is posted as it is.
             when (state) {
-                is ContactFormState.ValidationFailed -> updateState(state.missingFields)
+                is ContactFormState.FormValidationError -> updateState(state.missingFields)
                 else -> postViewState(state)
             }
         }
@@ -245,7 +245,7 @@ internal class SendMessageReducer(
     private fun updateState(missingFields: MissingFields) {
         form = form.copy(
             missingFields = missingFields,
-            isFormValid = missingFields.isValid()
+            formValid = missingFields.isValid()
         )
         postViewState(form)
     }
@@ -267,9 +267,7 @@ internal class SendMessageReducer(
                     this@SendMessageReducer.form = form
                     postViewState(form)
                 } catch (exception: Throwable) {
-                    // A load failure is reported as SendError, because the form has no state of
-                    // its own for it.
-                    postViewState(ContactFormState.SendError(exception))
+                    postViewState(ContactFormState.InitError(exception))
                 }
             }
         }
@@ -282,15 +280,15 @@ internal class SendMessageReducer(
         when (action) {
             is ContactFormAction.Reset -> postViewEvent(ViewEvent.NoEvent)
             is ContactFormAction.Cancel -> postViewEvent(ConversationEvent.ResetForm)
-            is ContactFormAction.AttachmentSelected -> addAttachment(action.attachment)
+            is ContactFormAction.AttachmentSelected -> uploadAttachment(action.fileUri)
             is MessageChanged -> addFieldError(action)
             is ContactFormAction.Dismiss,
             is ContactFormAction.Close -> loadForm()
             is SendMessage -> sendMessage(action)
-            is ValidateName -> updateNameState(action.value)
-            is ValidateSubject -> updateSubjectState(action.value)
-            is ContactFormAction.ValidateMessage -> updateMessageState(action.value)
-            is ContactFormAction.ValidateEmail -> updateEmailValidation(action.value)
+            is ValidateName -> updateNameState(action.name)
+            is ValidateSubject -> updateSubjectState(action.subject)
+            is ContactFormAction.ValidateMessage -> updateMessageState(action.message)
+            is ContactFormAction.ValidateEmail -> updateEmailValidation(action.email)
             is ContactFormAction.ValidateCustomField -> toggleCustomField(action.field, action.value)
             is ContactFormAction.SaveForm -> saveForm(action)
             is Upload -> uploadAttachment(action.uri)

@@ -1,0 +1,36 @@
+package app.contactform.presentation
+
+import android.net.Uri
+import com.melvinia.beacon.internal.presentation.mvi.base.ViewEvent
+import com.melvinia.beacon.internal.presentation.mvi.base.ViewState
+
+/** A picked file kept under key until it is sent; path is its local copy. */
+internal data class Attachment(val key: String, val fileName: String, val originalUri: String, val path: String)
+
+internal sealed class AttachmentData {
+    data class Uploaded(val attachment: Attachment) : AttachmentData()
+    data class Failed(val key: String) : AttachmentData()
+}
+
+/** An attachment as its row shows it. */
+internal data class AttachmentItem(val attachment: Attachment) {
+    fun getOriginalUriAsUri(): Uri = Uri.parse(attachment.originalUri)
+}
+
+/** The state of one attachment slot of a form. */
+internal sealed class Attachment2 {
+    data class UploadedAttachment(val attachmentData: AttachmentData) : Attachment2()
+    data class FailedAttachment(val attachmentData: AttachmentData) : Attachment2()
+
+    /** All attachment slots are taken. */
+    object MaxReached : Attachment2(), ViewState, ViewEvent
+
+    /** Neither text nor attachment to send. */
+    object Empty : Attachment2(), ViewState
+}
+
+internal object ChatMapper {
+    /** The attachments of the uploaded slots. */
+    fun toAttachments(slots: Map<String, Attachment2>): List<Attachment> = slots.values
+        .mapNotNull { ((it as? Attachment2.UploadedAttachment)?.attachmentData as? AttachmentData.Uploaded)?.attachment }
+}

@@ -1,0 +1,64 @@
+package com.melvinia.beacon.internal.data.remote
+
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.BuildConfig
+import com.melvinia.beacon.internal.core.data.MoshiParser
+import com.melvinia.beacon.internal.domain.model.BeaconCustomField
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody
+import retrofit2.Retrofit
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import java.io.File
+
+/** The messaging endpoints of the Beacon API (Retrofit). */
+internal interface MessagingApiService {
+    @GET("{beaconId}/custom-fields")
+    suspend fun customFields(@Path("beaconId") beaconId: String): List<BeaconCustomField>
+
+    @POST("{beaconId}/messages")
+    suspend fun sendMessage(@Path("beaconId") beaconId: String, @Body message: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any?>
+
+    @Multipart
+    @POST("{beaconId}/attachments")
+    suspend fun uploadAttachment(@Path("beaconId") beaconId: String, @Part file: MultipartBody.Part): Map<String, String>
+
+    @POST("{beaconId}/conversations/{conversationId}/replies")
+    suspend fun sendReply(
+        @Path("beaconId") beaconId: String,
+        @Path("conversationId") conversationId: String,
+        @Body reply: Map<String, @JvmSuppressWildcards Any?>
+    ): Map<String, Any?>
+}
+
+/** The Beacon API calls of messages, replies and their attachments, for the configured beacon. */
+internal class ApiClient(private val datastore: BeaconDatastore, client: OkHttpClient) {
+
+    private val service = Retrofit.Builder()
+        .baseUrl(BuildConfig.BASE_API_URL)
+        .client(client)
+        .addConverterFactory(MoshiParser.converterFactory)
+        .build()
+        .create(MessagingApiService::class.java)
+
+    suspend fun customFields(): List<BeaconCustomField> = service.customFields(datastore.beaconId)
+
+    /** Throws HttpException when the server refuses the message (422 names the missing fields). */
+    suspend fun sendMessage(message: Map<String, Any?>) = service.sendMessage(datastore.beaconId, message)
+
+    /** Returns the key the server gives the file. */
+    suspend fun uploadAttachment(file: File, fileName: String): String = service.uploadAttachment(
+        datastore.beaconId,
+        MultipartBody.Part.createFormData("file", fileName, RequestBody.create(MediaType.parse("application/octet-stream"), file))
+    ).getValue("key")
+
+    suspend fun sendMessage(conversationId: String, message: String, attachments: List<String>) {
+        service.sendReply(datastore.beaconId, conversationId, mapOf("text" to message, "attachments" to attachments, "email" to datastore.email))
+    }
+}

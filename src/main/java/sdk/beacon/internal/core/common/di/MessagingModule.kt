@@ -1,0 +1,33 @@
+package sdk.beacon.internal.core.common.di
+
+import app.data.api.BeaconApi
+import app.identify.AttachmentUploader
+import beacon.sdk.core.impl.domain.home.HomeInitUseCase
+import beacon.sdk.core.impl.domain.home.search.SearchArticlesUseCase
+import com.melvinia.beacon.internal.core.api.BeaconApiService
+import com.melvinia.beacon.internal.core.api.CoreApiClient
+import com.melvinia.beacon.internal.data.remote.ApiClient
+import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
+import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
+import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
+import lib.support.widget.core.domain.usecase.message.LoadMessageFormUseCase
+import lib.support.widget.core.domain.usecase.message.SendMessageUseCase
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module
+
+/** Home, contact form and replies: their API clients, use cases and reducers. */
+val messagingModule = module {
+    single { CoreApiClient(get(), BeaconApiService.create(get())) }
+    single { ApiClient(get(), get()) }
+    single { BeaconApi(get()) }
+    single { AttachmentHelper(androidContext()) }
+    single { ExternalLinkHandler(androidContext()) }
+    factory { AttachmentUploader(get()) }
+    factory { HomeInitUseCase(get(), get(), get(), get()) }
+    factory { SearchArticlesUseCase(get()) }
+    factory { LoadMessageFormUseCase(get(), get(), get()) }
+    factory { SendMessageUseCase(get(), get(), get(), get()) }
+    factory { HomeReducer(get(), get(), get(), get()) }
+    factory { SendMessageReducer(get(), get(), get(), get()) }
+}

@@ -14,13 +14,19 @@ import com.melvinia.beacon.internal.data.realtime.pusher.PusherAuthorizer
 import com.melvinia.beacon.internal.data.realtime.pusher.d
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
 import com.melvinia.beacon.internal.presentation.common.StringResolver
+import com.melvinia.beacon.internal.presentation.mvi.base.processor.MviViewModel
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityMonitor
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 val presentationModule = module {
     single { StringResolver(androidContext()) }
     single { AvatarColors(androidContext()) }
+
+    // The chat header's view model; each header view gets its own.
+    factory(named("CV_CHAT_HEADER")) { MviViewModel("CV_CHAT_HEADER", ChatHeaderReducer(get())) }
 
     // Push messages, notifications and realtime.
     single { ChatActivityMonitor() }

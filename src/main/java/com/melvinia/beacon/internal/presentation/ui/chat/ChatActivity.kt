@@ -5,20 +5,28 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import beacon.sdk.core.di.koin.component.KoinAware
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderView
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.get
 import sdk.beacon.internal.core.common.di.DependencyContainer
 
-/** The chat screen: the foreground state the push handlers check. */
+/** The chat screen: its header, and the foreground state the push handlers check. */
 class ChatActivity : AppCompatActivity(), KoinAware {
 
-    private val chatActivityMonitor: ChatActivityMonitor by inject()
+    // Resolved on first use, after onCreate has started the container.
+    private val chatActivityMonitor by lazy { get<ChatActivityMonitor>() }
+    internal lateinit var header: ChatHeaderView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Opened from a notification the process may be new, so the SDK's container starts here.
         DependencyContainer.instance.initialize(this, DependencyContainer.instance.defaultConfiguration)
         setContentView(R.layout.hs_beacon_activity_chat)
+        header = ChatHeaderView.create(this).apply {
+            onBackClickListener = { finish() }
+            onExitClickListener = { finish() }
+            if (savedInstanceState == null) initialize() else restoreState(savedInstanceState)
+        }
     }
 
     override fun onResume() {
@@ -29,6 +37,11 @@ class ChatActivity : AppCompatActivity(), KoinAware {
     override fun onPause() {
         chatActivityMonitor.setInForeground(false)
         super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        header.saveState(outState)
     }
 
     companion object {

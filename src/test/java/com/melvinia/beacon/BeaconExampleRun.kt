@@ -1,20 +1,48 @@
 package com.melvinia.beacon
 
+import android.net.Uri
+import app.chat.ChatRepository2
+import app.chat.ChatSessionStore
+import app.chat.event.AgentAssignmentHandler
+import app.chat.event.ChatEmailSubmitter
+import app.chat.event.ChatEnvelopeSender
+import app.chat.event.ChatEventUploader
+import app.chat.event.ChatLimiter
+import app.chat.event.ChatTokenFetcher
+import app.chat.event.EndChatUseCase
+import app.chat.event.ReceiveChatEvents
+import app.chat.event.SendAttachment
+import app.chat.event.SendChatMessage
+import app.chat.event.TypingIndicatorController
+import app.document.Document
 import com.melvinia.beacon.internal.core.data.MoshiParser
+import com.melvinia.beacon.internal.data.local.db.ChatEventDao
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.data.remote.chat.c
+import com.melvinia.beacon.internal.domain.model.TimelineEvent
+import com.melvinia.beacon.internal.presentation.mvi.base.b
+import com.melvinia.beacon.internal.presentation.ui.chat.j.g
+import com.melvinia.beacon.internal.presentation.ui.chat.p.d
+import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.ParameterizedType
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import sdk.beacon.internal.core.common.di.DependencyContainer
 import stubs.helpdocs.HelpDocsServer
+import stubs.server.ChatServer
 
 /**
  * The SDK's example run: drives the SDK as a host app does, against the help-docs stand-in.
  * Steps come from -Dexample, separated by ';': `build [json args]` runs Beacon.Builder with the
  * app's context, beacon id and logs flag; `Beacon.method [json args]` calls a static method of the
  * facade, `repo.method …` one of Beacon.getRepositoryInstance(), `datastore.method …` one of the
- * SDK's datastore (to show what was stored). Each step prints its result or what it threw.
+ * SDK's datastore (to show what was stored), `chat.step …` a chat step (see [chat]). Each step prints its result or
+ * what it threw.
  * Run: mvn -q test -Dtest=BeaconExampleRun -Dexample='build "beacon-demo-1"; repo.searchArticles "reading"'
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +61,7 @@ class BeaconExampleRun {
                         .withLogsEnabled(args.getOrNull(1) == true).build().let { "built" }
                     name.startsWith("repo.") -> call(Beacon.getRepositoryInstance(), name, args)
                     name.startsWith("datastore.") -> call(Beacon.datastore(), name, args)
+                    name.startsWith("chat.") -> chat(it.chat, name.substringAfter('.'), args)
                     else -> call(null, name, args)
                 }
             } catch (e: InvocationTargetException) {
@@ -46,6 +75,49 @@ class BeaconExampleRun {
                 else -> result ?: "done"
             })
         }
+    }
+
+    /**
+     * The chat's use cases, taken from the SDK's Koin: start (what ChatSessionStarter.start does after identify and
+     * push registration: token, chat posted and saved, waiting messages uploaded), send text [count], attach name
+     * text, email, typing on, receive, limited text (a send through the 20-message limiter), end, events (the
+     * stored ones). agent name and agentReply text play the chat server's agent; agent then hands the agent to the
+     * SDK as assigned.
+     */
+    private fun chat(server: ChatServer, step: String, args: List<Any?>): Any? = runBlocking(Dispatchers.IO) {
+        // As the SDK's entry points do (the manifest's provider does not run under Robolectric)
+        val koin = DependencyContainer.instance.run { initialize(app, defaultConfiguration); koin }
+        val store = koin.get<ChatSessionStore>()
+        val dao = koin.get<ChatEventDao>()
+        val stored = { ChatEventStatus.values().flatMap { dao.loadChatEventsByStatus(it) }.sortedBy { it.createdAt }.map { dao.getEventhWithAuthor(it.id) } }
+        when (step) {
+            "start" -> {
+                store.setUserId(koin.get<ChatTokenFetcher>().fetchChatToken())
+                val envelope = koin.get<ChatEnvelopeSender>().postEnvelope(listOf(TimelineEvent.ChatStarted("example")), null)
+                    .let { koin.get<ChatRepository2>().saveChatEnvelope(it) }
+                koin.get<ChatEventUploader>().uploadEventsForUserId(envelope.customerId)
+                "chat ${envelope.id} for customer ${envelope.customerId}"
+            }
+            "send" -> repeat((args.getOrNull(1) as Double?)?.toInt() ?: 1) { koin.get<SendChatMessage>().sendMessage(args[0] as String) }
+            "attach" -> File(app.cacheDir, args[0] as String).apply { writeText(args[1] as String) }
+                .let { koin.get<SendAttachment>().sendAttachment(Uri.fromFile(it), Document(it.name, it.length(), "text/plain")) }
+            "email" -> koin.get<ChatEmailSubmitter>().submitEmail(args[0] as String).javaClass.simpleName
+            "typing" -> koin.get<TypingIndicatorController>().setTyping(args[0] as Boolean)
+            "agent" -> server.agent(store.token, args[0] as String)
+                .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<c>().b(store.token).agent!!) }
+            "agentReply" -> server.agentReply(store.token, args[0] as String)
+            "receive" -> koin.get<ReceiveChatEvents>().receiveEvents()
+            "limited" -> koin.get<ChatLimiter>().runIfUnderLimit(stored().map(::d)) {
+                koin.get<SendChatMessage>().sendMessage(args[0] as String)
+                object : b {}
+            }.let { if (it === g.a) "held: limit reached" else "sent" }
+            "end" -> koin.get<EndChatUseCase>().endChat().let { "ended: ${store.mode}" }
+            "events" -> stored().map {
+                "${it.event.status} ${it.event.type} \"${it.event.body}\" by ${it.author?.displayName ?: it.author?.id}" +
+                    it.attachments.joinToString("") { a -> " [${a.fileName}, ${a.sizeInBytes} bytes, ${a.localUri}]" }
+            }
+            else -> error("unknown chat step $step")
+        }.takeIf { it != Unit }
     }
 
     private fun call(target: Any?, step: String, args: List<Any?>): Any? {
@@ -77,7 +149,12 @@ class BeaconExampleRun {
             Beacon.setOverrideSuggestedArticles ["face-reading", "low-light"]; datastore.getSuggestionArticles;
             repo.getSuggestions; repo.searchArticles "reading"; repo.searchArticles "strap"; repo.getArticleById "low-light";
             repo.getArticleById "no-such-article";
-            Beacon.logout; Beacon.userHasEmail; Beacon.identify "bo@example.com", "Bo Park"; Beacon.email; datastore.getBeaconUser
+            Beacon.logout; Beacon.userHasEmail; Beacon.identify "bo@example.com", "Bo Park"; Beacon.email; datastore.getBeaconUser;
+            chat.email "bo@"; chat.email "bo.park@example.com"; chat.send "Written before the chat exists"; chat.events;
+            chat.start; chat.send "My strap won't pair"; chat.attach "pairing-log.txt", "strap not found";
+            chat.typing true; chat.typing true; chat.events; chat.typing false;
+            chat.agent "Dana Cole"; chat.agentReply "Hi Bo, let's check the strap."; chat.receive; chat.events;
+            chat.send "note", 15; chat.limited "the 20th message"; chat.limited "the 21st message"; chat.end; chat.events
         """.trimIndent()
     }
 }

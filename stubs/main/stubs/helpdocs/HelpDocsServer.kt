@@ -20,6 +20,9 @@ class HelpDocsServer : AutoCloseable {
     @Suppress("UNCHECKED_CAST")
     private val beacons = json.fromJson(javaClass.getResource("helpdocs.json")!!.readText()) as Map<String, Map<String, Any>>
 
+    /** The messaging calls and what they were sent. */
+    val messaging = MessagingRoutes(beacons)
+
     /** The device id header of each request, in order. */
     val deviceIds = mutableListOf<String?>()
 
@@ -36,7 +39,9 @@ class HelpDocsServer : AutoCloseable {
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val path = Regex(".*/([^/]+)/docs/(suggestions|search|articles/([^/]+))").matchEntire(exchange.requestURI.path)
         val beacon = path?.let { beacons[it.groupValues[1]] }
+        val routed = messaging.route(exchange.requestURI.path, exchange.requestHeaders.getFirst("Content-Type"), exchange.requestBody.readBytes(), json::fromJson)
         val (status, body) = when {
+            routed != null -> routed
             beacon == null -> 404 to mapOf("error" to "unknown beacon")
             path.groupValues[2] == "suggestions" -> 200 to mapOf("items" to suggestions(beacon))
             path.groupValues[2] == "search" -> 200 to search(beacon, query["query"].orEmpty(), query["page"]?.toIntOrNull() ?: 1)

@@ -5,20 +5,23 @@ import beacon.sdk.core.impl.ui.model.HomeConfig
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.SDKInitException
 import com.melvinia.beacon.internal.core.api.CoreApiClient
+import com.melvinia.beacon.internal.data.remote.ApiClient
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 
 /**
- * Builds the home screen from the beacon's config: its agents when messaging is on, the suggested
+ * Fetches and stores the beacon's config, then builds the home screen from it: its agents when messaging is on, the suggested
  * articles when docs are on. A beacon with neither cannot show a home screen.
  */
 internal class HomeInitUseCase(
     private val datastore: BeaconDatastore,
+    private val apiClient: ApiClient,
     private val beaconApi: BeaconApi,
     private val coreApiClient: CoreApiClient,
     private val stringResolver: StringResolver
 ) {
     @Suppress("UNUSED_PARAMETER")
     suspend fun load(conversationId: String): HomeConfig {
+        datastore.config = apiClient.config()
         val config = datastore.configWithOverrides
         val title = config.companyName
         val subtitle = stringResolver.defaultSubtitle()

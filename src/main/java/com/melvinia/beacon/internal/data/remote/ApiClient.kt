@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.data.remote
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.BuildConfig
 import com.melvinia.beacon.internal.core.data.MoshiParser
+import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.domain.model.BeaconCustomField
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -19,6 +20,9 @@ import java.io.File
 
 /** The messaging endpoints of the Beacon API (Retrofit). */
 internal interface MessagingApiService {
+    @GET("{beaconId}/config")
+    suspend fun config(@Path("beaconId") beaconId: String): BeaconConfigApi
+
     @GET("{beaconId}/custom-fields")
     suspend fun customFields(@Path("beaconId") beaconId: String): List<BeaconCustomField>
 
@@ -46,6 +50,8 @@ internal class ApiClient(private val datastore: BeaconDatastore, client: OkHttpC
         .addConverterFactory(MoshiParser.converterFactory)
         .build()
         .create(MessagingApiService::class.java)
+
+    suspend fun config(): BeaconConfigApi = service.config(datastore.beaconId)
 
     suspend fun customFields(): List<BeaconCustomField> = service.customFields(datastore.beaconId)
 

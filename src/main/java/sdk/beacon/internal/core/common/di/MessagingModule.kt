@@ -24,7 +24,7 @@ val messagingModule = module {
     single { AttachmentHelper(androidContext()) }
     single { ExternalLinkHandler(androidContext()) }
     factory { AttachmentUploader(get()) }
-    factory { HomeInitUseCase(get(), get(), get(), get()) }
+    factory { HomeInitUseCase(get(), get(), get(), get(), get()) }
     factory { SearchArticlesUseCase(get()) }
     factory { LoadMessageFormUseCase(get(), get(), get()) }
     factory { SendMessageUseCase(get(), get(), get(), get()) }

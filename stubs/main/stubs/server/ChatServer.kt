@@ -103,10 +103,9 @@ class ChatServer {
     /** Signs a realtime subscription: the user's own chats and the user's own presence channel. */
     private fun realtimeAuth(user: User, channel: String, socketId: String): Any? = when {
         channel == "private-chat-" + chats[channel.removePrefix("private-chat-")]?.takeIf { it.customer == user }?.id ->
-            gson.fromJson(realtime!!.authorize(socketId, channel), Map::class.java)
-        channel == "presence-customer-${user.id}" -> gson.fromJson(
-            realtime!!.authorize(socketId, channel, gson.toJson(mapOf("user_id" to "${user.id}", "user_info" to mapOf("name" to user.name)))),
-            Map::class.java
+            moshi.fromJson(realtime!!.authorize(socketId, channel))
+        channel == "presence-customer-${user.id}" -> moshi.fromJson(
+            realtime!!.authorize(socketId, channel, moshi.toJson(mapOf("user_id" to "${user.id}", "user_info" to mapOf("name" to user.name))))
         )
         else -> null
     }
@@ -122,7 +121,7 @@ class ChatServer {
     fun agentReply(chatId: String, text: String): String {
         val chat = chats.getValue(chatId)
         val event = add(chat, chat.agent!!, UUID.randomUUID().toString(), text)
-        realtime?.trigger("private-chat-$chatId", "chat-event", gson.toJson(event))
+        realtime?.trigger("private-chat-$chatId", "chat-event", moshi.toJson(event))
         return event["id"] as String
     }
 }

@@ -34,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import sdk.beacon.internal.core.common.di.DependencyContainer
 import stubs.helpdocs.HelpDocsServer
+import stubs.pusher.PusherServer
 import stubs.server.ChatServer
 
 /**
@@ -82,7 +83,8 @@ class BeaconExampleRun {
      * push registration: token, chat posted and saved, waiting messages uploaded), send text [count], attach name
      * text, email, typing on, receive, limited text (a send through the 20-message limiter), end, events (the
      * stored ones). agent name and agentReply text play the chat server's agent; agent then hands the agent to the
-     * SDK as assigned.
+     * SDK as assigned. realtime connects the SDK's realtime service to the Pusher stand-in, which the chat server
+     * then sends its agent replies through.
      */
     private fun chat(server: ChatServer, step: String, args: List<Any?>): Any? = runBlocking(Dispatchers.IO) {
         // As the SDK's entry points do (the manifest's provider does not run under Robolectric)
@@ -105,7 +107,18 @@ class BeaconExampleRun {
             "typing" -> koin.get<TypingIndicatorController>().setTyping(args[0] as Boolean)
             "agent" -> server.agent(store.token, args[0] as String)
                 .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<c>().b(store.token).agent!!) }
-            "agentReply" -> server.agentReply(store.token, args[0] as String)
+            "agentReply" -> server.agentReply(store.token, args[0] as String).also { id ->
+                // Over realtime the reply is stored as it arrives.
+                repeat(40) { if (server.realtime != null && !koin.get<app.chat.ChatRepository>().hasEvent(id)) Thread.sleep(50) }
+            }
+            "realtime" -> {
+                val realtime = server.realtime ?: PusherServer(com.melvinia.beacon.ui.BuildConfig.PUSHER_APP_KEY, "example-secret").apply { start() }
+                server.realtime = realtime
+                koin.get<com.melvinia.beacon.internal.data.realtime.pusher.d>().a()
+                val channel = "private-chat-${store.token}"
+                repeat(100) { if (realtime.subscribers(channel) == 0) Thread.sleep(50) }
+                "${realtime.subscribers(channel)} subscriber on $channel"
+            }
             "receive" -> koin.get<ReceiveChatEvents>().receiveEvents()
             "limited" -> koin.get<ChatLimiter>().runIfUnderLimit(stored().map(::d)) {
                 koin.get<SendChatMessage>().sendMessage(args[0] as String)
@@ -153,7 +166,7 @@ class BeaconExampleRun {
             chat.email "bo@"; chat.email "bo.park@example.com"; chat.send "Written before the chat exists"; chat.events;
             chat.start; chat.send "My strap won't pair"; chat.attach "pairing-log.txt", "strap not found";
             chat.typing true; chat.typing true; chat.events; chat.typing false;
-            chat.agent "Dana Cole"; chat.agentReply "Hi Bo, let's check the strap."; chat.receive; chat.events;
+            chat.agent "Dana Cole"; chat.realtime; chat.agentReply "Hi Bo, let's check the strap."; chat.events; chat.receive; chat.events;
             chat.send "note", 15; chat.limited "the 20th message"; chat.limited "the 21st message"; chat.end; chat.events
         """.trimIndent()
     }

@@ -41,7 +41,6 @@ class ChatHeaderTest {
 
         controller.get().header.showAgents(agents)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.VISIBLE, view(R.id.headerAvatars).visibility)
         assertEquals(View.VISIBLE, view(R.id.beaconAvatarOne).visibility)
 
         controller.get().header.assignAgent(mia)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.melvinia.beacon.internal.core.BeaconParser
 import com.melvinia.beacon.internal.core.data.MoshiParser
-import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
+import com.melvinia.beacon.internal.core.extensions.getStringOrEmpty
 
 /**
  * Keeps unsent message drafts as a JSON map from conversation id to draft text.
@@ -23,7 +23,7 @@ internal class DraftStore(
     private fun loadDrafts(): MutableMap<String, String> {
         val rawDrafts = prefs.getStringOrEmpty(DRAFT_KEY)
         val drafts = rawDrafts.takeIf { it.isNotBlank() }
-            ?.let { MoshiParser.adapter<Map<String, String>>(Map::class.java, String::class.java, String::class.java).fromJson(it) }
+            ?.let { MoshiParser.adapter(Map::class.java, String::class.java, String::class.java).fromJson(it) as Map<String, String>? }
 
         return drafts.orEmpty().toMutableMap()
     }
@@ -32,7 +32,7 @@ internal class DraftStore(
         prefs.edit()
             .putString(
                 DRAFT_KEY,
-                MoshiParser.adapter<Map<String, String>>(
+                MoshiParser.adapter(
                     Map::class.java,
                     String::class.java,
                     String::class.java

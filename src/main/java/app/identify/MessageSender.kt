@@ -1,7 +1,7 @@
 package app.identify
 
 import app.draft.DraftStore
-import app.beacon.sdk.core.domain.usecase.IdentifyCustomerUseCase
+import app.chat.usecase.IdentifyCustomerUseCase
 import app.contactform.presentation.Attachment
 import app.contactform.presentation.ContactFormResult
 import app.event.listener.RemoteSync
@@ -43,13 +43,13 @@ internal class MessageSender(
 
             // A failure here or in the push upload still yields Error, although the message was
             // already sent.
-            if (identifyCustomerUseCase.execute()) {
-                pushSubscriptionDelegate.upload(userEmail)
+            if (identifyCustomerUseCase.identify()) {
+                pushSubscriptionDelegate.sync()
             }
 
             ContactFormResult.Idle
         } catch (e: Throwable) {
-            ContactFormResult.Error(e)
+            ContactFormResult.ContactFormError(e)
         }
     }
 

@@ -4,7 +4,11 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.BuildConfig
 import com.melvinia.beacon.internal.core.data.MoshiParser
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.domain.model.BeaconConversation
+import com.melvinia.beacon.internal.domain.model.BeaconConversationThread
 import com.melvinia.beacon.internal.domain.model.BeaconCustomField
+import com.melvinia.beacon.internal.domain.model.Page
+import com.melvinia.beacon.model.BeaconUser
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -16,6 +20,7 @@ import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Path
+import retrofit2.http.Query
 import java.io.File
 
 /** The messaging endpoints of the Beacon API (Retrofit). */
@@ -38,6 +43,29 @@ internal interface MessagingApiService {
         @Path("beaconId") beaconId: String,
         @Path("conversationId") conversationId: String,
         @Body reply: Map<String, @JvmSuppressWildcards Any?>
+    ): Map<String, Any?>
+
+    @GET("{beaconId}/conversations/{conversationId}")
+    suspend fun conversation(@Path("beaconId") beaconId: String, @Path("conversationId") conversationId: String): BeaconConversation
+
+    @GET("{beaconId}/conversations/{conversationId}/threads")
+    suspend fun threads(
+        @Path("beaconId") beaconId: String,
+        @Path("conversationId") conversationId: String,
+        @Query("page") page: Int
+    ): Page<BeaconConversationThread>
+
+    @POST("{beaconId}/customers")
+    suspend fun identify(@Path("beaconId") beaconId: String, @Body user: BeaconUser): Map<String, Any?>
+
+    @POST("{beaconId}/push")
+    suspend fun registerPush(@Path("beaconId") beaconId: String, @Body device: Map<String, String>): Map<String, Any?>
+
+    @POST("{beaconId}/conversations/{conversationId}/threads/{threadId}/read")
+    suspend fun markAsRead(
+        @Path("beaconId") beaconId: String,
+        @Path("conversationId") conversationId: String,
+        @Path("threadId") threadId: String
     ): Map<String, Any?>
 }
 
@@ -66,5 +94,21 @@ internal class ApiClient(private val datastore: BeaconDatastore, client: OkHttpC
 
     suspend fun sendMessage(conversationId: String, message: String, attachments: List<String>) {
         service.sendReply(datastore.beaconId, conversationId, mapOf("text" to message, "attachments" to attachments, "email" to datastore.email))
+    }
+
+    suspend fun conversation(id: String) = service.conversation(datastore.beaconId, id)
+
+    suspend fun threads(conversationId: String, page: Int) = service.threads(datastore.beaconId, conversationId, page)
+
+    suspend fun identify(user: BeaconUser) {
+        service.identify(datastore.beaconId, user)
+    }
+
+    suspend fun registerPush(token: String) {
+        service.registerPush(datastore.beaconId, mapOf("token" to token, "installId" to datastore.installId, "email" to datastore.email))
+    }
+
+    suspend fun markAsRead(conversationId: String, threadId: String) {
+        service.markAsRead(datastore.beaconId, conversationId, threadId)
     }
 }

@@ -13,7 +13,21 @@ import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
 import lib.support.widget.core.domain.usecase.message.LoadMessageFormUseCase
 import lib.support.widget.core.domain.usecase.message.SendMessageUseCase
+import app.chat.usecase.IdentifyCustomerUseCase
+import app.draft.DraftStore
+import app.event.listener.RemoteSync
+import app.identify.GetConversationThreadsUseCase
+import app.identify.GetConversationUseCase
+import app.identify.MarkConversationThreadAsReadUseCase
+import app.identify.MessageSender
+import beacon.internal.core.app.presentation.reducer.attachment.AttachmentReducer
+import com.melvinia.beacon.internal.core.data.MoshiParser
+import com.melvinia.beacon.internal.presentation.mvi.base.BeaconViewModel
+import com.melvinia.beacon.internal.presentation.mvi.base.MviViewModel
+import com.melvinia.beacon.internal.presentation.ui.conversation.reply.BeaconComposeReplyReducer
 import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /** Home, contact form and replies: their API clients, use cases and reducers. */
@@ -30,4 +44,13 @@ val messagingModule = module {
     factory { SendMessageUseCase(get(), get(), get(), get()) }
     factory { HomeReducer(get(), get(), get(), get()) }
     factory { SendMessageReducer(get(), get(), get(), get()) }
+    single { DraftStore(androidContext(), MoshiParser) }
+    factory { IdentifyCustomerUseCase(get(), get()) }
+    factory { RemoteSync(get(), get()) }
+    factory { MessageSender(get(), get(), get(), get(), get(), get()) }
+    factory { GetConversationUseCase(get()) }
+    factory { GetConversationThreadsUseCase(get()) }
+    factory { MarkConversationThreadAsReadUseCase(get()) }
+    factory { AttachmentReducer(get()) }
+    viewModel<MviViewModel>(named("compose_reply")) { BeaconViewModel(BeaconComposeReplyReducer(get(), get(), get(), get())) }
 }

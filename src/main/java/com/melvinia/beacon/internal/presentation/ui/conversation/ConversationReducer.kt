@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.ui.conversation
 
 import app.identify.ConversationResult
-import app.identify.CustomerIdentifier
+import app.identify.MarkConversationThreadAsReadUseCase
 import app.identify.GetConversationThreadsUseCase
 import app.identify.GetConversationUseCase
 import app.identify.ThreadsPageResult
@@ -11,6 +11,7 @@ import app.contactform.presentation.AttachmentsAction
 import app.contactform.presentation.ConversationAction
 import app.contactform.presentation.ConversationStateResult
 import beacon.internal.core.app.presentation.reducer.attachment.AttachmentReducer
+import beacon.internal.core.app.presentation.reducer.attachment.AttachmentsState
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.BeaconConversation
 import com.melvinia.beacon.internal.domain.model.BeaconConversationThread
@@ -30,13 +31,14 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 internal class ConversationReducer(
     private val getConversationUseCase: GetConversationUseCase,
     private val getConversationThreadsUseCase: GetConversationThreadsUseCase,
-    private val markConversationThreadAsReadUseCase: CustomerIdentifier,
+    private val markConversationThreadAsReadUseCase: MarkConversationThreadAsReadUseCase,
     private val attachmentReducer: AttachmentReducer,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
@@ -63,7 +65,7 @@ internal class ConversationReducer(
             is ConversationAction.LoadConversation -> loadConversation(action.conversationId)
             is ConversationAction.LoadPage -> loadPage(action.conversationId, action.page)
             is ConversationAction.MarkAsRead -> markAsRead(action.threadId)
-            is ConversationAction.Refresh -> setEvent(ConversationViewEvent.Expanded)
+            is ConversationAction.Refresh -> dispatchViewEvent(ConversationViewEvent.Expanded)
             is AttachmentsAction -> attachmentReducer.reduce(action) { state, _ ->
                 postAttachmentsState(state)
             }
@@ -210,7 +212,7 @@ internal class ConversationReducer(
 
         // Long conversations show the first 5 threads, collapse the rest and end with the preview
         return if (preview != null && originalThreadCount >= 20) {
-            postEvent(ConversationViewEvent.Collapsed)
+            postViewEvent(ConversationViewEvent.Collapsed)
             val regularItems = mutableListOf<ConversationListItem>()
             val collapsedItems = mutableListOf<ConversationListItem.Item>()
 
@@ -229,7 +231,7 @@ internal class ConversationReducer(
             regularItems += ConversationListItem.Item(preview.toItem())
             regularItems
         } else {
-            postEvent(ConversationViewEvent.Expanded)
+            postViewEvent(ConversationViewEvent.Expanded)
             items.map { ConversationListItem.Item(item = it) }
         }
     }
@@ -277,9 +279,11 @@ internal class ConversationReducer(
 
     private fun markAsRead(threadId: String) {
         scope.launch(ioContext) {
-            markConversationThreadAsReadUseCase.identify(conversationId, threadId)
+            markConversationThreadAsReadUseCase.markAsRead(conversationId, threadId)
         }
     }
+
+    private fun postAttachmentsState(state: AttachmentsState) = postViewState(state)
 
     companion object
 }

@@ -5,7 +5,7 @@ import app.draft.DraftStore
 import app.identify.MessageSender
 import app.contactform.presentation.Attachment
 import app.contactform.presentation.AttachmentData
-import app.sdk.core.impl.presentation.contactform.AttachmentState
+import app.contactform.presentation.Attachment2 as AttachmentState
 import app.contactform.presentation.AttachmentsAction
 import app.contactform.presentation.ContactFormResult
 import app.contactform.presentation.ReplyAction
@@ -35,7 +35,7 @@ internal class BeaconComposeReplyReducer(
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BaseBeaconViewStateReducer() {
 
-    private lateinit var form: ContactFormResult.FormReady
+    private lateinit var form: ContactFormResult.Form
     private lateinit var originalDraft: String
 
     var sending: Boolean = false
@@ -58,7 +58,7 @@ internal class BeaconComposeReplyReducer(
             // Entries are keyed by attachment.key, so the same key replaces an earlier entry,
             // including a failed one.
             val attachements = form.attachments.toMutableMap().apply {
-                put(attachment.key, AttachmentState.UploadedAttachment(AttachmentData.Attached(attachment)))
+                put(attachment.key, AttachmentState.UploadedAttachment(AttachmentData.Uploaded(attachment)))
             }
 
             form = form.copy(
@@ -71,9 +71,10 @@ internal class BeaconComposeReplyReducer(
         }
     }
 
+    // The screen sends this when the user deletes the attachment: it leaves the form.
     private fun markAttachmentError(action: AttachmentsAction.MessageChanged) {
         val attachements = form.attachments.toMutableMap().apply {
-            put(action.key, AttachmentState.FailedAttachment(AttachmentData.Failed(action.key)))
+            remove(action.key)
         }
         form = form.copy(
             attachments = attachements,
@@ -117,8 +118,8 @@ internal class BeaconComposeReplyReducer(
             val draft = draftsProvider.getDraft(conversationId)
             originalDraft = draft
             // The message starts empty, but the form is valid when a stored draft exists.
-            form = ContactFormResult.FormReady(
-                options = contactFormOptions,
+            form = ContactFormResult.Form(
+                contactFormConfigApi = contactFormOptions,
                 message = emptyString,
                 attachments = emptyMap(),
                 formValid = draft.isNotEmpty(),

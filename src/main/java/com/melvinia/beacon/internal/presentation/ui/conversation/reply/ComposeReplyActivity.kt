@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.TextWatcher
 import android.view.MenuItem
-import app.contactform.presentation.Attachment
+import app.contactform.presentation.Attachment2 as Attachment
 import app.contactform.presentation.AttachmentItem
 import app.contactform.presentation.AttachmentsAction
 import app.contactform.presentation.ContactFormResult
@@ -70,8 +70,8 @@ internal class ComposeReplyActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {
-                // Up navigation saves the draft the same way as back, without finishing the
-                // activity directly.
+                // Up navigation saves the draft the same way as back; the draft-saved event
+                // closes the screen.
                 saveDraft()
                 true
             }
@@ -91,7 +91,7 @@ internal class ComposeReplyActivity : BaseActivity() {
     override fun onViewEvent(event: ViewEvent) {
         when (event) {
             is AttachmentPickedEvent -> {
-                attachFile(event.uri)
+                finishWithResult(event.hasDraft)
             }
             is ReplyLoadingEvent -> {
                 showIdle()
@@ -104,7 +104,7 @@ internal class ComposeReplyActivity : BaseActivity() {
 
     override fun onViewState(state: ViewState) {
         when (state) {
-            is ContactFormResult.FormReady -> {
+            is ContactFormResult.Form -> {
                 renderComposing(state)
             }
             is ContactFormResult.ContactFormError -> {
@@ -116,7 +116,7 @@ internal class ComposeReplyActivity : BaseActivity() {
             is ContactFormResult.Idle -> {
                 finishWithSuccess()
             }
-            is Attachment.Message -> {
+            is Attachment.MaxReached -> {
                 showAttachmentMessage()
             }
             is Attachment.Empty -> {
@@ -131,8 +131,8 @@ internal class ComposeReplyActivity : BaseActivity() {
     }
 
     /**
-     * super is not called, so back does not finish the activity here. It only dispatches
-     * SaveDraftAction.
+     * super is not called: back dispatches SaveDraftAction, and the draft-saved event closes the
+     * screen.
      */
     override fun onBackPressed() {
         saveDraft()
@@ -243,7 +243,7 @@ internal class ComposeReplyActivity : BaseActivity() {
         viewModel.dispatch(ReplyAction.SaveDraftAction(initial, pendingReply))
     }
 
-    private fun showFailure(state: ViewState.Error) {
+    private fun showFailure(state: ViewState.Failure) {
         // The retry action resubmits whatever text is in the field at the moment retry is pressed.
         replyError.showError(state) {
             val msg = replyMessage.text.toString()
@@ -261,9 +261,9 @@ internal class ComposeReplyActivity : BaseActivity() {
         setLoading(false)
     }
 
-    private fun renderComposing(state: ContactFormResult.FormReady) {
+    private fun renderComposing(state: ContactFormResult.Form) {
         replyBottomBar.render(
-            state.contactFormConfig.allowAttachments,
+            state.contactFormConfigApi.allowAttachments,
             state.countUploadedAttachments() == 3,
             state.formValid,
             ::dismissKeyboard,
@@ -274,12 +274,12 @@ internal class ComposeReplyActivity : BaseActivity() {
             { attachFile(it.getOriginalUriAsUri()) },
             { c -> viewModel.dispatch(AttachmentsAction.MessageChanged(c)) }
         )
-        restoreMessage(state.text, state.draft)
+        restoreMessage(state.message, state.draft)
         showContent()
     }
 
     private fun renderAttachments(
-        state: ContactFormResult.FormReady,
+        state: ContactFormResult.Form,
         onAttachmentAdded: (AttachmentItem) -> Unit,
         onAttachmentDeleted: (String) -> Unit
     ) {

@@ -49,6 +49,7 @@ import stubs.server.ChatServer
 @RunWith(RobolectricTestRunner::class)
 class BeaconExampleRun {
     private val app = RuntimeEnvironment.getApplication()
+    private var lastAgentEvent = ""
 
     @Test
     fun run() = HelpDocsServer().use {
@@ -84,7 +85,8 @@ class BeaconExampleRun {
      * text, email, typing on, receive, limited text (a send through the 20-message limiter), end, events (the
      * stored ones). agent name and agentReply text play the chat server's agent; agent then hands the agent to the
      * SDK as assigned. realtime connects the SDK's realtime service to the Pusher stand-in, which the chat server
-     * then sends its agent replies through.
+     * then sends its agent replies through. push {payload} hands a push payload (with this chat's id and last agent
+     * event, unless given) to BeaconPushNotificationsProcessor and prints the notifications then active.
      */
     private fun chat(server: ChatServer, step: String, args: List<Any?>): Any? = runBlocking(Dispatchers.IO) {
         // As the SDK's entry points do (the manifest's provider does not run under Robolectric)
@@ -108,8 +110,19 @@ class BeaconExampleRun {
             "agent" -> server.agent(store.token, args[0] as String)
                 .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<c>().b(store.token).agent!!) }
             "agentReply" -> server.agentReply(store.token, args[0] as String).also { id ->
+                lastAgentEvent = id
                 // Over realtime the reply is stored as it arrives.
                 repeat(40) { if (server.realtime != null && !koin.get<app.chat.ChatRepository>().hasEvent(id)) Thread.sleep(50) }
+            }
+            "push" -> {
+                // A push payload as the host app's messaging service hands it on; this chat's id and last agent event.
+                val data = mapOf("origin" to "beacon", "chatId" to store.token, "eventId" to lastAgentEvent) + (args[0] as Map<String, String>)
+                val handled = com.melvinia.beacon.ui.BeaconPushNotificationsProcessor().process(app, data)
+                "handled: $handled" + app.getSystemService(android.app.NotificationManager::class.java).activeNotifications.joinToString("") {
+                    val extras = it.notification.extras
+                    "\n  - ${extras.getCharSequence("android.title")}: ${extras.getCharSequence("android.text")} " +
+                        it.notification.actions.orEmpty().map { a -> a.title }
+                }
             }
             "realtime" -> {
                 val realtime = server.realtime ?: PusherServer(com.melvinia.beacon.ui.BuildConfig.PUSHER_APP_KEY, "example-secret").apply { start() }
@@ -167,6 +180,11 @@ class BeaconExampleRun {
             chat.start; chat.send "My strap won't pair"; chat.attach "pairing-log.txt", "strap not found";
             chat.typing true; chat.typing true; chat.events; chat.typing false;
             chat.agent "Dana Cole"; chat.realtime; chat.agentReply "Hi Bo, let's check the strap."; chat.events; chat.receive; chat.events;
+            chat.push {"type": "chatReply", "message": "Are you still there, Bo?", "agentName": "Dana Cole"};
+            chat.push {"type": "chatInactivity", "message": "This chat will close soon"};
+            chat.push {"type": "chatEnded", "message": "Dana ended the chat"};
+            chat.push {"type": "conversationReply", "conversationId": "4021", "title": "Re: Strap pairing", "body": "Try the new firmware"};
+            chat.push {"type": "chatReply", "origin": "another-sdk"};
             chat.send "note", 15; chat.limited "the 20th message"; chat.limited "the 21st message"; chat.end; chat.events
         """.trimIndent()
     }

@@ -1,5 +1,7 @@
 package com.melvinia.beacon.chat
 
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -11,6 +13,7 @@ import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderEvent
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
 import com.melvinia.beacon.internal.presentation.ui.chat.model.Agent
 import com.melvinia.beacon.ui.R
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,7 +27,11 @@ import sdk.beacon.internal.core.common.di.DependencyContainer
 
 @RunWith(RobolectricTestRunner::class)
 class ChatHeaderTest {
-    private val agents = listOf(BeaconAgent("1", "Mia Lopez", "ML", "file:///mia.png"), BeaconAgent("2", null, "BP", null))
+    private val app = RuntimeEnvironment.getApplication()
+    private val picture = File(app.cacheDir, "mia.png").apply {
+        outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    private val agents = listOf(BeaconAgent("1", "Mia Lopez", "ML", Uri.fromFile(picture).toString()), BeaconAgent("2", null, "BP", null))
     private val mia = Agent("Mia Lopez", "ML", null)
 
     @Before
@@ -41,7 +48,7 @@ class ChatHeaderTest {
 
         controller.get().header.showAgents(agents)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.VISIBLE, view(R.id.beaconAvatarOne).visibility)
+        assertEquals(View.VISIBLE, view(R.id.beaconAvatarThree).visibility)
 
         controller.get().header.assignAgent(mia)
         controller.recreate()
@@ -56,7 +63,7 @@ class ChatHeaderTest {
 
     @Test
     fun reducerEmitsOnlyOnChangeAndKeepsTheSubtitleForTheConversationTitle() {
-        val reducer = ChatHeaderReducer(StringResolver(RuntimeEnvironment.getApplication()))
+        val reducer = ChatHeaderReducer(StringResolver(app))
         val events = mutableListOf<ChatHeaderEvent>()
         reducer.getEvents().observeForever { events += it.content!! }
         fun reduce(action: ChatHeaderAction) = reducer.reduce(action, reducer.getState())

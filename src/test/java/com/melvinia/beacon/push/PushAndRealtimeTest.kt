@@ -17,6 +17,7 @@ import com.melvinia.beacon.internal.data.realtime.pusher.d
 import com.melvinia.beacon.internal.data.remote.a_2
 import com.melvinia.beacon.internal.data.remote.chat.c
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityMonitor
+import com.melvinia.beacon.ui.BeaconPushNotificationsProcessor
 import com.melvinia.beacon.ui.BuildConfig
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -141,5 +142,24 @@ class PushAndRealtimeTest {
         authorizer.clearFailures()
         assertTrue(authorizer.authorize("private-chat-chat-1", "1.2")!!.contains("\"auth\""))
         assertFalse(authorizer.hasFailures())
+    }
+
+    @Test
+    fun eachPayloadKindThroughProcessGivesItsNotification() {
+        startChat()
+        chatServer.agent("chat-1", "Mia")
+        val eventId = chatServer.agentReply("chat-1", "Hi")
+        val processor = BeaconPushNotificationsProcessor()
+        fun push(vararg data: Pair<String, String>) = processor.process(app, mapOf("origin" to "beacon", *data))
+        fun shown() = notifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() to it.actions.orEmpty().size }
+
+        assertFalse(processor.process(app, mapOf("type" to "chatReply", "chatId" to "chat-1")))
+        assertFalse(push("type" to "unknown"))
+        assertTrue(push("type" to "chatReply", "chatId" to "chat-1", "eventId" to eventId, "message" to "Hi", "agentName" to "Mia"))
+        assertTrue(push("type" to "chatEnded", "chatId" to "chat-1", "message" to "Mia ended the chat"))
+        assertEquals(listOf("Chat ended" to 0), shown())
+        assertTrue(push("type" to "chatInactivity", "chatId" to "chat-1", "message" to "Still there?"))
+        assertTrue(push("type" to "conversationReply", "conversationId" to "42", "title" to "Re: Sync", "body" to "Fixed"))
+        assertEquals(setOf("Are you still there?" to 0, "Re: Sync" to 2), shown().toSet())
     }
 }

@@ -6,9 +6,11 @@ import app.chat.event.push.AgentReplyPushHandler
 import app.chat.event.push.ChatEndedPushHandler
 import app.chat.event.push.InactivityPushHandler
 import app.event.listener.AndroidNotifications
+import app.event.listener.filter.MapFilter
 import app.notification.helper.MessagingNotificationHelper
 import app.notification.helper.NotificationHelper
 import app.notification.push.ChatNotificationManager
+import app.notification.push.ConversationNotificationManager
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventHandler
 import com.melvinia.beacon.internal.data.realtime.pusher.PusherAuthorizer
 import com.melvinia.beacon.internal.data.realtime.pusher.d
@@ -33,9 +35,11 @@ val presentationModule = module {
     single { AndroidNotifications(androidContext()) }
     single<NotificationHelper> { MessagingNotificationHelper(androidContext(), get(), get(), get()) }
     single { ChatNotificationManager(androidContext(), get(), get(), get()) }
+    single { ConversationNotificationManager(androidContext(), get(), get(), get()) }
     factory { AgentReplyPushHandler(get(), get(), get(), get()) }
     factory { ChatEndedPushHandler(get(), get(), get(), get()) }
     factory { InactivityPushHandler(get(), get(), get()) }
+    single { MapFilter(get(), get(), get(), get()) }
     single { RealtimeAuthUseCase(get(), get()) }
     single { PusherAuthorizer(get()) }
     single { RealtimeEventHandler(get()) }

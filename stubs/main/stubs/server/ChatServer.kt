@@ -24,6 +24,9 @@ class ChatServer {
     private val agents = linkedMapOf<String, User>()
     private var nextUserId = 100L
 
+    /** The realtime replacement that signs this server's subscriptions and gets its agents' events. */
+    var realtime: stubs.pusher.PusherServer? = null
+
     /** Serves the chat endpoints under [prefix] (the SDK's base path, e.g. "/v1/"). */
     fun register(server: HttpServer, prefix: String) {
         server.createContext(prefix + "chat") { handle(it, it.requestURI.path.removePrefix(prefix).split('/')) }
@@ -41,6 +44,7 @@ class ChatServer {
                 mapOf("id" to "${it.id}", "name" to it.name, "initials" to it.name.orEmpty().take(1))
             }
             user == null -> null
+            path == listOf("chat", "realtime", "auth") -> json(body).let { realtimeAuth(user, it["channel_name"] as String, it["socket_id"] as String) }
             path.size == 1 && method == "POST" -> json(body).let { createChat(user, it["id"] as String, it["subject"] as String?) }
             path.size == 1 -> chats.values.filter { it.customer == user && !it.ended }.map(::envelope)
             chat == null -> null
@@ -100,6 +104,16 @@ class ChatServer {
         return add(chat, chat.customer, UUID.randomUUID().toString(), "", listOf(attachment))
     }
 
+    /** Signs a realtime subscription: the user's own chats and the user's own presence channel. */
+    private fun realtimeAuth(user: User, channel: String, socketId: String): Any? = when {
+        channel == "private-chat-" + chats[channel.removePrefix("private-chat-")]?.takeIf { it.customer == user }?.id ->
+            moshi.fromJson(realtime!!.authorize(socketId, channel))
+        channel == "presence-customer-${user.id}" -> moshi.fromJson(
+            realtime!!.authorize(socketId, channel, moshi.toJson(mapOf("user_id" to "${user.id}", "user_info" to mapOf("name" to user.name))))
+        )
+        else -> null
+    }
+
     /** The agent [name] joins the team, and takes the chat [chatId] if one is given. */
     @Synchronized
     fun agent(chatId: String?, name: String) {
@@ -111,6 +125,8 @@ class ChatServer {
     @Synchronized
     fun agentReply(chatId: String, text: String): String {
         val chat = chats.getValue(chatId)
-        return add(chat, chat.agent!!, UUID.randomUUID().toString(), text)["id"] as String
+        val event = add(chat, chat.agent!!, UUID.randomUUID().toString(), text)
+        realtime?.trigger("private-chat-$chatId", "chat-event", moshi.toJson(event))
+        return event["id"] as String
     }
 }

@@ -6,6 +6,7 @@ import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -60,6 +61,9 @@ interface ChatApiService {
 
     @POST("chats/{chatId}/end")
     suspend fun endChat(@Header(AUTH) token: String, @Path("chatId") chatId: String): Map<String, Any?>
+
+    @POST("chat/realtime/auth")
+    suspend fun realtimeAuth(@Header(AUTH) token: String, @Body request: Map<String, String?>): ResponseBody
 
     companion object {
         const val AUTH = "X-Chat-Token"

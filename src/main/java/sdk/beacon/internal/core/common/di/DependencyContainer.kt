@@ -16,7 +16,7 @@ class DependencyContainer {
 
     /** The modules of every SDK part. */
     val defaultConfiguration: List<Module>
-        get() = listOf(presentationModule, chatModule)
+        get() = listOf(presentationModule, chatModule, messagingModule)
 
     val koin: Koin
         get() = checkNotNull(application) { "Beacon SDK not initialized" }.koin

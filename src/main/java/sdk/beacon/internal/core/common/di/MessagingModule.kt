@@ -1,6 +1,5 @@
 package sdk.beacon.internal.core.common.di
 
-import app.data.api.BeaconApi
 import app.identify.AttachmentUploader
 import beacon.sdk.core.impl.domain.home.HomeInitUseCase
 import beacon.sdk.core.impl.domain.home.search.SearchArticlesUseCase
@@ -34,7 +33,6 @@ import org.koin.dsl.module
 val messagingModule = module {
     single { CoreApiClient(get(), BeaconApiService.create(get())) }
     single { ApiClient(get(), get()) }
-    single { BeaconApi(get()) }
     single { AttachmentHelper(androidContext()) }
     single { ExternalLinkHandler(androidContext()) }
     factory { AttachmentUploader(get()) }

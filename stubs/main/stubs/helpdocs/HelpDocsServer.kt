@@ -42,7 +42,7 @@ class HelpDocsServer : AutoCloseable {
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val path = Regex(".*/([^/]+)/docs/(suggestions|search|articles/([^/]+))").matchEntire(exchange.requestURI.path)
         val beacon = path?.let { beacons[it.groupValues[1]] }
-        val routed = messaging.route(exchange.requestURI.path, exchange.requestHeaders.getFirst("Content-Type"), exchange.requestBody.readBytes(), json::fromJson)
+        val routed = messaging.route(exchange.requestURI.path, query["page"]?.toIntOrNull() ?: 1, exchange.requestHeaders.getFirst("Content-Type"), exchange.requestBody.readBytes(), json::fromJson)
         val (status, body) = when {
             routed != null -> routed
             beacon == null -> 404 to mapOf("error" to "unknown beacon")

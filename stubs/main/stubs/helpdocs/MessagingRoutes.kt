@@ -1,12 +1,14 @@
 package stubs.helpdocs
 
+import java.time.Instant
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Stand-in for the Beacon messaging API, served by HelpDocsServer beside the help docs: each
  * beacon's config and custom fields come from helpdocs.json; contact-form messages are checked
- * as the server checks them (422 names the missing fields), and the messages, uploaded
- * attachments and replies sent are kept here.
+ * as the server checks them (422 names the missing fields). A sent message opens a conversation
+ * whose replies become its threads (newest first, PAGE_SIZE a page); messages, uploaded
+ * attachments, threads, identified customers and push tokens are kept here.
  */
 class MessagingRoutes(private val beacons: Map<String, Map<String, Any>>) {
     private val ids = AtomicInteger()
@@ -17,24 +19,45 @@ class MessagingRoutes(private val beacons: Map<String, Map<String, Any>>) {
     /** Uploaded files by key: name and content. */
     val attachments = mutableMapOf<String, Pair<String, ByteArray>>()
 
-    /** Replies by conversation id. */
-    val replies = mutableMapOf<String, MutableList<Map<String, Any?>>>()
+    /** Threads by conversation id, oldest first, and each conversation's subject. */
+    val threads = mutableMapOf<String, MutableList<MutableMap<String, Any?>>>()
+    private val subjects = mutableMapOf<String, String?>()
+
+    /** Identified customers and registered push devices. */
+    val customers = mutableListOf<Map<String, Any?>>()
+    val devices = mutableListOf<Map<String, Any?>>()
 
     /** The answer to a messaging call, or null when the path is none of them. */
     @Suppress("UNCHECKED_CAST")
-    fun route(path: String, contentType: String?, body: ByteArray, json: (String) -> Any?): Pair<Int, Any>? {
+    fun route(path: String, page: Int, contentType: String?, body: ByteArray, json: (String) -> Any?): Pair<Int, Any>? {
         val parts = path.split('/').filter { it.isNotEmpty() }.drop(1)
         val beacon = beacons[parts.firstOrNull()] ?: return null
-        return when (parts.drop(1).joinToString("/").replace(Regex("conversations/[^/]+/"), "conversations/*/")) {
+        val conversation = parts.getOrNull(2)?.takeIf { parts[1] == "conversations" }
+        if (conversation != null && conversation !in threads) return 404 to mapOf("error" to "unknown conversation")
+        return when (parts.drop(1).mapIndexed { i, p -> if (i == 1 || i == 3) "*" else p }.joinToString("/")) {
             "config" -> 200 to beacon.getValue("config")
             "custom-fields" -> 200 to beacon.getValue("customFields")
             "attachments" -> upload(contentType.orEmpty(), body)
             "messages" -> send(beacon, json(String(body)) as Map<String, Any?>)
+            "customers" -> 201 to (json(String(body)) as Map<String, Any?>).also { customers += it }
+            "push" -> 201 to (json(String(body)) as Map<String, Any?>).also { devices += it }
             "conversations/*/replies" -> (json(String(body)) as Map<String, Any?>).let { reply ->
                 val keys = reply["attachments"] as List<String>
                 if (keys.any { it !in attachments }) 400 to mapOf("error" to "unknown attachment")
-                else 201 to reply.also { replies.getOrPut(parts[2]) { mutableListOf() } += it }
+                else 201 to thread(conversation!!, reply["text"] as String, keys)
             }
+            "conversations/*" -> 200 to threads.getValue(conversation!!).let { all ->
+                mapOf(
+                    "id" to conversation, "subject" to subjects[conversation], "threadCount" to all.size,
+                    "firstThread" to all.first().let { mapOf("id" to it["id"], "preview" to it["body"], "createdBy" to it["createdBy"], "createdAt" to it["createdAt"]) },
+                    "threads" to all.reversed().take(PAGE_SIZE)
+                )
+            }
+            "conversations/*/threads" -> 200 to threads.getValue(conversation!!).reversed().let { all ->
+                mapOf("items" to all.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE), "page" to page, "pages" to (all.size + PAGE_SIZE - 1) / PAGE_SIZE)
+            }
+            "conversations/*/threads/*/read" -> threads.getValue(conversation!!).firstOrNull { it["id"] == parts[4] }
+                ?.let { it["customerViewed"] = true; 200 to it } ?: (404 to mapOf("error" to "unknown thread"))
             else -> null
         }
     }
@@ -57,7 +80,22 @@ class MessagingRoutes(private val beacons: Map<String, Map<String, Any>>) {
         if ((message["attachments"] as List<String>).any { it !in attachments }) return 400 to mapOf("error" to "unknown attachment")
         val id = "conversation-${ids.incrementAndGet()}"
         messages += message + ("conversationId" to id)
+        subjects[id] = message["subject"] as String?
+        threads[id] = mutableListOf()
+        thread(id, message["message"] as String, message["attachments"] as List<String>)
         return 201 to mapOf("id" to id)
+    }
+
+    /** A thread the customer wrote, timed after every earlier one. */
+    private fun thread(conversation: String, body: String, keys: List<String>): Map<String, Any?> = mutableMapOf<String, Any?>(
+        "id" to "thread-${ids.incrementAndGet()}", "type" to "MESSAGE", "body" to body,
+        "createdBy" to mapOf("id" to "customer", "isSelf" to true, "initials" to "", "name" to null, "image" to null),
+        "createdAt" to Instant.ofEpochSecond(1_700_000_000L + ids.get()).toString(), "customerViewed" to true,
+        "attachments" to keys.map { mapOf("key" to it, "fileName" to attachments.getValue(it).first) }
+    ).also { threads.getValue(conversation).add(it) }
+
+    companion object {
+        const val PAGE_SIZE = 10
     }
 
     /** Takes the file part of a multipart upload. */

@@ -1,0 +1,93 @@
+package com.melvinia.beacon.internal.presentation.ui
+
+import android.net.Uri
+import app.contactform.presentation.Attachment2
+import app.contactform.presentation.AttachmentsAction
+import app.contactform.presentation.ContactFormResult
+import app.contactform.presentation.ReplyAction
+import com.melvinia.beacon.internal.data.remote.ApiClient
+import com.melvinia.beacon.internal.presentation.mvi.base.ViewState
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationEvent
+import com.melvinia.beacon.internal.presentation.ui.conversation.reply.BeaconComposeReplyReducer
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** The reply reducer with the parts the SDK's Koin gives it, against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class ReplyTest {
+    private val sdk = SdkScreens()
+
+    @After
+    fun tearDown() = sdk.close()
+
+    private val conversation = runBlocking {
+        sdk.datastore.config = sdk.koin.get<ApiClient>().config()
+        sdk.koin.get<ApiClient>().sendMessage(
+            mapOf("email" to "ann@example.com", "name" to "Ann", "subject" to "Sync", "message" to "It won't sync",
+                "customFields" to mapOf("7" to "Pixel"), "attachments" to emptyList<String>())
+        )["id"] as String
+    }
+
+    private fun reply(): Pair<BeaconComposeReplyReducer, Recorder> {
+        val reducer = BeaconComposeReplyReducer(sdk.koin.get(), sdk.koin.get(), sdk.koin.get(), sdk.koin.get())
+        val recorder = Recorder(reducer)
+        reducer.onAction(ReplyAction.RetryAction(conversation), ViewState.Idle)
+        recorder.await<ContactFormResult.Form>()
+        return reducer to recorder
+    }
+
+    private fun Recorder.awaitEvent(event: Any) = repeat(100) { if (event !in events) ShadowLooper.idleMainLooper() }
+
+    @Test
+    fun replyWithAttachmentReachesTheServer() {
+        sdk.datastore.email = "ann@example.com"
+        sdk.datastore.pushToken = "fcm-1"
+        val (reducer, recorder) = reply()
+        val file = File.createTempFile("log", ".txt").apply { writeText("sync log") }
+        reducer.onAction(ReplyAction.AttachmentAddedAction(Uri.fromFile(file)), ViewState.Idle)
+        val form = recorder.await<ContactFormResult.Form> { it.countUploadedAttachments() == 1 }
+        val attachment = ((form.attachments.values.single() as Attachment2.UploadedAttachment).attachmentData
+            as app.contactform.presentation.AttachmentData.Uploaded).attachment
+
+        reducer.onAction(ReplyAction.SendReplyAction(conversation, "Here is the log", listOf(attachment)), ViewState.Idle)
+        recorder.await<ContactFormResult.Idle>()
+        val thread = sdk.server.messaging.threads.getValue(conversation).last()
+        assertEquals("Here is the log", thread["body"])
+        val key = (thread["attachments"] as List<Map<String, Any?>>).single()["key"]
+        assertEquals("sync log", String(sdk.server.messaging.attachments.getValue(key as String).second))
+        assertEquals("fcm-1", sdk.server.messaging.devices.single()["token"])
+    }
+
+    @Test
+    fun draftComesBackAndEmptyReplyIsRefused() {
+        val (first, recorder) = reply()
+        first.onAction(ReplyAction.SaveDraftAction(conversation, "Half written"), ViewState.Idle)
+        recorder.awaitEvent(ConversationEvent.AttachmentPickedEvent(true))
+        assertTrue(ConversationEvent.AttachmentPickedEvent(true) in recorder.events)
+
+        val (second, again) = reply()
+        assertEquals("Half written", (again.states.last() as ContactFormResult.Form).draft)
+        second.onAction(ReplyAction.SendReplyAction(conversation, "   ", emptyList()), ViewState.Idle)
+        again.awaitEvent(ConversationEvent.ReplyLoadingEvent)
+        assertTrue(ConversationEvent.ReplyLoadingEvent in again.events)
+        assertEquals(1, sdk.server.messaging.threads.getValue(conversation).size)
+    }
+
+    @Test
+    fun deletedAttachmentLeavesTheForm() {
+        val (reducer, recorder) = reply()
+        val file = File.createTempFile("photo", ".jpg").apply { writeText("jpg") }
+        reducer.onAction(ReplyAction.AttachmentAddedAction(Uri.fromFile(file)), ViewState.Idle)
+        val key = recorder.await<ContactFormResult.Form> { it.attachments.isNotEmpty() }.attachments.keys.single()
+        reducer.onAction(AttachmentsAction.MessageChanged(key), ViewState.Idle)
+        val form = recorder.await<ContactFormResult.Form> { it.attachments.isEmpty() }
+        assertEquals(false, form.formValid)
+    }
+}

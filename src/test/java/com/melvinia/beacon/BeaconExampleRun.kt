@@ -1,6 +1,20 @@
 package com.melvinia.beacon
 
 import android.net.Uri
+import app.contactform.presentation.ChatMapper
+import app.contactform.presentation.ContactFormAction
+import app.contactform.presentation.ContactFormResult
+import app.contactform.presentation.ContactFormState
+import app.contactform.presentation.FormFieldValues
+import app.contactform.presentation.HomeBeaconAction
+import app.contactform.presentation.HomeViewState
+import app.contactform.presentation.ReplyAction
+import beacon.sdk.core.impl.ui.model.HomeResult
+import com.melvinia.beacon.internal.presentation.mvi.base.ViewState
+import com.melvinia.beacon.internal.presentation.ui.Recorder
+import com.melvinia.beacon.internal.presentation.ui.conversation.reply.BeaconComposeReplyReducer
+import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
 import app.chat.ChatRepository2
 import app.chat.ChatSessionStore
 import app.chat.event.AgentAssignmentHandler
@@ -41,7 +55,8 @@ import stubs.server.ChatServer
  * Steps come from -Dexample, separated by ';': `build [json args]` runs Beacon.Builder with the
  * app's context, beacon id and logs flag; `Beacon.method [json args]` calls a static method of the
  * facade, `repo.method …` one of Beacon.getRepositoryInstance(), `datastore.method …` one of the
- * SDK's datastore (to show what was stored), `chat.step …` a chat step (see [chat]). Each step prints its result or
+ * SDK's datastore (to show what was stored), `chat.step …` a chat step (see [chat]), `home`, `form`, `reply`
+ * the home, contact-form and reply screens' reducers (see [screen]). Each step prints its result or
  * what it threw.
  * Run: mvn -q test -Dtest=BeaconExampleRun -Dexample='build "beacon-demo-1"; repo.searchArticles "reading"'
  */
@@ -62,6 +77,7 @@ class BeaconExampleRun {
                     name.startsWith("repo.") -> call(Beacon.getRepositoryInstance(), name, args)
                     name.startsWith("datastore.") -> call(Beacon.datastore(), name, args)
                     name.startsWith("chat.") -> chat(it.chat, name.substringAfter('.'), args)
+                    name in listOf("home", "form", "reply") -> screen(it, name, args[0] as String)
                     else -> call(null, name, args)
                 }
             } catch (e: InvocationTargetException) {
@@ -120,6 +136,47 @@ class BeaconExampleRun {
         }.takeIf { it != Unit }
     }
 
+    /**
+     * home term: loads the home screen (agents, suggested articles) and searches term; form email: sends the
+     * contact form with that email, then shows what the replacement holds; reply text: replies with text and a
+     * file to the last conversation the form opened, then shows its threads.
+     */
+    private fun screen(server: HelpDocsServer, step: String, arg: String): Any? {
+        val koin = DependencyContainer.instance.run { initialize(app, defaultConfiguration); koin }
+        return when (step) {
+            "home" -> koin.get<HomeReducer>().let { home ->
+                val screen = Recorder(home)
+                home.onAction(HomeBeaconAction.Load(""), ViewState.Idle)
+                val ready = screen.await<HomeViewState.Ready>()
+                home.onAction(HomeBeaconAction.Search(arg, 5), ViewState.Idle)
+                val found = screen.await<HomeViewState.Failed> { it.articlesError.result is HomeResult.Found }.articlesError.result as HomeResult.Found
+                listOf("agents ${ready.content.agents.items.map { it.name }}", "articles ${(ready.articles as HomeViewState.Articles.Success).articles.map { it.title }}",
+                    "search \"$arg\": ${found.articles.map { it.title }}")
+            }
+            "form" -> koin.get<SendMessageReducer>().let { form ->
+                val screen = Recorder(form)
+                form.onAction(ContactFormAction.Close, ViewState.Idle)
+                screen.await<ContactFormState.Form>()
+                val before = screen.states.size
+                form.onAction(ContactFormAction.SendMessage(FormFieldValues(arg, "Ann", "Sync", "My watch won't sync", mapOf(7 to "Pixel"), emptyList())), ViewState.Idle)
+                val result = screen.await<ViewState> { screen.states.indexOf(it) > before && it !is ViewState.Loading }
+                listOf(if (result is ContactFormState.Form) "refused, missing ${result.missingFields}" else "sent") + server.messaging.messages
+            }
+            else -> BeaconComposeReplyReducer(koin.get(), koin.get(), koin.get(), koin.get()).let { reply ->
+                val conversation = server.messaging.messages.last()["conversationId"] as String
+                val screen = Recorder(reply)
+                reply.onAction(ReplyAction.RetryAction(conversation), ViewState.Idle)
+                screen.await<ContactFormResult.Form>()
+                val file = File.createTempFile("sync-log", ".txt").apply { writeText("sync failed at 10:02") }
+                reply.onAction(ReplyAction.AttachmentAddedAction(Uri.fromFile(file)), ViewState.Idle)
+                val form = screen.await<ContactFormResult.Form> { it.countUploadedAttachments() == 1 }
+                reply.onAction(ReplyAction.SendReplyAction(conversation, arg, ChatMapper.toAttachments(form.attachments)), ViewState.Idle)
+                listOf(screen.await<ViewState> { it is ContactFormResult.Idle || it is ViewState.Failure }.javaClass.simpleName) +
+                    server.messaging.threads.getValue(conversation).map { "${it["body"]} ${it["attachments"]}" }
+            }
+        }
+    }
+
     private fun call(target: Any?, step: String, args: List<Any?>): Any? {
         val type = target?.javaClass ?: Beacon::class.java
         val method = type.methods.first { it.name == step.substringAfter('.') && it.parameterCount == args.size }
@@ -154,7 +211,8 @@ class BeaconExampleRun {
             chat.start; chat.send "My strap won't pair"; chat.attach "pairing-log.txt", "strap not found";
             chat.typing true; chat.typing true; chat.events; chat.typing false;
             chat.agent "Dana Cole"; chat.agentReply "Hi Bo, let's check the strap."; chat.receive; chat.events;
-            chat.send "note", 15; chat.limited "the 20th message"; chat.limited "the 21st message"; chat.end; chat.events
+            chat.send "note", 15; chat.limited "the 20th message"; chat.limited "the 21st message"; chat.end; chat.events;
+            home "reading"; Beacon.logout; form ""; form "bo.park@example.com"; reply "Here is the log"
         """.trimIndent()
     }
 }

@@ -6,15 +6,19 @@ import app.chat.event.ChatEmailSubmitter
 import app.chat.event.ChatEnvelopeSender
 import app.chat.event.ChatEventUploader
 import app.chat.event.ChatLimiter
+import app.chat.event.ChatSessionStarter
+import app.chat.event.ChatStateMachine
 import app.chat.event.ChatStateProvider
 import app.chat.event.ChatTokenFetcher
 import app.chat.event.EndChatUseCase
 import app.chat.event.PendingChatChecker
 import app.chat.event.ReceiveChatEvents
+import app.chat.event.ResetChat
 import app.chat.event.SendAttachment
 import app.chat.event.SendChatMessage
 import app.chat.event.TypingIndicatorController
 import app.chat.state.ChatState
+import app.chat.state.ChatStateModel
 import app.document.Document
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
@@ -229,5 +233,44 @@ class ChatUseCasesTest {
 
         assertSame(result, io { limiter.runIfUnderLimit(nineteen) { result } })
         assertSame(g.a, io { limiter.runIfUnderLimit(nineteen + item(SENT)) { error("sent past the limit") } })
+    }
+
+    @Test
+    fun startingAChatPostsAndSavesItThenUploadsWhatWaited() {
+        get<BeaconDatastore>().apply { beaconId = "beacon-demo-1" }.login("ann@welnoria.com", "Ann Lee")
+        io { get<SendChatMessage>().sendMessage("waiting") }
+        io { get<ChatSessionStarter>().start() }
+
+        assertEquals(ChatStateModel.ChatState.STARTED, get<ChatSessionStore>().state)
+        assertEquals(SENT, stored().getValue("waiting").status)
+        assertEquals("waiting", io { get<c>().a() }.single().body)
+        assertEquals("ann@welnoria.com", servers.messaging.customers.single()["email"])
+    }
+
+    @Test
+    fun chatScreenWithTheServerRestoresAnOpenChatAndMarksAnEndedOneStale() {
+        val machine = get<ChatStateMachine>()
+        server.agent(null, "Dana Cole")
+        assertTrue(io { machine.resolveChatState() } is ChatScreen.b)
+
+        server.agent(io { createChat() }.id, "Dana Cole")
+        get<ChatState>().markStarted()
+        assertEquals("Dana Cole", (io { machine.resolveChatState() } as ChatScreen.c).agent.name)
+        assertTrue(get<ChatState>().isAssigned())
+
+        io { get<EndChatUseCase>().endChat() }
+        assertEquals(ChatScreen.a_2(ChatState.ChatStateReason.STALE_USER_ACTIVITY), io { machine.resolveChatState() })
+        assertEquals(ChatState.ChatStateReason.STALE_USER_ACTIVITY, get<ChatSessionStore>().mode)
+    }
+
+    @Test
+    fun resetWipesTheChatsStoreAndSession() {
+        val chatId = io { createChat() }.id
+        io { get<SendChatMessage>().sendMessage("gone") }
+        io { get<ResetChat>().reset() }
+
+        assertTrue(stored().isEmpty())
+        assertEquals(null, io { envelope(chatId) })
+        assertEquals("", get<ChatSessionStore>().token)
     }
 }

@@ -19,10 +19,9 @@ import app.chat.ChatRepository2
 import app.chat.ChatSessionStore
 import app.chat.event.AgentAssignmentHandler
 import app.chat.event.ChatEmailSubmitter
-import app.chat.event.ChatEnvelopeSender
-import app.chat.event.ChatEventUploader
+import app.chat.event.ChatSessionStarter
 import app.chat.event.ChatLimiter
-import app.chat.event.ChatTokenFetcher
+import app.data.api.DataSource
 import app.chat.event.EndChatUseCase
 import app.chat.event.ReceiveChatEvents
 import app.chat.event.SendAttachment
@@ -33,7 +32,6 @@ import com.melvinia.beacon.internal.core.data.MoshiParser
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.c
-import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.internal.presentation.mvi.base.b
 import com.melvinia.beacon.internal.presentation.ui.chat.j.g
 import com.melvinia.beacon.internal.presentation.ui.chat.p.d
@@ -96,8 +94,8 @@ class BeaconExampleRun {
     }
 
     /**
-     * The chat's use cases, taken from the SDK's Koin: start (what ChatSessionStarter.start does after identify and
-     * push registration: token, chat posted and saved, waiting messages uploaded), send text [count], attach name
+     * The chat's use cases, taken from the SDK's Koin: start (ChatSessionStarter.start: email gate, identify, push
+     * registration, token, chat posted and saved, waiting messages uploaded, state marked), send text [count], attach name
      * text, email, typing on, receive, limited text (a send through the 20-message limiter), end, events (the
      * stored ones). agent name and agentReply text play the chat server's agent; agent then hands the agent to the
      * SDK as assigned. realtime connects the SDK's realtime service to the Pusher stand-in, which the chat server
@@ -112,11 +110,9 @@ class BeaconExampleRun {
         val stored = { ChatEventStatus.values().flatMap { dao.loadChatEventsByStatus(it) }.sortedBy { it.createdAt }.map { dao.getEventhWithAuthor(it.id) } }
         when (step) {
             "start" -> {
-                store.setUserId(koin.get<ChatTokenFetcher>().fetchChatToken())
-                val envelope = koin.get<ChatEnvelopeSender>().postEnvelope(listOf(TimelineEvent.ChatStarted("example")), null)
-                    .let { koin.get<ChatRepository2>().saveChatEnvelope(it) }
-                koin.get<ChatEventUploader>().uploadEventsForUserId(envelope.customerId)
-                "chat ${envelope.id} for customer ${envelope.customerId}"
+                koin.get<ChatSessionStarter>().start()
+                val envelope = koin.get<ChatRepository2>().getChatEnvelope(DataSource.CACHE)!!
+                "chat ${envelope.id} for customer ${envelope.customerId}, ${store.state}"
             }
             "send" -> repeat((args.getOrNull(1) as Double?)?.toInt() ?: 1) { koin.get<SendChatMessage>().sendMessage(args[0] as String) }
             "attach" -> File(app.cacheDir, args[0] as String).apply { writeText(args[1] as String) }

@@ -12,11 +12,14 @@ import app.chat.event.ChatEmailSubmitter
 import app.chat.event.ChatEnvelopeSender
 import app.chat.event.ChatEventUploader
 import app.chat.event.ChatLimiter
+import app.chat.event.ChatSessionStarter
+import app.chat.event.ChatStateMachine
 import app.chat.event.ChatStateProvider
 import app.chat.event.ChatTokenFetcher
 import app.chat.event.EndChatUseCase
 import app.chat.event.PendingChatChecker
 import app.chat.event.ReceiveChatEvents
+import app.chat.event.ResetChat
 import app.chat.event.SendAttachment
 import app.chat.event.SendChatMessage
 import app.chat.event.SendSystemMessage
@@ -72,4 +75,7 @@ val chatModule = module {
     factory { AgentAssignmentHandler(get(), get(), get(), get()) }
     factory { PendingChatChecker(get(), get()) }
     factory { ChatStateProvider(get(), get(), get(), get(), get()) }
+    factory { ChatSessionStarter(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    factory { ChatStateMachine(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    factory { ResetChat(get(), get(), get(), get()) }
 }

@@ -17,3 +17,8 @@ internal class CustomerIdentifier(
         }
     }
 }
+
+internal sealed class CustomerIdentifyResult {
+    object Success : CustomerIdentifyResult()
+    data class Failure(val e: Exception) : CustomerIdentifyResult()
+}

@@ -14,3 +14,8 @@ fun String.fromHtmlCompact(): Spanned = HtmlCompat.fromHtml(this, HtmlCompat.FRO
 internal fun Intent?.getDataUri(): Uri? = this?.data
 
 internal fun String.toSpannableStringBuilder() = SpannableStringBuilder(this)
+
+/** An ISO-8601 instant as a medium date and short time in this device's zone and locale. */
+internal fun String.formatForConversationTitle(): String = java.time.format.DateTimeFormatter
+    .ofLocalizedDateTime(java.time.format.FormatStyle.MEDIUM, java.time.format.FormatStyle.SHORT)
+    .format(java.time.Instant.parse(this).atZone(java.time.ZoneId.systemDefault()))

@@ -54,7 +54,7 @@ val chatModule = module {
     single { c(androidContext(), get(), get()) }
     single { a_2(get()) }
     single { e() }
-    single { BeaconApi(get()) }
+    single { BeaconApi(get(), get()) }
     single { UserRepository(get(), get()) }
     single { ChatRepository(get(), get(), get(), get(), get(), get(), get()) }
     single { ChatRepository2(get(), get(), get(), get(), get()) }

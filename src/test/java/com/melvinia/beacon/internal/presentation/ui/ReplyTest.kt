@@ -1,13 +1,20 @@
 package com.melvinia.beacon.internal.presentation.ui
 
 import android.net.Uri
+import app.identify.CustomerIdentifier
+import app.identify.CustomerIdentifyResult
 import app.contactform.presentation.Attachment2
 import app.contactform.presentation.AttachmentsAction
 import app.contactform.presentation.ContactFormResult
+import app.contactform.presentation.ConversationAction
+import app.contactform.presentation.ConversationStateResult
 import app.contactform.presentation.ReplyAction
 import com.melvinia.beacon.internal.data.remote.ApiClient
 import com.melvinia.beacon.internal.presentation.mvi.base.ViewState
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationEvent
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationListItem
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationReducer
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationViewEvent
 import com.melvinia.beacon.internal.presentation.ui.conversation.reply.BeaconComposeReplyReducer
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -19,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** The reply reducer with the parts the SDK's Koin gives it, against the server replacement. */
+/** The reply and conversation reducers with the parts the SDK's Koin gives it, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
 class ReplyTest {
     private val sdk = SdkScreens()
@@ -89,5 +96,38 @@ class ReplyTest {
         reducer.onAction(AttachmentsAction.MessageChanged(key), ViewState.Idle)
         val form = recorder.await<ContactFormResult.Form> { it.attachments.isEmpty() }
         assertEquals(false, form.formValid)
+    }
+
+    @Test
+    fun longConversationLoadsCollapsedThenPagesAndMarksRead() {
+        val identifier = CustomerIdentifier(sdk.koin.get())
+        runBlocking { repeat(24) { assertEquals(CustomerIdentifyResult.Success, identifier.identify(conversation, "Reply $it")) } }
+        val newest = sdk.server.messaging.threads.getValue(conversation).last().apply { this["customerViewed"] = false }
+        val reducer = ConversationReducer(sdk.koin.get(), sdk.koin.get(), sdk.koin.get(), sdk.koin.get())
+        val recorder = Recorder(reducer)
+
+        reducer.onAction(ConversationAction.LoadConversation(conversation), ViewState.Idle)
+        val loaded = recorder.await<ConversationStateResult.Loaded>().state
+        assertEquals(listOf(false, true, 7), listOf(loaded.isRead, loaded.hasMoreThreads, loaded.items.size))
+        assertEquals("Reply 23", (loaded.items[0] as ConversationListItem.Item).item.body)
+        assertEquals(5, (loaded.items[5] as ConversationListItem.Collapsed).items.size)
+        assertEquals("It won't sync", (loaded.items[6] as ConversationListItem.Item).item.body)
+        recorder.awaitEvent(ConversationViewEvent.Collapsed)
+        assertTrue(ConversationViewEvent.Collapsed in recorder.events)
+
+        reducer.onAction(ConversationAction.LoadPage(conversation, 2), ViewState.Idle)
+        val page = recorder.await<ConversationStateResult.PageLoaded>()
+        assertEquals(listOf(10, "Reply 13"), listOf(page.addedItemCount, (page.items[0] as ConversationListItem.Item).item.body))
+        recorder.awaitEvent(ConversationViewEvent.Expanded)
+        assertTrue(ConversationViewEvent.Expanded in recorder.events)
+
+        reducer.onAction(ConversationAction.MarkAsRead(newest["id"] as String), ViewState.Idle)
+        repeat(100) { if (newest["customerViewed"] != true) Thread.sleep(20) }
+        assertEquals(true, newest["customerViewed"])
+
+        recorder.events.clear()
+        reducer.onAction(ConversationAction.Refresh, ViewState.Idle)
+        recorder.awaitEvent(ConversationViewEvent.Expanded)
+        assertEquals(listOf(ConversationViewEvent.Expanded), recorder.events)
     }
 }

@@ -40,6 +40,7 @@ class MessagingRoutes(private val beacons: Map<String, Map<String, Any>>) {
             "attachments" -> upload(contentType.orEmpty(), body)
             "messages" -> send(beacon, json(String(body)) as Map<String, Any?>)
             "customers" -> 201 to (json(String(body)) as Map<String, Any?>).also { customers += it }
+            "customers/*/conversations" -> 200 to messages.filter { it["email"] == parts[2] }.map { it["conversationId"] }
             "push" -> 201 to (json(String(body)) as Map<String, Any?>).also { devices += it }
             "conversations/*/replies" -> (json(String(body)) as Map<String, Any?>).let { reply ->
                 val keys = reply["attachments"] as List<String>

@@ -45,6 +45,9 @@ internal interface MessagingApiService {
         @Body reply: Map<String, @JvmSuppressWildcards Any?>
     ): Map<String, Any?>
 
+    @GET("{beaconId}/customers/{email}/conversations")
+    suspend fun conversations(@Path("beaconId") beaconId: String, @Path("email") email: String): List<String>
+
     @GET("{beaconId}/conversations/{conversationId}")
     suspend fun conversation(@Path("beaconId") beaconId: String, @Path("conversationId") conversationId: String): BeaconConversation
 
@@ -97,6 +100,9 @@ internal class ApiClient(private val datastore: BeaconDatastore, client: OkHttpC
     }
 
     suspend fun conversation(id: String) = service.conversation(datastore.beaconId, id)
+
+    /** The ids of the conversations the customer with this email has opened. */
+    suspend fun conversations(email: String) = service.conversations(datastore.beaconId, email)
 
     suspend fun threads(conversationId: String, page: Int) = service.threads(datastore.beaconId, conversationId, page)
 

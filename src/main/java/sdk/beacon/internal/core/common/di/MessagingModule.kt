@@ -1,6 +1,8 @@
 package sdk.beacon.internal.core.common.di
 
+import app.beacon.sdk.core.domain.usecase.messages.ShowPreviousMessagesUseCase
 import app.identify.AttachmentUploader
+import app.identify.EmailUpdater
 import beacon.sdk.core.impl.domain.home.HomeInitUseCase
 import beacon.sdk.core.impl.domain.home.search.SearchArticlesUseCase
 import com.melvinia.beacon.internal.core.api.BeaconApiService
@@ -36,6 +38,8 @@ val messagingModule = module {
     single { AttachmentHelper(androidContext()) }
     single { ExternalLinkHandler(androidContext()) }
     factory { AttachmentUploader(get()) }
+    factory { ShowPreviousMessagesUseCase(get(), get()) }
+    factory { EmailUpdater(get(), get()) }
     factory { HomeInitUseCase(get(), get(), get(), get(), get()) }
     factory { SearchArticlesUseCase(get()) }
     factory { LoadMessageFormUseCase(get(), get(), get()) }

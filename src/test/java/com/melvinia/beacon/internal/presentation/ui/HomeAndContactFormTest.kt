@@ -4,6 +4,8 @@ import android.net.Uri
 import app.contactform.presentation.Attachment2
 import app.contactform.presentation.ContactFormAction
 import app.contactform.presentation.ContactFormState
+import app.contactform.presentation.EmailUpdateResult
+import app.identify.EmailUpdater
 import app.contactform.presentation.FormFieldValues
 import app.contactform.presentation.HomeBeaconAction
 import app.contactform.presentation.HomeViewState
@@ -82,6 +84,21 @@ class HomeAndContactFormTest {
         form.onAction(ContactFormAction.SendMessage(values("ann@example.com")), ViewState.Idle)
         recorder.await<ContactFormState.Submitted>()
         assertEquals("ann@example.com", sdk.server.messaging.messages.single()["email"])
+    }
+
+    @Test
+    fun emailUpdaterRefusesBlankAndInvalidThenFindsPreviousConversations() {
+        val (form, recorder) = form()
+        form.onAction(ContactFormAction.SendMessage(values("ann@example.com")), ViewState.Idle)
+        recorder.await<ContactFormState.Submitted>()
+        val updater = sdk.koin.get<EmailUpdater>()
+        val opened = sdk.server.messaging.messages.single()["conversationId"] as String
+        runBlocking {
+            assertEquals(EmailUpdateResult.Blank, updater.submitEmail(" "))
+            assertEquals(EmailUpdateResult.Invalid, updater.submitEmail("ann@"))
+            assertEquals(EmailUpdateResult.PreviousMessages(listOf(opened)), updater.submitEmail("ann@example.com"))
+        }
+        assertTrue(sdk.datastore.hasPreviousConversations)
     }
 
     @Test

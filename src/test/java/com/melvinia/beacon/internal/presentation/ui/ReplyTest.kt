@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui
 
+import android.app.Activity
 import android.net.Uri
 import app.identify.CustomerIdentifier
 import app.identify.CustomerIdentifyResult
@@ -16,6 +17,7 @@ import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationLis
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationReducer
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationViewEvent
 import com.melvinia.beacon.internal.presentation.ui.conversation.reply.BeaconComposeReplyReducer
+import com.melvinia.beacon.internal.presentation.ui.conversation.reply.ComposeReplyActivity
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,7 +25,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import com.melvinia.beacon.Beacon
+import com.melvinia.beacon.BeaconInitProvider
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The reply and conversation reducers with the parts the SDK's Koin gives it, against the server replacement. */
@@ -51,6 +58,19 @@ class ReplyTest {
     }
 
     private fun Recorder.awaitEvent(event: Any) = repeat(100) { if (event !in events) ShadowLooper.idleMainLooper() }
+
+    @Test
+    fun launcherOpensTheReplyScreenForTheConversation() {
+        Robolectric.setupContentProvider(BeaconInitProvider::class.java)
+        Beacon.Builder().withContext(RuntimeEnvironment.getApplication()).withBeaconId("beacon-demo-1").build()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ComposeReplyActivity.start(host, conversation)
+        val started = shadowOf(host).nextStartedActivityForResult
+        assertEquals(99, started.requestCode)
+        val screen = Robolectric.buildActivity(ComposeReplyActivity::class.java, started.intent).setup().get()
+        repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        assertTrue(!screen.isFinishing)
+    }
 
     @Test
     fun replyWithAttachmentReachesTheServer() {

@@ -46,15 +46,6 @@ class ChatAttachmentRowsTest {
         }
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     @Test
     fun fileAndImageRowsShowTheirAttachmentEvents() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -103,4 +94,14 @@ class ChatAttachmentRowsTest {
                 failing.findViewById<View>(R.id.chatItemImageErrorContainer).visibility == View.GONE
         }
     }
+}
+
+/** Runs the main looper until the condition holds, for at most five seconds. */
+internal fun waitFor(what: String, condition: () -> Boolean) {
+    repeat(100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out waiting for $what")
 }

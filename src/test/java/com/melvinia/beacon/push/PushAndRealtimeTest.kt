@@ -1,6 +1,7 @@
 package com.melvinia.beacon.push
 
 import android.app.Notification
+import com.melvinia.beacon.chat.waitFor
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
@@ -73,15 +74,6 @@ class PushAndRealtimeTest {
     }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     @Test
     fun agentReplyInBackgroundIsNotifiedFetchedAndAnsweredFromTheNotification() {

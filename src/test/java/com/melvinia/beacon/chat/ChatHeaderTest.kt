@@ -49,6 +49,7 @@ class ChatHeaderTest {
         controller.get().header.showAgents(agents)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, view(R.id.beaconAvatarThree).visibility)
+        assertTrue(view(R.id.title).top >= view(R.id.headerAvatars).bottom)
 
         controller.get().header.assignAgent(mia)
         controller.recreate()

@@ -10,7 +10,7 @@ internal class CustomerIdentifier(
      */
     suspend fun identify(email: String, name: String): CustomerIdentifyResult {
         return try {
-            repository.sendReply(email, name)
+            repository.identify(email, name)
             CustomerIdentifyResult.Success
         } catch (e: Exception) {
             CustomerIdentifyResult.Failure(e)

@@ -20,6 +20,8 @@ import app.chat.event.TypingIndicatorController
 import app.chat.state.ChatState
 import app.chat.state.ChatStateModel
 import app.document.Document
+import app.identify.CustomerIdentifier
+import app.identify.CustomerIdentifyResult
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
 import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
@@ -245,6 +247,14 @@ class ChatUseCasesTest {
         assertEquals(SENT, stored().getValue("waiting").status)
         assertEquals("waiting", io { get<c>().a() }.single().body)
         assertEquals("ann@welnoria.com", servers.messaging.customers.single()["email"])
+        assertTrue(io { get<ChatRepository2>().getCustomerApi() }.isCustomer)
+    }
+
+    @Test
+    fun customerIdentifierIdentifiesTheCustomer() {
+        get<BeaconDatastore>().beaconId = "beacon-demo-1"
+        assertEquals(CustomerIdentifyResult.Success, io { CustomerIdentifier(get()).identify("bo@welnoria.com", "Bo Diaz") })
+        assertEquals(listOf("bo@welnoria.com", "Bo Diaz"), servers.messaging.customers.single().let { listOf(it["email"], it["name"]) })
     }
 
     @Test

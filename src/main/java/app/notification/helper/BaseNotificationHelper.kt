@@ -38,10 +38,11 @@ internal abstract class BaseNotificationHelper(
         onPressLaunchActivityIntent: Intent,
         channelId: String
     ): NotificationCompat.Builder {
-        // Every builder made here uses request code 0 with FLAG_ONE_SHOT, so the tap intent can be
-        // sent only once.
+        // The request code comes from the intent with its extras, so notifications that open other
+        // extras (another conversation) keep their own tap intents. FLAG_ONE_SHOT lets the tap intent
+        // be sent only once.
         val pendingIntent = PendingIntent.getActivity(
-            context, 0, onPressLaunchActivityIntent,
+            context, onPressLaunchActivityIntent.toUri(0).hashCode(), onPressLaunchActivityIntent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 

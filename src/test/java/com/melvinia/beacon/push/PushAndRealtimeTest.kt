@@ -153,5 +153,11 @@ class PushAndRealtimeTest {
         assertTrue(push("type" to "chatInactivity", "chatId" to "chat-1", "message" to "Still there?"))
         assertTrue(push("type" to "conversationReply", "conversationId" to "42", "title" to "Re: Sync", "body" to "Fixed"))
         assertEquals(setOf("Are you still there?" to 0, "Re: Sync" to 2), shown().toSet())
+
+        // Each conversation's notification opens, and replies to, its own conversation.
+        assertTrue(push("type" to "conversationReply", "conversationId" to "43", "title" to "Re: Login", "body" to "Done"))
+        val opened = notifications.filter { it.actions.orEmpty().size == 2 }.map { n ->
+            listOf(n.contentIntent, n.actions[0].actionIntent).map { shadowOf(it).savedIntent.getStringExtra("com.melvinia.beacon.EXTRA_CONVERSATION_ID") } }
+        assertEquals(setOf(listOf("42", "42"), listOf("43", "43")), opened.toSet())
     }
 }

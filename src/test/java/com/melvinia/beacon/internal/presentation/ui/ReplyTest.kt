@@ -2,8 +2,6 @@ package com.melvinia.beacon.internal.presentation.ui
 
 import android.app.Activity
 import android.net.Uri
-import app.identify.CustomerIdentifier
-import app.identify.CustomerIdentifyResult
 import app.contactform.presentation.Attachment2
 import app.contactform.presentation.AttachmentsAction
 import app.contactform.presentation.ContactFormResult
@@ -120,8 +118,7 @@ class ReplyTest {
 
     @Test
     fun longConversationLoadsCollapsedThenPagesAndMarksRead() {
-        val identifier = CustomerIdentifier(sdk.koin.get())
-        runBlocking { repeat(24) { assertEquals(CustomerIdentifyResult.Success, identifier.identify(conversation, "Reply $it")) } }
+        runBlocking { repeat(24) { sdk.koin.get<ApiClient>().sendMessage(conversation, "Reply $it", emptyList()) } }
         val newest = sdk.server.messaging.threads.getValue(conversation).last().apply { this["customerViewed"] = false }
         val reducer = ConversationReducer(sdk.koin.get(), sdk.koin.get(), sdk.koin.get(), sdk.koin.get())
         val recorder = Recorder(reducer)

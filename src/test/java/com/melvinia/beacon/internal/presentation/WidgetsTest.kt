@@ -1,7 +1,10 @@
 package com.melvinia.beacon.internal.presentation
 
 import android.app.Activity
+import android.graphics.Color
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -20,6 +23,8 @@ import com.melvinia.beacon.internal.presentation.common.widget.ParticipantAvatar
 import com.melvinia.beacon.internal.presentation.common.widget.ParticipantsView
 import com.melvinia.beacon.internal.presentation.common.widget.ResizableAvatarView
 import com.melvinia.beacon.internal.presentation.common.widget.rating.RatingNegativeBottomDialog
+import com.melvinia.beacon.internal.presentation.extensions.view.formatTextAsHtmlWithImages
+import com.melvinia.beacon.internal.presentation.extensions.view.isDarkColor
 import com.melvinia.beacon.internal.presentation.mvi.base.ViewState
 import com.melvinia.beacon.ui.R
 import java.io.IOException
@@ -81,6 +86,21 @@ class WidgetsTest {
         assertEquals("JD", initials.text.toString())
         avatar.renderOrHide(" ")
         assertEquals(View.GONE, avatar.visibility)
+
+        val inCode = host(ResizableAvatarView(activity)).apply { renderOrInitials("AB", null) }
+        assertEquals("AB", inCode.findViewById<TextView>(R.id.avatarInitials).text.toString())
+    }
+
+    @Test
+    fun darkColorsAndHtmlTextKeepsItsLinksAndLinksPlainUrls() {
+        assertTrue(isDarkColor(Color.BLACK))
+        assertFalse(isDarkColor(Color.WHITE))
+        val text = TextView(activity).apply {
+            text = "See <b>https://example.com/help</b> or <a href=\"https://example.com/faq\">the FAQ</a>"
+            formatTextAsHtmlWithImages()
+        }.text as Spanned
+        val links = text.getSpans(0, text.length, URLSpan::class.java).sortedBy { text.getSpanStart(it) }
+        assertEquals(listOf("https://example.com/help", "https://example.com/faq"), links.map { it.url })
     }
 
     @Test
@@ -135,6 +155,10 @@ class WidgetsTest {
         dialog.escalationCardSearch.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
+        assertEquals(listOf("search"), calls)
+        dialog.show({ calls += "search" }, { calls += "talk" }, { calls += "cancel" })
+        dialog.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("search", "cancel"), calls)
     }
 
@@ -186,7 +210,7 @@ class WidgetsTest {
         list.scrollBy(0, -1)
         list.scrollBy(0, 500)
         list.scrollBy(0, -500)
-        assertEquals(listOf(2, 3, 4, 5, 0, 6, 7, 8).map { "item$it" }.sorted(), seen.sorted())
+        assertEquals(listOf(2, 3, 4, 5, 0, 6, 7, 8, 9).map { "item$it" }.sorted(), seen.sorted())
         assertEquals(seen.size, seen.toSet().size)
     }
 }

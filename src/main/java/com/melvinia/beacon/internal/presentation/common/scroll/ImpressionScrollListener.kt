@@ -29,7 +29,7 @@ internal abstract class ImpressionScrollListener(
         // Only completely visible items count. Each non-blank key triggers onError once for the
         // life of this listener, because seenKeys is never cleared.
         for (index in firstVisibleIndex..lastVisibleIndex) {
-            val ignore = index == -1 || index >= totalItemsIndex
+            val ignore = index == -1 || index > totalItemsIndex
             if (ignore || isIgnored(index)) continue
 
             val key = keyFor(index)

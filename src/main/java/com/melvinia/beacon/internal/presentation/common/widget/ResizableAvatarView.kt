@@ -25,8 +25,10 @@ internal class ResizableAvatarView : RelativeLayout, KoinAware {
   private val colors: AvatarColors by getKoin().inject()
 
   // Calls super directly, so no styled attributes are read and the default border color and zero
-  // width stay in effect.
-  constructor(context: Context) : super(context, null)
+  // width stay in effect. No inflation follows, so the children are added here.
+  constructor(context: Context) : super(context, null) {
+    onFinishInflate()
+  }
 
   constructor(
     context: Context,

@@ -3,6 +3,10 @@ package com.melvinia.beacon.internal.presentation.extensions.view
 import android.content.res.ColorStateList
 import android.os.Build
 import android.text.Editable
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -36,8 +40,13 @@ internal fun TextView.formatTextAsHtmlWithImages() {
             this.text.toString()
         }
 
-        LinkifyCompat.addLinks(this, Linkify.ALL)
-        this.text = HtmlCompat.fromHtml(cleanText, 0, imageGetter, HtmlListTagHandler())
+        // Plain URLs are linked in the parsed text. Linkify drops every URLSpan first, so the HTML's
+        // own links are put back after it.
+        val html = SpannableString(HtmlCompat.fromHtml(cleanText, 0, imageGetter, HtmlListTagHandler()))
+        val htmlLinks = html.getSpans(0, html.length, URLSpan::class.java).map { Triple(it, html.getSpanStart(it), html.getSpanEnd(it)) }
+        if (LinkifyCompat.addLinks(html, Linkify.ALL) || htmlLinks.isNotEmpty()) movementMethod = LinkMovementMethod.getInstance()
+        htmlLinks.forEach { (link, start, end) -> html.setSpan(link, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
+        this.text = html
     }
 }
 

@@ -116,14 +116,14 @@ internal fun View.fadeOut(
 }
 
 /**
- * Weights sum to 790, so white gives rint(201.45) = 201 and returns true, while black gives 0 and
- * returns false.
+ * Weights sum to 790, so white gives rint(201.45) = 201 and returns false, while black gives 0 and
+ * returns true.
  */
 internal fun isDarkColor(color: Int): Boolean {
     val weightedSum =
         Math.rint((Color.red(color) * 219.0 + Color.green(color) * 522.0 + Color.blue(color) * 49.0) / 1000.0)
 
-    return weightedSum >= 138
+    return weightedSum < 138
 }
 
 internal fun View.crossfade(

@@ -52,9 +52,8 @@ internal class RatingNegativeBottomDialog(context: Context) : BottomSheetDialog(
     onTalkClick: (View) -> Unit,
     onCancelListener: (() -> Unit)? = null
   ) {
-    // A cancel is followed by a dismiss, and card clicks also dismiss. The callback can therefore
-    // run after a card click, and more than once.
-    setOnDismissListener { onCancelListener?.invoke() }
+    // Back, a touch outside and a swipe down cancel the sheet; a card click only dismisses it, so
+    // the callback runs once, and only on a cancel.
     setOnCancelListener { onCancelListener?.invoke() }
     escalationCardSearch.setOnClickListener { onSectionClicked(it, onSearchClick) }
     escalationCardTalk.setOnClickListener { onSectionClicked(it, onTalkClick) }

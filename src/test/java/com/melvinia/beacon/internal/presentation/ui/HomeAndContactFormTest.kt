@@ -132,4 +132,15 @@ class HomeAndContactFormTest {
         assertTrue(Attachment2.MaxReached in recorder.events)
         assertEquals(3, (recorder.states.last { it is ContactFormState.Form } as ContactFormState.Form).countUploadedAttachments())
     }
+
+    @Test
+    fun filesPickedTogetherPastTheLimitStillStopTheNextPick() {
+        val (form, recorder) = form()
+        val pick = { i: Int -> form.onAction(ContactFormAction.AttachmentSelected(Uri.fromFile(File.createTempFile("pick$i", ".txt"))), ViewState.Idle) }
+        repeat(4, pick)
+        recorder.await<ContactFormState.Form> { it.countUploadedAttachments() == 4 }
+        pick(4)
+        repeat(100) { if (Attachment2.MaxReached !in recorder.events) org.robolectric.shadows.ShadowLooper.idleMainLooper() }
+        assertTrue(Attachment2.MaxReached in recorder.events)
+    }
 }

@@ -131,12 +131,13 @@ internal class SendMessageReducer(
         if (isAttachmentLimitReached()) {
             postViewEvent(Attachment.MaxReached)
         } else {
-            // The upload runs off the main thread. Only AttachmentError becomes a view event, and
-            // any other exception reaches the scope's handler as a Failure state.
+            // The upload runs off the main thread; the form is updated back on uiContext. Only
+            // AttachmentError becomes a view event, and any other exception reaches the scope's
+            // handler as a Failure state.
             scope.launch(ioContext) {
                 try {
                     val attachment = attachmentHelper.uploadAttachment(uri)
-                    addAttachment(attachment)
+                    withContext(uiContext) { addAttachment(attachment) }
                 } catch (exception: AttachmentError) {
                     postViewEvent(ConversationEvent.AttachmentFailedEvent(exception))
                 }
@@ -145,7 +146,7 @@ internal class SendMessageReducer(
     }
 
     // At most three uploaded attachments per message
-    private fun isAttachmentLimitReached() = form.attachments.count { it.value is Attachment.UploadedAttachment } == 3
+    private fun isAttachmentLimitReached() = form.attachments.count { it.value is Attachment.UploadedAttachment } >= 3
 
     private fun toggleCustomField(field: BeaconCustomField, value: BeaconCustomFieldValue) {
         putFieldValue(field, value)

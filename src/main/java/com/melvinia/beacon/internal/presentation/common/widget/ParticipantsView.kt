@@ -50,9 +50,10 @@ internal class ParticipantsView @JvmOverloads constructor(
         // hides every avatar.
         avatarViews.forEachIndexed { i, view ->
             agents.getOrNull(i)?.let { agent ->
-                view.renderOrInitials(agent.initials, agent.image)
-                // The slot may have been hidden by an earlier call, so it is shown again.
+                // The slot may have been hidden by an earlier call, so it is shown again before
+                // rendering, which hides it when there is neither image nor initials.
                 view.showOpaque()
+                view.renderOrInitials(agent.initials, agent.image)
             } ?: run {
                 view.hide()
             }

@@ -93,10 +93,11 @@ internal class BeaconComposeReplyReducer(
             // The limit is checked again in addAttachment after the upload finishes. Uploads
             // already in flight can fill the slots: with two attached and two uploads running, the
             // first makes three and the second posts MaxReached and is dropped.
+            // The form is updated back on uiContext, where the screen's actions change it.
             scope.launch(ioContext) {
                 try {
                     val attachment = attachmentHelper.uploadAttachment(uri)
-                    addAttachment(attachment)
+                    withContext(uiContext) { addAttachment(attachment) }
                 } catch (e: AttachmentError) {
                     postViewEvent(
                         ConversationEvent.AttachmentFailedEvent(e)

@@ -11,7 +11,13 @@ import android.net.NetworkInfo
 import android.view.TextureView
 import android.view.ViewGroup
 import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.welnoria.app.cv.breathing.MotionDetection
+import com.welnoria.app.cv.face.FaceCameraView
 import com.welnoria.app.cv.face.utils.CameraUtils
+import com.welnoria.app.cv.face.utils.FaceCameraUploader
+import com.welnoria.app.cv.finger.FingerCameraView
+import com.welnoria.app.cv.finger.utils.FingerCameraUploader
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.device.CameraDevice
 import stubs.rn.JsRuntime
 import stubs.s3.S3Replacement
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -151,5 +158,27 @@ class CamerasTest {
         assertEquals(800, analytics.getInt("iso"))
         assertEquals(true, analytics.getJSONArray("lensTopBool").getBoolean(0))
         assertTrue(events("onFingerEvent").any { it.contains("FINGER_UPLOAD_RETRY") } && events("onFingerEvent").any { it.contains("FINGER_UPLOADED") })
+    }
+
+    @Test
+    fun aRefusedUploadIsRetriedWithItsOwnVideoAfterANewerRecordingStarts() {
+        device(CameraMetadata.LENS_FACING_FRONT, CameraMetadata.LENS_FACING_BACK)
+        val face = mount(JavaOnlyMap.of("isProd", false)) as FaceCameraView
+        val finger = mount(JavaOnlyMap.of("cameraFlashDisabled", true), "RNTFingerCV") as FingerCameraView
+        settle(0)
+        val context = face.context as ThemedReactContext
+        val faceUploader = FaceCameraUploader(context, face, MotionDetection(context))
+        val fingerUploader = FingerCameraUploader(context, finger)
+        S3Replacement.refuseVideos = 2
+        File(faceUploader.setVideoFile("face-old")).writeText("old")
+        faceUploader.upload(false, arrayListOf(), "face-old", 0, 0)
+        File(fingerUploader.setVideoFile("finger-old")).writeText("old")
+        fingerUploader.upload(arrayListOf(), false)
+        // newer recordings start before the refusals arrive
+        File(faceUploader.setVideoFile("face-new")).writeText("new")
+        File(fingerUploader.setVideoFile("finger-new")).writeText("new")
+        settle(3)
+        assertEquals(listOf("awscv-fingercv-test/finger-old.mp4", "awscv-test/face-old.mp4"),
+            S3Replacement.objects.keys.filter { it.endsWith("-old.mp4") || it.endsWith("-new.mp4") }.sorted())
     }
 }

@@ -97,7 +97,7 @@ public class FaceCameraUploader {
         TransferUtility transferUtilityMain = CVUploadUtils.getTransferUtilityMain(this.context, this.getBucketName(isProd));
         this.uploadMetadata(this.videoFile.getName(), analytics, transferUtilityMain, faceOutOfFrame, faceInFrame);
         this.rollFiles(isProd);
-        this.recordingUpload(isProd);
+        this.recordingUpload(isProd, this.videoFile);
     }
 
     public String getVideoFileAbsolutePath() {
@@ -162,11 +162,11 @@ public class FaceCameraUploader {
         }
     }
 
-    private void recordingUpload(boolean isProd) {
+    private void recordingUpload(boolean isProd, File videoFile) {
         TransferUtility transferUtility = CVUploadUtils.getTransferUtilityMain(this.context, this.getBucketName(isProd));
         // The object key is the bare file name, with no folder prefix.
-        TransferObserver observer = transferUtility.upload(this.videoFile.getName(), this.videoFile);
-        this.filesUploading.put(observer.getId(), this.videoFile);
+        TransferObserver observer = transferUtility.upload(videoFile.getName(), videoFile);
+        this.filesUploading.put(observer.getId(), videoFile);
         // Each retry makes a new observer with a new id, and this listener is registered on it
         // again.
         observer.setTransferListener(new TransferListener() {
@@ -185,7 +185,7 @@ public class FaceCameraUploader {
                     FaceCameraViewHelper.emitFaceEvent(faceCameraView, "VIDEO_UPLOAD_ERROR", null);
 
                     if (uploadRetryCount < UPLOAD_RETRY) {
-                        recordingUpload(isProd);
+                        recordingUpload(isProd, videoFile);
                         FaceCameraViewHelper.emitFaceEvent(faceCameraView, "VIDEO_UPLOAD_RETRY", null);
                         uploadRetryCount++;
                     }
@@ -199,7 +199,7 @@ public class FaceCameraUploader {
 
             @Override
             public void onError(int id, Exception ex) {
-                Log.i("onError: " + id, ex.getMessage());
+                Log.i("onError: " + id, String.valueOf(ex.getMessage()));
             }
         });
     }

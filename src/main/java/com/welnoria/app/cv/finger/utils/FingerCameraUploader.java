@@ -90,7 +90,7 @@ public class FingerCameraUploader {
     public void upload(ArrayList<Analytics> analyticsQueue, boolean isProduction) {
         if (videoFile == null) return;
         rollFiles(isProduction);
-        recordingUpload(isProduction);
+        recordingUpload(isProduction, videoFile);
         TransferUtility transferUtility = CVUploadUtils.getTransferUtilityMain(context, getBucketName(isProduction));
         // The analytics key uses the full file name, so "abc" is stored as
         // "abc.mp4.additional-data.json" next to "abc.mp4".
@@ -242,12 +242,11 @@ public class FingerCameraUploader {
         }
     }
 
-    private void recordingUpload(boolean isProduction) {
+    private void recordingUpload(boolean isProduction, final File video) {
         // The map keeps this reference for the listener. A retry re-runs this method and starts a
-        // fresh transfer, with a new id, of whatever videoFile is at that time.
-        final File video = videoFile;
+        // fresh transfer, with a new id, of the same video, even once videoFile is a newer one.
         TransferUtility transferUtility = CVUploadUtils.getTransferUtilityMain(context, getBucketName(isProduction));
-        TransferObserver videoUploadObserver = transferUtility.upload(videoFile.getName(), videoFile);
+        TransferObserver videoUploadObserver = transferUtility.upload(video.getName(), video);
         filesUploading.put(videoUploadObserver.getId(), video);
 
         FingerCameraViewHelper.emitFingerEvent(fingerCameraView, "FINGER_UPLOAD_STARTED", null);
@@ -270,7 +269,7 @@ public class FingerCameraUploader {
                         // giving at most 5 retries.
                         FingerCameraViewHelper.emitFingerEvent(fingerCameraView, "FINGER_UPLOAD_ERROR", null);
                         if (uploadRetryCount < UPLOAD_RETRY) {
-                            recordingUpload(isProduction);
+                            recordingUpload(isProduction, video);
                             FingerCameraViewHelper.emitFingerEvent(fingerCameraView, "FINGER_UPLOAD_RETRY", null);
                             uploadRetryCount = uploadRetryCount + 1;
                         }
@@ -282,7 +281,7 @@ public class FingerCameraUploader {
                 }
                 @Override
                 public void onError(int id, Exception ex) {
-                    Log.i("onError: " + id, ex.getMessage());
+                    Log.i("onError: " + id, String.valueOf(ex.getMessage()));
                 }
             }
         );

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's camera hardware under Robolectric. `frame` shows the cameras a scene: a capture result
  * (the manual ISO/exposure asked for, else 400 and 1/60 s) to each repeating request, a JPEG into each open
- * ImageReader, and the frame to each recording MediaRecorder, which writes its frames as motion JPEG on stop.
+ * ImageReader, and the frame to each recording MediaRecorder, which writes its frames as motion JPEG on stop (and, like a
+ * phone's, fails to stop with no frame written).
  */
 package stubs.device
 
@@ -184,6 +185,7 @@ class ShadowFrameMediaRecorder : ShadowMediaRecorder() {
     override fun stop() {
         super.stop()
         CameraDevice.recorders -= this
+        if (frames.isEmpty()) throw RuntimeException("stop failed.") // as a phone's recorder does when no frame was written
         File(outputPath).outputStream().use { out -> frames.forEach { out.write(it) } }
     }
 }

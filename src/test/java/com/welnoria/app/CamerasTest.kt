@@ -181,4 +181,19 @@ class CamerasTest {
         assertEquals(listOf("awscv-fingercv-test/finger-old.mp4", "awscv-test/face-old.mp4"),
             S3Replacement.objects.keys.filter { it.endsWith("-old.mp4") || it.endsWith("-new.mp4") }.sorted())
     }
+
+    @Test
+    fun stopOrCancelEndsTheCameraAndNoLaterUploadFollows() {
+        device(CameraMetadata.LENS_FACING_FRONT, CameraMetadata.LENS_FACING_BACK)
+        val preview = mount(JavaOnlyMap.of("isProd", false)) as FaceCameraView
+        val face = mount(JavaOnlyMap.of("readingUUID", "face-stopped", "videoRecordingLength", 1)) as FaceCameraView
+        val finger = mount(JavaOnlyMap.of("readingUUID", "finger-stopped", "videoRecordingLength", 1), "RNTFingerCV") as FingerCameraView
+        settle(0)
+        preview.cancelVideo() // no recording timer in preview
+        face.stopVideo() // before the recorders got a frame
+        finger.stopVideo()
+        settle(2)
+        assertEquals(emptyList<String>(), js.events.filter { "RECORDED" in it || "ERROR" in it })
+        assertTrue(S3Replacement.objects.keys.none { "-stopped" in it })
+    }
 }

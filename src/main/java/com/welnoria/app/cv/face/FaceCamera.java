@@ -113,7 +113,7 @@ public class FaceCamera {
     private Handler bgHandler;
     private boolean isProd;
     private int videoRecordingLength;
-    private Handler postHandler;
+    private Handler postHandler = new Handler(Looper.getMainLooper());
     private Runnable postRunnable = new Runnable() {
         @Override
         public void run() {
@@ -570,11 +570,11 @@ public class FaceCamera {
         isRecording = false;
 
         if (mediaRecorder != null) {
-            // Catching IllegalStateException lets release, the session closes and the device close
-            // still run when the recorder was never started.
+            // Catching RuntimeException lets release, the session closes and the device close
+            // still run when the recorder was never started or has no frame written yet.
             try {
                 mediaRecorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             mediaRecorder.release();
@@ -767,6 +767,7 @@ public class FaceCamera {
     }
 
     public void stopVideo() {
+        this.postHandler.removeCallbacks(this.postRunnable);
         this.stop();
     }
 

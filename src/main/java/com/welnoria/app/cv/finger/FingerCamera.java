@@ -91,6 +91,7 @@ public class FingerCamera {
 
     private CameraManager cameraManager;
     private Handler bgHandler;
+    private Handler postHandler = new Handler(Looper.getMainLooper());
     private TextureView textureView;
     private ThemedReactContext context;
     private Pair<String, CamcorderProfile> cameraPair;
@@ -621,10 +622,10 @@ public class FingerCamera {
         this.isRecording = false;
         if (this.mediaRecorder != null) {
             try {
-                // MediaRecorder.stop throws IllegalStateException if recording never started.
-                // Release still runs after the catch.
+                // MediaRecorder.stop throws IllegalStateException if recording never started, and
+                // RuntimeException if no frame was written yet. Release still runs after the catch.
                 this.mediaRecorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             this.mediaRecorder.release();
@@ -667,7 +668,7 @@ public class FingerCamera {
      */
     private void startRecordingTimer() {
         this.startRecord();
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        this.postHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 FingerCamera.this.stopRecord();
@@ -772,6 +773,7 @@ public class FingerCamera {
     }
 
     public void stopVideo() {
+        this.postHandler.removeCallbacksAndMessages(null);
         stop();
     }
 

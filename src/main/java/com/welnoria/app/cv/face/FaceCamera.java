@@ -392,17 +392,14 @@ public class FaceCamera {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            // Closes the device stored by onOpened.
-            if (cameraDevice != null) {
-                cameraDevice.close();
-            }
+            // Closes the device passed in, which onOpened may not have stored yet.
+            camera.close();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            if (cameraDevice != null) {
-                cameraDevice.close();
-            }
+            camera.close();
+            FaceCameraViewHelper.emitFaceEvent(faceCameraView, "VIDEO_ERROR", "Camera error " + error);
         }
     };
 
@@ -434,6 +431,7 @@ public class FaceCamera {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        FaceCameraViewHelper.emitFaceEvent(faceCameraView, "VIDEO_ERROR", e.getMessage());
                     }
                 }
 

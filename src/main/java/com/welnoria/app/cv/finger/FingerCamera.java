@@ -171,15 +171,14 @@ public class FingerCamera {
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
-            // Closes the stored device, which is set only in onOpened, not the callback argument.
-            if (FingerCamera.this.cameraDevice != null)
-                FingerCamera.this.cameraDevice.close();
+            // Closes the device passed in, which onOpened may not have stored yet.
+            cameraDevice.close();
         }
 
         @Override
         public void onError(CameraDevice cameraDevice, int i) {
-            if (FingerCamera.this.cameraDevice != null)
-                FingerCamera.this.cameraDevice.close();
+            cameraDevice.close();
+            FingerCameraViewHelper.emitFingerEvent(fingerCameraView, "FINGER_ERROR", "Camera error " + i);
         }
     };
 
@@ -501,6 +500,7 @@ public class FingerCamera {
                         FingerCamera.this.previewCaptureSession.setRepeatingRequest(FingerCamera.this.captureRequestBuilder.build(), FingerCamera.this.cameraCaptureCallback, FingerCamera.this.bgHandler);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        FingerCameraViewHelper.emitFingerEvent(fingerCameraView, "FINGER_ERROR", e.getMessage());
                     }
                 }
 

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.annotation.Nullable;
 
@@ -61,15 +62,19 @@ public class CalculationModule extends ReactContextBaseJavaModule {
                new Thread(new Runnable() {
                    @Override
                    public void run() {
-                       // Aims at about 10 analysed frames per second: 30 fps gives 3, 60 gives 6.
-                       // Below 5 fps, rounding would give 0, so max keeps it at 1 for the modulo.
-                       int step = Math.max((int) Math.round((double) videoFPS / 10), 1);
+                       // One calculation at a time: the FFT buffers, FFTW's planner and
+                       // OpticalFlow's frames are shared by every call.
+                       synchronized (CalculationModule.class) {
+                           // Aims at about 10 analysed frames per second: 30 fps gives 3, 60 gives 6.
+                           // Below 5 fps, rounding would give 0, so max keeps it at 1 for the modulo.
+                           int step = Math.max((int) Math.round((double) videoFPS / 10), 1);
 
-                       double[] motionData =  module.opticalFlow.calculateOpticalFlow(file, readingUUID,
-                               2.6d, step, frameCVCount, videoFPS);
+                           double[] motionData =  module.opticalFlow.calculateOpticalFlow(file, readingUUID,
+                                   2.6d, step, frameCVCount, videoFPS);
 
-                       module.breathingRate.calculateFFT(motionData, readingUUID, step, videoFPS,
-                               signal, result);
+                           module.breathingRate.calculateFFT(motionData, readingUUID, step, videoFPS,
+                                   signal, result);
+                       }
                    }
                }).start();
 
@@ -95,14 +100,18 @@ public class CalculationModule extends ReactContextBaseJavaModule {
                 .emit(eventName, params);
     }
 
-    private Pair<Long, Float> getVideoMetaData(File recordedFile) {
+    private Pair<Long, Float> getVideoMetaData(File recordedFile) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(recordedFile.getAbsolutePath());
-        long frameCount = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT));
-        long duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        // fps = frames / seconds: 900 frames over 30000 ms gives 30.
-        float fps = (float) frameCount / ((float) duration / 1000f);
-        // Duration is in milliseconds. Only fps is used by calculateRespirationRate.
-        return Pair.create(duration, fps);
+        try {
+            retriever.setDataSource(recordedFile.getAbsolutePath());
+            long frameCount = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT));
+            long duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            // fps = frames / seconds: 900 frames over 30000 ms gives 30.
+            float fps = (float) frameCount / ((float) duration / 1000f);
+            // Duration is in milliseconds. Only fps is used by calculateRespirationRate.
+            return Pair.create(duration, fps);
+        } finally {
+            retriever.release();
+        }
     }
 }

@@ -18,15 +18,21 @@ class CalculationModuleTest {
     private val js = JsRuntime(RuntimeEnvironment.getApplication())
     private val module = js.modules["RNTCVCalculation"] as CalculationModule
 
-    private fun rpm() = Regex("rpm=([0-9.]+)").find(js.waitFor(Regex("EventResult"), 120_000)!!)!!.groupValues[1].toDouble()
+    private fun rpm(uuid: String = "") =
+        Regex("rpm=([0-9.]+)").find(js.waitFor(Regex("EventResult.*readingUUID=$uuid"), 120_000)!!)!!.groupValues[1].toDouble()
 
     @Test
     fun respirationRateOfA2997FpsVideo() {
         // 29.97 fps, step 3: 9.99 samples a second; 15.2 per minute lies on FFT bin 13 (15.22)
         val path = File("target/breathing-test.avi").absolutePath
         BreathingVideo.make(path, 15.2, 29.97, 56.0)
+        // a second reading asked for while the first runs: 30 fps, 9.38 per minute on bin 8
+        val second = File("target/breathing-test-2.avi").absolutePath
+        BreathingVideo.make(second, 9.375, 30.0, 56.0)
         module.calculateRespirationRate(path, "r1", false, js.promise("rate"))
-        assertEquals(15.22, rpm(), 0.1)
+        module.calculateRespirationRate(second, "r3", false, js.promise("rate"))
+        assertEquals(15.22, rpm("r1"), 0.1)
+        assertEquals(9.38, rpm("r3"), 0.1)
         assertTrue("rate resolved true" in js.events)
         assertEquals(511, js.events.count { "EventProgress" in it && "readingUUID=r1" in it })
     }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.SurfaceTexture
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.camera2.CameraMetadata
 import android.media.CamcorderProfile
 import android.net.ConnectivityManager
@@ -30,7 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSensor
 import stubs.device.CameraDevice
 import stubs.rn.JsRuntime
 import stubs.s3.S3Replacement
@@ -46,6 +50,7 @@ class CamerasTest {
     private fun device(vararg facings: Int) {
         facings.forEachIndexed { id, facing -> CameraDevice.addCamera(app, "$id", facing, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) }
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         js.context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
@@ -101,6 +106,12 @@ class CamerasTest {
         mount(JavaOnlyMap.of("isProd", false, "readingUUID", "reading-1", "videoRecordingLength", 1))
         settle(0)
         face(0.05f, 0.3f, 0.45f, 0.7f) // low in the portrait frame: bottom 608 > width 480, yet in frame
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val reading = SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+            .setValues(floatArrayOf(0.1f, 9.8f, 0.2f)).build()
+        shadowOf(sensors).sendSensorEventToListeners(reading)
+        reading.values[1] = 9.5f // the framework reuses the event for the next reading
+        shadowOf(sensors).sendSensorEventToListeners(reading)
         settle(2)
         assertTrue(S3Replacement.objects.getValue("awscv-test/reading-1.mp4").bytes.isNotEmpty())
         val metadata = JSONObject(String(S3Replacement.objects.getValue("awscv-test/reading-1.mp4.additional-data.json").bytes))
@@ -108,6 +119,8 @@ class CamerasTest {
         assertEquals(0, metadata.getInt("faceOutOfFrame"))
         assertEquals(352.0, metadata.getDouble("faceBoundariesTopAvg"), 1.0)
         assertEquals(30, metadata.getInt("fps"))
+        val accelerometer = metadata.getJSONArray("accelerometerData")
+        assertEquals(listOf(9.8, 9.5), (0..1).map { accelerometer.getJSONObject(it).getJSONArray("values").getDouble(1) })
         assertEquals(listOf("VIDEO_UPLOAD_ERROR", "VIDEO_UPLOAD_RETRY", "VIDEO_RECORDED", "VIDEO_UPLOADED").sorted(),
             events("onVideoEvent").map { it.substringAfter("name=").substringBefore(',').substringBefore('}') }.filter { it.startsWith("VIDEO_") && it != "VIDEO_INITIALIZED" }.sorted())
     }

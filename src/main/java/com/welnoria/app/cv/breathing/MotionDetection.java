@@ -53,13 +53,14 @@ public class MotionDetection {
                 long epochTime = System.currentTimeMillis();
                 // One listener serves both sensors, so events are routed by sensor type. Other
                 // types are ignored.
+                // The framework reuses the event and its values array, so each reading keeps a copy.
                 if (type.getType() == Sensor.TYPE_ACCELEROMETER) {
                     detection.accelerometerData.add(new MotionData(sensorEvent.timestamp, epochTime,
-                            sensorEvent.values, sensorEvent.accuracy));
+                            sensorEvent.values.clone(), sensorEvent.accuracy));
                 } else {
                     if (type.getType() == Sensor.TYPE_GYROSCOPE) {
                         detection.gyroData.add(new MotionData(sensorEvent.timestamp, epochTime,
-                                sensorEvent.values, sensorEvent.accuracy));
+                                sensorEvent.values.clone(), sensorEvent.accuracy));
                     }
                 }
             }

@@ -72,7 +72,9 @@ class AppModulesTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
         val thumbnail = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)
+        js.context.onActivityResult(activity, 1, Activity.RESULT_OK, null) // another caller's result, before and after
         js.context.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, Intent().putExtra("data", thumbnail))
+        js.context.onActivityResult(activity, 1, Activity.RESULT_OK, null)
         val jpeg = Base64.decode(js.events.single().removePrefix("launch resolved "), Base64.DEFAULT)
         assertTrue(jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte())
     }

@@ -53,8 +53,8 @@ public class ImagepickerModule extends ReactContextBaseJavaModule {
           }
           break;
         default:
-          // A result for any other request code rejects the pending promise.
-          promise.reject("REQUEST_CODE_ERROR", "REQUEST_CODE_ERROR");
+          // A result for any other request code answers another caller and leaves the pending
+          // promise alone.
           break;
       }
     }

@@ -46,12 +46,12 @@ public class FingerRulesUtils {
                 //blue
                 totalB += (pixel >> 0) & 0xff;
                 // 返回rgb的平均值
-                avgRed = totalR/(image.getWidth()-1);
-                // The averages divide by width-1 and are recomputed for every pixel; only the
-                // values after the last pixel are kept. For example, 641 pixels whose red values
-                // sum to 64000 give avgRed 100.0.
-                avgGreen = totalG/(image.getWidth()-1);
-                avgBlue = totalB/(image.getWidth()-1);
+                avgRed = totalR/image.getWidth();
+                // The averages are recomputed for every pixel; only the values after the last
+                // pixel are kept. For example, 640 pixels whose red values sum to 64000 give
+                // avgRed 100.0.
+                avgGreen = totalG/image.getWidth();
+                avgBlue = totalB/image.getWidth();
                 // 加权亮度
                 variance = getRedVariance(avgRed,avgGreen,avgBlue);
 
@@ -126,15 +126,15 @@ public class FingerRulesUtils {
     }
     public static List<Double>diff(List<Double> deviations){
         List<Double> result = new ArrayList<Double>();
-        // -1 marks "no previous reading", so a reading of exactly -1 produces no difference with
-        // the value after it.
-        double previous = -1;
+        // null marks "no previous reading", so every reading after the first, -1 included,
+        // produces a difference.
+        Double previous = null;
         double current;
 
         for (Double aDouble : deviations) {
             current = aDouble;
 
-            if (previous != -1) {
+            if (previous != null) {
                 result.add(Math.abs(current - previous));
             }
 
@@ -174,15 +174,15 @@ public class FingerRulesUtils {
                 leftEdg[2] += Color.blue(pixel);
             }
             //顶部像素点RGB平均
-            rightEdg[0] = rightEdg[0]/(image.getWidth()-1);
-            // Integer division truncates: a top-row red sum of 25500 over width 256 gives
-            // 25500/255 = 100.
-            rightEdg[1] = rightEdg[1]/(image.getWidth()-1);
-            rightEdg[2] = rightEdg[2]/(image.getWidth()-1);
+            rightEdg[0] = rightEdg[0]/image.getWidth();
+            // Integer division truncates: a top-row red sum of 25700 over width 256 gives
+            // 25700/256 = 100.
+            rightEdg[1] = rightEdg[1]/image.getWidth();
+            rightEdg[2] = rightEdg[2]/image.getWidth();
             //底部像素点RGB平均
-            leftEdg[0] = leftEdg[0]/(image.getWidth()-1);
-            leftEdg[1] = leftEdg[1]/(image.getWidth()-1);
-            leftEdg[2] = leftEdg[2]/(image.getWidth()-1);
+            leftEdg[0] = leftEdg[0]/image.getWidth();
+            leftEdg[1] = leftEdg[1]/image.getWidth();
+            leftEdg[2] = leftEdg[2]/image.getWidth();
             // 左侧像素，只累加本列读出的像素
             image.getPixels(pixels,0,1,0,0,1,image.getHeight());
             for (int i = 0; i < image.getHeight(); i++) {
@@ -200,13 +200,13 @@ public class FingerRulesUtils {
                 bottomEdg[2] += Color.blue(pixel);
             }
             // 左侧像素RGB平均
-            center[0] = center[0]/(image.getHeight()-1);
-            center[1] = center[1]/(image.getHeight()-1);
-            center[2] = center[2]/(image.getHeight()-1);
+            center[0] = center[0]/image.getHeight();
+            center[1] = center[1]/image.getHeight();
+            center[2] = center[2]/image.getHeight();
             // 右侧像素RGB平均
-            bottomEdg[0] = bottomEdg[0]/(image.getHeight()-1);
-            bottomEdg[1] = bottomEdg[1]/(image.getHeight()-1);
-            bottomEdg[2] = bottomEdg[2]/(image.getHeight()-1);
+            bottomEdg[0] = bottomEdg[0]/image.getHeight();
+            bottomEdg[1] = bottomEdg[1]/image.getHeight();
+            bottomEdg[2] = bottomEdg[2]/image.getHeight();
         }
 
         //顶部

@@ -14,6 +14,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import java.util.ArrayList;
@@ -34,6 +35,11 @@ public class FaceUtils {
     private static FaceDetectorOptions faceDetectorOptions = new FaceDetectorOptions.Builder()
             .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
             .build();
+
+    /**
+     * One detector client serves every call; a client made per frame was never closed.
+     */
+    private static FaceDetector faceDetector = FaceDetection.getClient(faceDetectorOptions);
 
     /**
      * Averages the green channel over two pixel slices: a row at mid-height covering the middle
@@ -155,7 +161,7 @@ public class FaceUtils {
      */
     public static void detectFaceFeatures(Bitmap bmp, int cameraRotation, FaceDetectorHandler faceDetectorHandler) {
         InputImage image = InputImage.fromBitmap(bmp, cameraRotation);
-        FaceDetection.getClient(faceDetectorOptions)
+        faceDetector
                 .process(image)
                 .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                     @Override
@@ -171,25 +177,27 @@ public class FaceUtils {
     }
 
     /**
-     * Returns the bounding box of the points. 0.0 marks a bound that is not yet set. An empty list
-     * yields a box of all zeros.
+     * Returns the bounding box of the points. The first point sets every bound, so a bound of 0.0
+     * on the frame's edge is kept. An empty list yields a box of all zeros.
      */
     public static FaceBoundaries faceLimits(List<PointF> allPoints, Bitmap bitmap) {
         float top = 0.0f, bottom = 0.0f, left = 0.0f, right = 0.0f;
+        boolean first = true;
 
         for (PointF point : allPoints) {
-            if (top == 0.0f || point.y < top) {
+            if (first || point.y < top) {
                 top = point.y;
             }
-            if (bottom == 0.0f || point.y > bottom) {
+            if (first || point.y > bottom) {
                 bottom = point.y;
             }
-            if (left == 0.0f || point.x < left) {
+            if (first || point.x < left) {
                 left = point.x;
             }
-            if (right == 0.0f || point.x > right) {
+            if (first || point.x > right) {
                 right = point.x;
             }
+            first = false;
         }
 
         return new FaceBoundaries(left, right, top, bottom);

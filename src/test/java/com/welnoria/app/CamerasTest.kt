@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.SurfaceTexture
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.camera2.CameraMetadata
 import android.media.CamcorderProfile
 import android.net.ConnectivityManager
@@ -11,7 +13,13 @@ import android.net.NetworkInfo
 import android.view.TextureView
 import android.view.ViewGroup
 import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.welnoria.app.cv.breathing.MotionDetection
+import com.welnoria.app.cv.face.FaceCameraView
 import com.welnoria.app.cv.face.utils.CameraUtils
+import com.welnoria.app.cv.face.utils.FaceCameraUploader
+import com.welnoria.app.cv.finger.FingerCameraView
+import com.welnoria.app.cv.finger.utils.FingerCameraUploader
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,10 +32,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSensor
 import stubs.device.CameraDevice
 import stubs.rn.JsRuntime
 import stubs.s3.S3Replacement
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +50,7 @@ class CamerasTest {
     private fun device(vararg facings: Int) {
         facings.forEachIndexed { id, facing -> CameraDevice.addCamera(app, "$id", facing, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) }
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         js.context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
@@ -94,6 +106,12 @@ class CamerasTest {
         mount(JavaOnlyMap.of("isProd", false, "readingUUID", "reading-1", "videoRecordingLength", 1))
         settle(0)
         face(0.05f, 0.3f, 0.45f, 0.7f) // low in the portrait frame: bottom 608 > width 480, yet in frame
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val reading = SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+            .setValues(floatArrayOf(0.1f, 9.8f, 0.2f)).build()
+        shadowOf(sensors).sendSensorEventToListeners(reading)
+        reading.values[1] = 9.5f // the framework reuses the event for the next reading
+        shadowOf(sensors).sendSensorEventToListeners(reading)
         settle(2)
         assertTrue(S3Replacement.objects.getValue("awscv-test/reading-1.mp4").bytes.isNotEmpty())
         val metadata = JSONObject(String(S3Replacement.objects.getValue("awscv-test/reading-1.mp4.additional-data.json").bytes))
@@ -101,6 +119,8 @@ class CamerasTest {
         assertEquals(0, metadata.getInt("faceOutOfFrame"))
         assertEquals(352.0, metadata.getDouble("faceBoundariesTopAvg"), 1.0)
         assertEquals(30, metadata.getInt("fps"))
+        val accelerometer = metadata.getJSONArray("accelerometerData")
+        assertEquals(listOf(9.8, 9.5), (0..1).map { accelerometer.getJSONObject(it).getJSONArray("values").getDouble(1) })
         assertEquals(listOf("VIDEO_UPLOAD_ERROR", "VIDEO_UPLOAD_RETRY", "VIDEO_RECORDED", "VIDEO_UPLOADED").sorted(),
             events("onVideoEvent").map { it.substringAfter("name=").substringBefore(',').substringBefore('}') }.filter { it.startsWith("VIDEO_") && it != "VIDEO_INITIALIZED" }.sorted())
     }
@@ -151,5 +171,42 @@ class CamerasTest {
         assertEquals(800, analytics.getInt("iso"))
         assertEquals(true, analytics.getJSONArray("lensTopBool").getBoolean(0))
         assertTrue(events("onFingerEvent").any { it.contains("FINGER_UPLOAD_RETRY") } && events("onFingerEvent").any { it.contains("FINGER_UPLOADED") })
+    }
+
+    @Test
+    fun aRefusedUploadIsRetriedWithItsOwnVideoAfterANewerRecordingStarts() {
+        device(CameraMetadata.LENS_FACING_FRONT, CameraMetadata.LENS_FACING_BACK)
+        val face = mount(JavaOnlyMap.of("isProd", false)) as FaceCameraView
+        val finger = mount(JavaOnlyMap.of("cameraFlashDisabled", true), "RNTFingerCV") as FingerCameraView
+        settle(0)
+        val context = face.context as ThemedReactContext
+        val faceUploader = FaceCameraUploader(context, face, MotionDetection(context))
+        val fingerUploader = FingerCameraUploader(context, finger)
+        S3Replacement.refuseVideos = 2
+        File(faceUploader.setVideoFile("face-old")).writeText("old")
+        faceUploader.upload(false, arrayListOf(), "face-old", 0, 0)
+        File(fingerUploader.setVideoFile("finger-old")).writeText("old")
+        fingerUploader.upload(arrayListOf(), false)
+        // newer recordings start before the refusals arrive
+        File(faceUploader.setVideoFile("face-new")).writeText("new")
+        File(fingerUploader.setVideoFile("finger-new")).writeText("new")
+        settle(3)
+        assertEquals(listOf("awscv-fingercv-test/finger-old.mp4", "awscv-test/face-old.mp4"),
+            S3Replacement.objects.keys.filter { it.endsWith("-old.mp4") || it.endsWith("-new.mp4") }.sorted())
+    }
+
+    @Test
+    fun stopOrCancelEndsTheCameraAndNoLaterUploadFollows() {
+        device(CameraMetadata.LENS_FACING_FRONT, CameraMetadata.LENS_FACING_BACK)
+        val preview = mount(JavaOnlyMap.of("isProd", false)) as FaceCameraView
+        val face = mount(JavaOnlyMap.of("readingUUID", "face-stopped", "videoRecordingLength", 1)) as FaceCameraView
+        val finger = mount(JavaOnlyMap.of("readingUUID", "finger-stopped", "videoRecordingLength", 1), "RNTFingerCV") as FingerCameraView
+        settle(0)
+        preview.cancelVideo() // no recording timer in preview
+        face.stopVideo() // before the recorders got a frame
+        finger.stopVideo()
+        settle(2)
+        assertEquals(emptyList<String>(), js.events.filter { "RECORDED" in it || "ERROR" in it })
+        assertTrue(S3Replacement.objects.keys.none { "-stopped" in it })
     }
 }

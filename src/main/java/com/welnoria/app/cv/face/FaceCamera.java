@@ -113,7 +113,7 @@ public class FaceCamera {
     private Handler bgHandler;
     private boolean isProd;
     private int videoRecordingLength;
-    private Handler postHandler;
+    private Handler postHandler = new Handler(Looper.getMainLooper());
     private Runnable postRunnable = new Runnable() {
         @Override
         public void run() {
@@ -392,17 +392,14 @@ public class FaceCamera {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            // Closes the device stored by onOpened.
-            if (cameraDevice != null) {
-                cameraDevice.close();
-            }
+            // Closes the device passed in, which onOpened may not have stored yet.
+            camera.close();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            if (cameraDevice != null) {
-                cameraDevice.close();
-            }
+            camera.close();
+            FaceCameraViewHelper.emitFaceEvent(faceCameraView, "VIDEO_ERROR", "Camera error " + error);
         }
     };
 
@@ -434,6 +431,7 @@ public class FaceCamera {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        FaceCameraViewHelper.emitFaceEvent(faceCameraView, "VIDEO_ERROR", e.getMessage());
                     }
                 }
 
@@ -570,11 +568,11 @@ public class FaceCamera {
         isRecording = false;
 
         if (mediaRecorder != null) {
-            // Catching IllegalStateException lets release, the session closes and the device close
-            // still run when the recorder was never started.
+            // Catching RuntimeException lets release, the session closes and the device close
+            // still run when the recorder was never started or has no frame written yet.
             try {
                 mediaRecorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             mediaRecorder.release();
@@ -767,6 +765,7 @@ public class FaceCamera {
     }
 
     public void stopVideo() {
+        this.postHandler.removeCallbacks(this.postRunnable);
         this.stop();
     }
 

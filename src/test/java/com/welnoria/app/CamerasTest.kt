@@ -201,10 +201,14 @@ class CamerasTest {
         val preview = mount(JavaOnlyMap.of("isProd", false)) as FaceCameraView
         val face = mount(JavaOnlyMap.of("readingUUID", "face-stopped", "videoRecordingLength", 1)) as FaceCameraView
         val finger = mount(JavaOnlyMap.of("readingUUID", "finger-stopped", "videoRecordingLength", 1), "RNTFingerCV") as FingerCameraView
+        val dropped = listOf(mount(JavaOnlyMap.of("readingUUID", "face-dropped-stopped", "videoRecordingLength", 1)),
+            mount(JavaOnlyMap.of("readingUUID", "finger-dropped-stopped", "videoRecordingLength", 1), "RNTFingerCV"))
         settle(0)
         preview.cancelVideo() // no recording timer in preview
         face.stopVideo() // before the recorders got a frame
         finger.stopVideo()
+        (dropped[0] as FaceCameraView).onHostDestroy() // unmounted mid-recording
+        (dropped[1] as FingerCameraView).onHostDestroy()
         settle(2)
         assertEquals(emptyList<String>(), js.events.filter { "RECORDED" in it || "ERROR" in it })
         assertTrue(S3Replacement.objects.keys.none { "-stopped" in it })

@@ -77,7 +77,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
 
     @Override
     public void onHostDestroy() {
-        if (faceCamera != null) faceCamera.stop();
+        if (faceCamera != null) faceCamera.stopVideo();
         cleanup();
     }
 

@@ -149,7 +149,7 @@ public class FingerCameraView extends FrameLayout implements LifecycleEventListe
 
     @Override
     public void onHostDestroy() {
-        if (fingerCamera != null) fingerCamera.stop();
+        if (fingerCamera != null) fingerCamera.stopVideo();
         cleanup();
     }
 

@@ -647,7 +647,6 @@ public class FaceCamera {
     private void startRecordingTimer() {
         if (isPreview()) return;
         startRecord();
-        postHandler = new Handler(Looper.getMainLooper());
         // The length is in seconds: 30 schedules stopRecord on the main thread after 30000 ms.
         postHandler.postDelayed(postRunnable, videoRecordingLength * 1000);
     }

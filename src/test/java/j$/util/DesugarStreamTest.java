@@ -1,8 +1,7 @@
-package j;
+package j$.util;
 
 import static org.junit.Assert.assertEquals;
 
-import j$.util.DesugarArrays;
 import j$.util.stream.DoubleStream;
 import java.util.ArrayList;
 import java.util.List;

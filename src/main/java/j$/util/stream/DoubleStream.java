@@ -20,7 +20,7 @@ public interface DoubleStream extends BaseStream<Double, DoubleStream> {
     static DoubleStream of(double... values) {
         // Spans the whole array, 0 to values.length, with the same flags as DesugarArrays. An
         // empty array gives an empty stream; a null one throws.
-        return Node$_CC.doubleStream(Spliterators.spliterator(values, 0, values.length, 1040), false);
+        return Node$_CC.doubleStream(Spliterators.spliterator(values, 0, values.length, Spliterator.ORDERED | Spliterator.IMMUTABLE), false);
     }
 
     boolean allMatch(DoublePredicate predicate);
@@ -54,7 +54,7 @@ public interface DoubleStream extends BaseStream<Double, DoubleStream> {
 
     PrimitiveIterator.OfDouble iterator();
 
-    DoubleStream limit(long j);
+    DoubleStream limit(long maxSize);
 
     DoubleStream map(DoubleUnaryOperator doubleUnaryOperator);
 
@@ -75,9 +75,9 @@ public interface DoubleStream extends BaseStream<Double, DoubleStream> {
     DoubleStream peek(DoubleConsumer doubleConsumer);
 
     /**
-     * With no elements the identity d is returned unchanged.
+     * With no elements the identity is returned unchanged.
      */
-    double reduce(double d, DoubleBinaryOperator doubleBinaryOperator);
+    double reduce(double identity, DoubleBinaryOperator doubleBinaryOperator);
 
     /**
      * With no elements the result is an empty OptionalDouble.
@@ -86,7 +86,7 @@ public interface DoubleStream extends BaseStream<Double, DoubleStream> {
 
     DoubleStream sequential();
 
-    DoubleStream skip(long j);
+    DoubleStream skip(long n);
 
     DoubleStream sorted();
 

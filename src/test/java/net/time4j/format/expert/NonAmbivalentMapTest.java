@@ -1,15 +1,16 @@
-package net.prinevel.format.expert;
+package net.time4j.format.expert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.HashMap;
-import net.prinevel.engine.ChronoElement;
+import net.time4j.PlainDate;
+import net.time4j.engine.ChronoElement;
 import org.junit.Test;
 
 public class NonAmbivalentMapTest {
-    private static final ChronoElement<Integer> YEAR = () -> "YEAR";
+    private static final ChronoElement<Integer> YEAR = PlainDate.YEAR;
 
     @Test
     public void putAcceptsSameOrNullOldValueAndRejectsAnother() {

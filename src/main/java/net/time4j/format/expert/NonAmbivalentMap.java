@@ -1,9 +1,9 @@
-package net.prinevel.format.expert;
+package net.time4j.format.expert;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import net.prinevel.engine.ChronoElement;
+import net.time4j.engine.ChronoElement;
 
 /**
  * <p>Specialized map which throws an exception if two different values are assigned to the same key. </p>

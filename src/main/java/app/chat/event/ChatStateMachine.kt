@@ -16,7 +16,7 @@ internal class ChatStateMachine(
     private val chatState: ChatState,
     private val chatRepository: ChatRepository2,
     private val eventRepository: ChatRepository,
-    private val pusherService: com.melvinia.beacon.internal.data.realtime.pusher.d,
+    private val pusherService: com.melvinia.beacon.internal.data.realtime.pusher.PusherService,
     private val mapper: ChatMapper,
     private val startChatUseCase: AgentAssignmentHandler,
     private val refreshEventsUseCase: ReceiveChatEvents,
@@ -31,7 +31,7 @@ internal class ChatStateMachine(
 
     private suspend fun loadChatStateForUser(agentFromEvent: UserDB?): d {
         val localAgent = chatRepository.getAgent()
-        pusherService.a()
+        pusherService.connectToChat()
         refreshEventsUseCase.receiveEvents()
 
         return when {

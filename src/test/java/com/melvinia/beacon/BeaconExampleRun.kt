@@ -139,7 +139,7 @@ class BeaconExampleRun {
             "realtime" -> {
                 val realtime = server.realtime ?: PusherServer(com.melvinia.beacon.ui.BuildConfig.PUSHER_APP_KEY, "example-secret").apply { start() }
                 server.realtime = realtime
-                koin.get<com.melvinia.beacon.internal.data.realtime.pusher.d>().a()
+                koin.get<com.melvinia.beacon.internal.data.realtime.pusher.PusherService>().connectToChat()
                 val channel = "private-chat-${store.token}"
                 repeat(100) { if (realtime.subscribers(channel) == 0) Thread.sleep(50) }
                 "${realtime.subscribers(channel)} subscriber on $channel"

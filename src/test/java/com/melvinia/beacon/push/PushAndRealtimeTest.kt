@@ -14,7 +14,7 @@ import app.chat.event.push.AgentReplyPushHandler
 import app.notification.model.ChatReplyNotification
 import app.notification.push.ChatNotificationManager
 import com.melvinia.beacon.internal.data.realtime.pusher.PusherAuthorizer
-import com.melvinia.beacon.internal.data.realtime.pusher.d
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import com.melvinia.beacon.internal.data.remote.a_2
 import com.melvinia.beacon.internal.data.remote.chat.c
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityMonitor
@@ -113,9 +113,9 @@ class PushAndRealtimeTest {
     @Test
     fun realtimeAgentMessageLandsInTheStoreAndTheCustomerIsPresent() {
         startChat()
-        val service = koin.get<d>()
-        service.a()
-        waitFor("the chat's channel") { realtime.subscribers("private-chat-chat-1") == 1 && service.d() }
+        val service = koin.get<PusherService>()
+        service.connectToChat()
+        waitFor("the chat's channel") { realtime.subscribers("private-chat-chat-1") == 1 && service.isConnected() }
         chatServer.agent("chat-1", "Mia")
         val eventId = chatServer.agentReply("chat-1", "Live hello")
         waitFor("the realtime event in the store") { io { koin.get<ChatRepository>().hasEvent(eventId) } }

@@ -13,7 +13,7 @@ import app.notification.push.ChatNotificationManager
 import app.notification.push.ConversationNotificationManager
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventHandler
 import com.melvinia.beacon.internal.data.realtime.pusher.PusherAuthorizer
-import com.melvinia.beacon.internal.data.realtime.pusher.d
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.mvi.base.processor.MviViewModel
@@ -43,6 +43,6 @@ val presentationModule = module {
     single { RealtimeAuthUseCase(get(), get()) }
     single { PusherAuthorizer(get()) }
     single { RealtimeEventHandler(get()) }
-    single { d(get(), get(), get()) }
+    single { PusherService(get(), get(), get()) }
     factory { RealtimeSync(get(), get()) }
 }

@@ -12,7 +12,7 @@ import com.pusher.client.connection.ConnectionState
  * The realtime service: one Pusher connection that follows the active chat on its private channel
  * and shows the customer as present on the customer's presence channel.
  */
-class d internal constructor(
+class PusherService internal constructor(
     private val authorizer: PusherAuthorizer,
     eventHandler: RealtimeEventHandler,
     private val chatDatastore: ChatSessionStore
@@ -30,7 +30,7 @@ class d internal constructor(
     }
 
     /** Connects and subscribes to the active chat's channel. */
-    fun a() {
+    fun connectToChat() {
         val channel = "private-chat-${chatDatastore.token}"
         if (pusher.getPrivateChannel(channel) == null) {
             authorizer.clearFailures()
@@ -40,7 +40,7 @@ class d internal constructor(
     }
 
     /** Shows the customer as present (or no longer) to the chat's agents. */
-    fun a(customer: UserApi, enabled: Boolean) {
+    fun setCustomerPresence(customer: UserApi, enabled: Boolean) {
         val channel = "presence-customer-${customer.id}"
         when {
             !enabled -> pusher.unsubscribe(channel)
@@ -50,5 +50,5 @@ class d internal constructor(
     }
 
     /** Whether realtime is up: connected, with no channel refused. */
-    fun d(): Boolean = pusher.connection.state == ConnectionState.CONNECTED && !authorizer.hasFailures()
+    fun isConnected(): Boolean = pusher.connection.state == ConnectionState.CONNECTED && !authorizer.hasFailures()
 }

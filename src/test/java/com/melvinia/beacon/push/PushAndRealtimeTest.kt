@@ -15,7 +15,7 @@ import app.notification.model.ChatReplyNotification
 import app.notification.push.ChatNotificationManager
 import com.melvinia.beacon.internal.data.realtime.pusher.PusherAuthorizer
 import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
-import com.melvinia.beacon.internal.data.remote.a_2
+import com.melvinia.beacon.internal.data.remote.ChatTokenClient
 import com.melvinia.beacon.internal.data.remote.chat.c
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityMonitor
 import com.melvinia.beacon.ui.BeaconPushNotificationsProcessor
@@ -69,7 +69,7 @@ class PushAndRealtimeTest {
 
     /** A chat "chat-1" started by an anonymous customer, as the chat use cases leave it. */
     private fun startChat() = io {
-        koin.get<ChatSessionStore>().setUserId(koin.get<a_2>().f())
+        koin.get<ChatSessionStore>().setUserId(koin.get<ChatTokenClient>().fetchAnonymousToken())
         koin.get<ChatRepository2>().saveChatEnvelope(koin.get<c>().a("chat-1", "Help", emptyList(), null))
     }
 

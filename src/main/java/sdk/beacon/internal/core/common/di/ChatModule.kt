@@ -31,7 +31,7 @@ import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
 import com.melvinia.beacon.internal.core.api.DeviceIdInterceptor
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
-import com.melvinia.beacon.internal.data.remote.a_2
+import com.melvinia.beacon.internal.data.remote.ChatTokenClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiService
 import com.melvinia.beacon.internal.data.remote.chat.c
 import com.melvinia.beacon.internal.data.remote.chat.e
@@ -55,7 +55,7 @@ val chatModule = module {
     single { ChatMapper() }
     single { ChatApiService.create(get()) }
     single { c(androidContext(), get(), get()) }
-    single { a_2(get()) }
+    single { ChatTokenClient(get()) }
     single { e() }
     single { BeaconApi(get(), get()) }
     single { UserRepository(get(), get()) }

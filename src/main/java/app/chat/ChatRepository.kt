@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
-import com.melvinia.beacon.internal.data.remote.chat.c
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import timber.log.Timber
 
 /**
@@ -18,7 +18,7 @@ import timber.log.Timber
  * authors, attachments and unfurled media.
  */
 internal class ChatRepository(
-    private val chatApiClient: c,
+    private val chatApiClient: ChatApiClient,
     private val chatDatastore: ChatSessionStore,
     private val eventDao: ChatEventDao,
     private val attachmentDao: AttachmentDao,
@@ -102,7 +102,7 @@ internal class ChatRepository(
             if (attachment != null) {
                 sendAttachment(ev.id, attachment)
             } else {
-                chatApiClient.a(chatDatastore.id, ev.id, ev.body)
+                chatApiClient.sendMessage(chatDatastore.id, ev.id, ev.body)
                 eventDao.updateStatus(ev.id, ChatEventStatus.SENT)
             }
         } catch (t: Throwable) {
@@ -117,7 +117,7 @@ internal class ChatRepository(
      * the original attachment.
      */
     suspend fun sendAttachment(eventId: String, attachment: ChatAttachmentApi) {
-        val evApi = chatApiClient.a(chatDatastore.id, attachment)
+        val evApi = chatApiClient.uploadAttachment(chatDatastore.id, attachment)
         // Replace the local event with the uploaded one and delete the previous attachment
         attachmentDao.delete(attachment.id)
         eventDao.deleteEvent(eventId)
@@ -128,11 +128,11 @@ internal class ChatRepository(
     }
 
     suspend fun fetchEvent(eventId: String) {
-        val evApi = chatApiClient.a(eventId)
+        val evApi = chatApiClient.fetchEvent(eventId)
         storeEvent(evApi, ChatEventStatus.RECEIVED)
     }
 
-    suspend fun fetchChatEvents() = chatApiClient.a()
+    suspend fun fetchChatEvents() = chatApiClient.fetchEvents()
 
     fun storeEvent(
         event: ChatEventApi,
@@ -181,7 +181,7 @@ internal class ChatRepository(
     }
 
     suspend fun refreshChats() {
-        chatApiClient.d()
+        chatApiClient.refreshChats()
     }
 
     fun observeEvents(): LiveData<List<ChatEventDao.EventFull>> {

@@ -7,18 +7,18 @@ import com.melvinia.beacon.internal.data.local.db.DefaultUsers
 import com.melvinia.beacon.internal.data.local.db.UserDB
 import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import com.melvinia.beacon.internal.data.remote.chat.c
-import com.melvinia.beacon.internal.data.remote.chat.d
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiException
 
 class ChatRepository2 internal constructor(
-  private val chatApiClient: c,
+  private val chatApiClient: ChatApiClient,
   private val chatDatastore: ChatSessionStore,
   private val chatDao: ChatEnvelopeDAO,
   private val userRepo: UserRepository,
   private val mapper: ChatMapper
 ) {
 
-  @Throws(d::class)
+  @Throws(ChatApiException::class)
   suspend fun getChatEnvelope(dataSource: DataSource): ChatEnvelopeDB? {
     // CACHE reads only the local copy and may return null; every other source goes to the network,
     // then stores and returns the fresh envelope.
@@ -83,9 +83,9 @@ class ChatRepository2 internal constructor(
 
 
   // Loads the envelope for the stored token remotely and persists it locally
-  @Throws(d::class)
+  @Throws(ChatApiException::class)
   private suspend fun fetchChatEnvelopeFromApi(): ChatEnvelopeDB {
-    return chatApiClient.b(chatDatastore.token)
+    return chatApiClient.fetchChat(chatDatastore.token)
       .let(::saveChatEnvelope)
   }
 

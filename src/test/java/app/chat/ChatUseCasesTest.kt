@@ -37,7 +37,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.SENT
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.WAITING_CHAT_CREATION
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import com.melvinia.beacon.internal.data.remote.chat.c
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.internal.presentation.mvi.base.b
 import com.melvinia.beacon.internal.presentation.ui.chat.j.g
@@ -110,7 +110,7 @@ class ChatUseCasesTest {
         io { get<ChatEventUploader>().uploadEventsForUserId(envelope.customerId) }
 
         assertEquals(SENT, stored().getValue("before the chat").status)
-        val onServer = io { get<c>().a() }.single()
+        val onServer = io { get<ChatApiClient>().fetchEvents() }.single()
         assertEquals("before the chat", onServer.body)
         assertEquals(envelope.customerId, onServer.author?.id)
         assertEquals("Visitor", onServer.author?.displayName)
@@ -124,7 +124,7 @@ class ChatUseCasesTest {
 
         io { get<SendAttachment>().sendAttachment(Uri.fromFile(file), Document("scan.txt", file.length(), "text/plain")) }
 
-        val onServer = io { get<c>().a() }.single()
+        val onServer = io { get<ChatApiClient>().fetchEvents() }.single()
         assertEquals("Ann Lee", onServer.author?.displayName)
         val attachment = onServer.attachments!!.single()
         assertEquals("scan.txt" to 8L, attachment.fileName to attachment.sizeInBytes)
@@ -245,7 +245,7 @@ class ChatUseCasesTest {
 
         assertEquals(ChatStateModel.ChatState.STARTED, get<ChatSessionStore>().state)
         assertEquals(SENT, stored().getValue("waiting").status)
-        assertEquals("waiting", io { get<c>().a() }.single().body)
+        assertEquals("waiting", io { get<ChatApiClient>().fetchEvents() }.single().body)
         assertEquals("ann@welnoria.com", servers.messaging.customers.single()["email"])
         assertTrue(io { get<ChatRepository2>().getCustomerApi() }.isCustomer)
     }

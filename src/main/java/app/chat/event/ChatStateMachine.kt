@@ -20,7 +20,7 @@ internal class ChatStateMachine(
     private val mapper: ChatMapper,
     private val startChatUseCase: AgentAssignmentHandler,
     private val refreshEventsUseCase: ReceiveChatEvents,
-    private val chatErrorHandler: com.melvinia.beacon.internal.data.remote.chat.e,
+    private val chatErrorHandler: com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler,
     private val beaconRepository: BeaconApi
 ) {
 
@@ -94,7 +94,7 @@ internal class ChatStateMachine(
         return try {
             return chatRepository.getChatEnvelope(DataSource.REMOTE)
         } catch (throwable: Throwable) {
-            chatErrorHandler.b(throwable)
+            chatErrorHandler.onFetchFailed(throwable)
             null
         }
     }

@@ -1,12 +1,12 @@
 package app.chat.event
 
 import app.chat.state.ChatState
-import com.melvinia.beacon.internal.data.remote.chat.c
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import timber.log.Timber
 
 internal class EndChatUseCase(
     private val chatState: ChatState,
-    private val chatApiClient: c
+    private val chatApiClient: ChatApiClient
 ) {
 
     fun resolveEndReason(): ChatState.ChatStateReason {

@@ -1,17 +1,17 @@
 package app.chat.event
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.data.remote.chat.c
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 
 class PendingChatChecker(
     private val datastore: BeaconDatastore,
-    private val chatApiClient: c,
+    private val chatApiClient: ChatApiClient,
 ) {
     /**
      * Chat must be enabled before any network call is made; any exception from the lookup counts
      * as no events.
      */
     suspend fun hasChatEvents(): Boolean = datastore.configWithOverrides.messaging.chatEnabled && runCatching {
-        chatApiClient.b().isNotEmpty()
+        chatApiClient.fetchChats().isNotEmpty()
     }.getOrDefault(false)
 }

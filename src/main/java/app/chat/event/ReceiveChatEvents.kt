@@ -5,12 +5,12 @@ import app.chat.ChatRepository2
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
-import com.melvinia.beacon.internal.data.remote.chat.e
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 
 internal class ReceiveChatEvents(
     private val chatRepository: ChatRepository2,
     private val eventRepository: ChatRepository,
-    private val chatErrorHandler: e
+    private val chatErrorHandler: ChatErrorHandler
 ) {
 
     suspend fun receiveEvents() {
@@ -25,7 +25,7 @@ internal class ReceiveChatEvents(
             // this batch are not acknowledged.
             receivedEvents.forEach { eventRepository.sendEvent(it, ChatEventStatus.RECEIVED) }
         } catch (error: Throwable) {
-            chatErrorHandler.b(error)
+            chatErrorHandler.onFetchFailed(error)
         }
     }
 

@@ -10,13 +10,13 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.ThumbnailUrl
-import com.melvinia.beacon.internal.data.remote.chat.e
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 
 internal class SendAttachment(
     private val chatIdGenerator: Named,
     private val chatEventRepository: ChatRepository,
     private val chatRepository: ChatRepository2,
-    private val chatErrorHandler: e
+    private val chatErrorHandler: ChatErrorHandler
 ) {
 
     /**
@@ -66,7 +66,7 @@ internal class SendAttachment(
             // Queued as TO_UPLOAD, and any failure goes to the error handler.
             chatEventRepository.sendEvent(event, ChatEventStatus.TO_UPLOAD)
         } catch (error: Throwable) {
-            chatErrorHandler.a(error)
+            chatErrorHandler.onSendFailed(error)
         }
     }
 }

@@ -7,14 +7,14 @@ import app.chat.Named
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
-import com.melvinia.beacon.internal.data.remote.chat.e
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 
 internal class SendChatMessage(
     private val chatIdGenerator: Named,
     private val chatDatastore: ChatSessionStore,
     private val chatEventRepository: ChatRepository,
     private val chatRepository: ChatRepository2,
-    private val chatErrorHandler: e
+    private val chatErrorHandler: ChatErrorHandler
 ) {
 
     /**
@@ -41,7 +41,7 @@ internal class SendChatMessage(
         try {
             chatEventRepository.sendEvent(messageApi, status)
         } catch (error: Throwable) {
-            chatErrorHandler.a(error)
+            chatErrorHandler.onSendFailed(error)
         }
     }
 

@@ -31,7 +31,7 @@ import app.document.Document
 import com.melvinia.beacon.internal.core.data.MoshiParser
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
-import com.melvinia.beacon.internal.data.remote.chat.c
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.presentation.mvi.base.b
 import com.melvinia.beacon.internal.presentation.ui.chat.j.g
 import com.melvinia.beacon.internal.presentation.ui.chat.p.d
@@ -120,7 +120,7 @@ class BeaconExampleRun {
             "email" -> koin.get<ChatEmailSubmitter>().submitEmail(args[0] as String).javaClass.simpleName
             "typing" -> koin.get<TypingIndicatorController>().setTyping(args[0] as Boolean)
             "agent" -> server.agent(store.token, args[0] as String)
-                .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<c>().b(store.token).agent!!) }
+                .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<ChatApiClient>().fetchChat(store.token).agent!!) }
             "agentReply" -> server.agentReply(store.token, args[0] as String).also { id ->
                 lastAgentEvent = id
                 // Over realtime the reply is stored as it arrives.

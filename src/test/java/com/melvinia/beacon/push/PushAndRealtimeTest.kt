@@ -16,7 +16,7 @@ import app.notification.push.ChatNotificationManager
 import com.melvinia.beacon.internal.data.realtime.pusher.PusherAuthorizer
 import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import com.melvinia.beacon.internal.data.remote.ChatTokenClient
-import com.melvinia.beacon.internal.data.remote.chat.c
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityMonitor
 import com.melvinia.beacon.ui.BeaconPushNotificationsProcessor
 import com.melvinia.beacon.ui.BuildConfig
@@ -70,7 +70,7 @@ class PushAndRealtimeTest {
     /** A chat "chat-1" started by an anonymous customer, as the chat use cases leave it. */
     private fun startChat() = io {
         koin.get<ChatSessionStore>().setUserId(koin.get<ChatTokenClient>().fetchAnonymousToken())
-        koin.get<ChatRepository2>().saveChatEnvelope(koin.get<c>().a("chat-1", "Help", emptyList(), null))
+        koin.get<ChatRepository2>().saveChatEnvelope(koin.get<ChatApiClient>().createChat("chat-1", "Help", emptyList(), null))
     }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
@@ -95,7 +95,7 @@ class PushAndRealtimeTest {
 
         val typed = Intent().also { RemoteInput.addResultsToIntent(shown.actions[1].remoteInputs, it, Bundle().apply { putCharSequence(ChatNotificationManager.replyKey, "Yes, thanks") }) }
         shown.actions[1].actionIntent.send(app, 0, typed)
-        waitFor("the reply on the server") { io { koin.get<c>().a() }.any { it.body == "Yes, thanks" } }
+        waitFor("the reply on the server") { io { koin.get<ChatApiClient>().fetchEvents() }.any { it.body == "Yes, thanks" } }
         waitFor("the notification cleared") { notifications.isEmpty() }
     }
 

@@ -33,8 +33,8 @@ import com.melvinia.beacon.internal.core.api.DeviceIdInterceptor
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
 import com.melvinia.beacon.internal.data.remote.ChatTokenClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiService
-import com.melvinia.beacon.internal.data.remote.chat.c
-import com.melvinia.beacon.internal.data.remote.chat.e
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
@@ -54,9 +54,9 @@ val chatModule = module {
     single { Named() }
     single { ChatMapper() }
     single { ChatApiService.create(get()) }
-    single { c(androidContext(), get(), get()) }
+    single { ChatApiClient(androidContext(), get(), get()) }
     single { ChatTokenClient(get()) }
-    single { e() }
+    single { ChatErrorHandler() }
     single { BeaconApi(get(), get()) }
     single { UserRepository(get(), get()) }
     single { ChatRepository(get(), get(), get(), get(), get(), get(), get()) }

@@ -11,17 +11,17 @@ import okhttp3.RequestBody
  * The chat API client. The chat is the session store's token (the envelope id); the chat user is
  * its id (the token the chat user was given).
  */
-class c internal constructor(
+class ChatApiClient internal constructor(
     private val context: Context,
     private val service: ChatApiService,
     private val chatDatastore: ChatSessionStore
 ) {
     /** Sends a text message. */
-    suspend fun a(token: String, eventId: String, body: String?): ChatEventApi =
+    suspend fun sendMessage(token: String, eventId: String, body: String?): ChatEventApi =
         service.sendEvent(token, chatDatastore.token, mapOf("id" to eventId, "body" to body))
 
     /** Uploads the attachment's local file; the server answers with its own event. */
-    suspend fun a(token: String, attachment: ChatAttachmentApi): ChatEventApi {
+    suspend fun uploadAttachment(token: String, attachment: ChatAttachmentApi): ChatEventApi {
         val uri = requireNotNull(attachment.localUri) { "Attachment ${attachment.id} has no file" }
         val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         val file = RequestBody.create(attachment.dataType?.let { MediaType.parse(it) }, bytes)
@@ -33,13 +33,13 @@ class c internal constructor(
         )
     }
 
-    suspend fun a(eventId: String): ChatEventApi = service.event(chatDatastore.id, chatDatastore.token, eventId)
+    suspend fun fetchEvent(eventId: String): ChatEventApi = service.event(chatDatastore.id, chatDatastore.token, eventId)
 
     /** The current chat's events. */
-    suspend fun a(): List<ChatEventApi> = service.events(chatDatastore.id, chatDatastore.token)
+    suspend fun fetchEvents(): List<ChatEventApi> = service.events(chatDatastore.id, chatDatastore.token)
 
     /** Creates the chat. */
-    suspend fun a(chatId: String, subject: String, events: List<TimelineEvent>, channel: String?): ChatEnvelopeApi {
+    suspend fun createChat(chatId: String, subject: String, events: List<TimelineEvent>, channel: String?): ChatEnvelopeApi {
         val timeline = events.map {
             when (it) {
                 is TimelineEvent.ChatStarted -> mapOf("type" to "chatStarted", "additionalInfo" to it.additionalInfo)
@@ -49,18 +49,18 @@ class c internal constructor(
         return service.createChat(chatDatastore.id, chat)
     }
 
-    /** The chat with the given id; any failure is a [d]. */
-    @Throws(d::class)
-    suspend fun b(token: String): ChatEnvelopeApi = try {
+    /** The chat with the given id; any failure is a [ChatApiException]. */
+    @Throws(ChatApiException::class)
+    suspend fun fetchChat(token: String): ChatEnvelopeApi = try {
         service.chat(chatDatastore.id, token)
     } catch (t: Throwable) {
-        throw d("Chat $token could not be loaded", t)
+        throw ChatApiException("Chat $token could not be loaded", t)
     }
 
     /** The chat user's open chats. */
-    suspend fun b(): List<ChatEnvelopeApi> = service.chats(chatDatastore.id)
+    suspend fun fetchChats(): List<ChatEnvelopeApi> = service.chats(chatDatastore.id)
 
-    suspend fun d() {
+    suspend fun refreshChats() {
         service.chats(chatDatastore.id)
     }
 

@@ -1,4 +1,4 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
 /** A chat call the server refused or that could not reach it. */
-class d(message: String?, cause: Throwable? = null) : Exception(message, cause)
+class ChatApiException(message: String?, cause: Throwable? = null) : Exception(message, cause)

@@ -39,10 +39,10 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
-import com.melvinia.beacon.internal.presentation.mvi.base.b
-import com.melvinia.beacon.internal.presentation.ui.chat.j.g
-import com.melvinia.beacon.internal.presentation.ui.chat.p.d
-import com.melvinia.beacon.internal.presentation.ui.chat.d as ChatScreen
+import com.melvinia.beacon.internal.presentation.mvi.base.ActionResult
+import com.melvinia.beacon.internal.presentation.ui.chat.j.ChatSendResult
+import com.melvinia.beacon.internal.presentation.ui.chat.p.MessageItem
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatScreenState
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -211,30 +211,30 @@ class ChatUseCasesTest {
     fun chatScreenFromTheCacheRestoresOnlyAnOpenChatWithAValidAgent() {
         val provider = get<ChatStateProvider>()
         server.agent(null, "Dana Cole")
-        assertEquals(listOf("Dana Cole"), (io { provider.resolveChatState() } as ChatScreen.b).agents.map { it.name })
+        assertEquals(listOf("Dana Cole"), (io { provider.resolveChatState() } as ChatScreenState.NewChat).agents.map { it.name })
 
         io { createChat() }
         val assign = get<AgentAssignmentHandler>()
         io { assign.onAgentAssigned(UserApi(id = 1, displayName = "Help bot")) }
-        assertTrue(io { provider.resolveChatState() } is ChatScreen.b)
+        assertTrue(io { provider.resolveChatState() } is ChatScreenState.NewChat)
         io { assign.onAgentAssigned(UserApi(id = 2, displayName = "Dana Cole")) }
-        assertEquals("Dana Cole", (io { provider.resolveChatState() } as ChatScreen.c).agent.name)
+        assertEquals("Dana Cole", (io { provider.resolveChatState() } as ChatScreenState.Restored).agent.name)
 
         get<ChatState>().setEndReason(ChatState.ChatStateReason.AGENT_END_CHAT)
-        assertTrue(io { provider.resolveChatState() } is ChatScreen.b)
+        assertTrue(io { provider.resolveChatState() } is ChatScreenState.NewChat)
     }
 
     @Test
     fun limiterHoldsTheTwentiethSentOrReceivedMessage() {
         fun item(status: ChatEventStatus, authorId: Long = 5) =
-            d(ChatEventDao.EventFull(ChatEventDB("$status", "x", 0, ChatEventType.message, status), UserDB(authorId, null, null)))
-        val result = object : b {}
+            MessageItem(ChatEventDao.EventFull(ChatEventDB("$status", "x", 0, ChatEventType.message, status), UserDB(authorId, null, null)))
+        val result = object : ActionResult {}
         val limiter = get<ChatLimiter>()
         val nineteen = List(10) { item(SENT) } + List(9) { item(RECEIVED) } +
             item(RECEIVED, DefaultUsers.SYSTEM_AUTHOR_ID) + item(FAILED) + item(LOCAL_ONLY)
 
         assertSame(result, io { limiter.runIfUnderLimit(nineteen) { result } })
-        assertSame(g.a, io { limiter.runIfUnderLimit(nineteen + item(SENT)) { error("sent past the limit") } })
+        assertSame(ChatSendResult.MessageLimitReached, io { limiter.runIfUnderLimit(nineteen + item(SENT)) { error("sent past the limit") } })
     }
 
     @Test
@@ -261,15 +261,15 @@ class ChatUseCasesTest {
     fun chatScreenWithTheServerRestoresAnOpenChatAndMarksAnEndedOneStale() {
         val machine = get<ChatStateMachine>()
         server.agent(null, "Dana Cole")
-        assertTrue(io { machine.resolveChatState() } is ChatScreen.b)
+        assertTrue(io { machine.resolveChatState() } is ChatScreenState.NewChat)
 
         server.agent(io { createChat() }.id, "Dana Cole")
         get<ChatState>().markStarted()
-        assertEquals("Dana Cole", (io { machine.resolveChatState() } as ChatScreen.c).agent.name)
+        assertEquals("Dana Cole", (io { machine.resolveChatState() } as ChatScreenState.Restored).agent.name)
         assertTrue(get<ChatState>().isAssigned())
 
         io { get<EndChatUseCase>().endChat() }
-        assertEquals(ChatScreen.a_2(ChatState.ChatStateReason.STALE_USER_ACTIVITY), io { machine.resolveChatState() })
+        assertEquals(ChatScreenState.Ended(ChatState.ChatStateReason.STALE_USER_ACTIVITY), io { machine.resolveChatState() })
         assertEquals(ChatState.ChatStateReason.STALE_USER_ACTIVITY, get<ChatSessionStore>().mode)
     }
 

@@ -9,7 +9,7 @@ import app.data.api.DataSource
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
 import com.melvinia.beacon.internal.data.local.db.UserDB
-import com.melvinia.beacon.internal.presentation.ui.chat.d
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatScreenState
 
 internal class ChatStateMachine(
     private val datastore: BeaconDatastore,
@@ -24,12 +24,12 @@ internal class ChatStateMachine(
     private val beaconRepository: BeaconApi
 ) {
 
-    private fun setUserStale(): d.a_2 {
+    private fun setUserStale(): ChatScreenState.Ended {
         chatState.markUserStale()
-        return d.a_2(ChatState.ChatStateReason.STALE_USER_ACTIVITY)
+        return ChatScreenState.Ended(ChatState.ChatStateReason.STALE_USER_ACTIVITY)
     }
 
-    private suspend fun loadChatStateForUser(agentFromEvent: UserDB?): d {
+    private suspend fun loadChatStateForUser(agentFromEvent: UserDB?): ChatScreenState {
         val localAgent = chatRepository.getAgent()
         pusherService.connectToChat()
         refreshEventsUseCase.receiveEvents()
@@ -46,7 +46,7 @@ internal class ChatStateMachine(
                     }
                 }
 
-                d.c(
+                ChatScreenState.Restored(
                     datastore.contactFormOptions.allowAttachments,
                     mapper.toChatContent(localAgent)
                 )
@@ -55,12 +55,12 @@ internal class ChatStateMachine(
         }
     }
 
-    private suspend fun loadEvents(): d {
+    private suspend fun loadEvents(): ChatScreenState {
         val events = beaconRepository.fetchAgents()
-        return d.b(events)
+        return ChatScreenState.NewChat(events)
     }
 
-    private suspend fun refreshChatState(): d {
+    private suspend fun refreshChatState(): ChatScreenState {
         // Events are cleared before the state reset, so a user with no session starts with an
         // empty local event store.
         eventRepository.clearEvents()
@@ -68,7 +68,7 @@ internal class ChatStateMachine(
         return loadEvents()
     }
 
-    suspend fun resolveChatState(): d {
+    suspend fun resolveChatState(): ChatScreenState {
         return if (!chatState.hasUserSession()) {
             refreshChatState()
         } else {

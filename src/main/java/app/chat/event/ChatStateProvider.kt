@@ -6,7 +6,7 @@ import app.chat.state.ChatState
 import app.data.api.BeaconApi
 import app.data.api.DataSource
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.presentation.ui.chat.d
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatScreenState
 import java.io.IOException
 
 internal class ChatStateProvider(
@@ -23,14 +23,14 @@ internal class ChatStateProvider(
     private fun isAgentIdValid(agentId: Long?) = agentId != null && agentId > 1L
 
     @Throws(IOException::class)
-    private suspend fun loadChatContent(agentId: Long?): d {
+    private suspend fun loadChatContent(agentId: Long?): ChatScreenState {
         val agent = chatRepository.getAgent()
 
         return when {
             // All three must hold to restore the chat. Otherwise the agent list is fetched, and an
             // IOException from that fetch reaches the caller.
             chatState.isChatActive() && agent != null && isAgentIdValid(agentId) ->
-                d.c(
+                ChatScreenState.Restored(
                     datastore.contactFormOptions.allowAttachments,
                     mapper.toChatContent(agent)
                 )
@@ -39,12 +39,12 @@ internal class ChatStateProvider(
     }
 
     @Throws(IOException::class)
-    private suspend fun loadEventList(): d.b {
+    private suspend fun loadEventList(): ChatScreenState.NewChat {
         val agents = beaconRepository.fetchAgents()
-        return d.b(agents)
+        return ChatScreenState.NewChat(agents)
     }
 
-    suspend fun resolveChatState(): d {
+    suspend fun resolveChatState(): ChatScreenState {
         // Reads only the cached envelope, so this decision makes no network call.
         val lastEvent = chatRepository.getChatEnvelope(DataSource.CACHE)
         return if (lastEvent == null) {

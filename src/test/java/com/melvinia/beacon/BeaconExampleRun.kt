@@ -32,9 +32,9 @@ import com.melvinia.beacon.internal.core.data.MoshiParser
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
-import com.melvinia.beacon.internal.presentation.mvi.base.b
-import com.melvinia.beacon.internal.presentation.ui.chat.j.g
-import com.melvinia.beacon.internal.presentation.ui.chat.p.d
+import com.melvinia.beacon.internal.presentation.mvi.base.ActionResult
+import com.melvinia.beacon.internal.presentation.ui.chat.j.ChatSendResult
+import com.melvinia.beacon.internal.presentation.ui.chat.p.MessageItem
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.ParameterizedType
@@ -145,10 +145,10 @@ class BeaconExampleRun {
                 "${realtime.subscribers(channel)} subscriber on $channel"
             }
             "receive" -> koin.get<ReceiveChatEvents>().receiveEvents()
-            "limited" -> koin.get<ChatLimiter>().runIfUnderLimit(stored().map(::d)) {
+            "limited" -> koin.get<ChatLimiter>().runIfUnderLimit(stored().map(::MessageItem)) {
                 koin.get<SendChatMessage>().sendMessage(args[0] as String)
-                object : b {}
-            }.let { if (it === g.a) "held: limit reached" else "sent" }
+                object : ActionResult {}
+            }.let { if (it === ChatSendResult.MessageLimitReached) "held: limit reached" else "sent" }
             "end" -> koin.get<EndChatUseCase>().endChat().let { "ended: ${store.mode}" }
             "events" -> stored().map {
                 "${it.event.status} ${it.event.type} \"${it.event.body}\" by ${it.author?.displayName ?: it.author?.id}" +

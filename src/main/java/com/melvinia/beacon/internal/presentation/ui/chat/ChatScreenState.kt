@@ -5,13 +5,13 @@ import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.presentation.ui.chat.model.Agent
 
 /** What the chat screen shows when it opens. */
-sealed class d {
+sealed class ChatScreenState {
     /** The chat went stale or ended, for [reason]. */
-    data class a_2(val reason: ChatState.ChatStateReason) : d()
+    data class Ended(val reason: ChatState.ChatStateReason) : ChatScreenState()
 
     /** No chat to restore: the agents who may take a new one. */
-    data class b(val agents: List<BeaconAgent>) : d()
+    data class NewChat(val agents: List<BeaconAgent>) : ChatScreenState()
 
     /** The chat is restored with its agent. */
-    data class c(val allowAttachments: Boolean, val agent: Agent) : d()
+    data class Restored(val allowAttachments: Boolean, val agent: Agent) : ChatScreenState()
 }

@@ -1,4 +1,4 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.p
 
 /** An item of the chat transcript. */
-abstract class c
+abstract class TranscriptItem

@@ -5,10 +5,10 @@ import com.melvinia.beacon.internal.data.local.db.DefaultUsers
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 
 /** A message item of the transcript, made from a stored event. */
-class d(val event: EventFull) : c() {
+class MessageItem(val event: EventFull) : TranscriptItem() {
     /** The message's status. */
-    fun c(): ChatEventStatus = event.event.status
+    fun status(): ChatEventStatus = event.event.status
 
     /** Whether the help bot wrote it. */
-    fun p(): Boolean = event.author?.id == DefaultUsers.SYSTEM_AUTHOR_ID
+    fun isSystemMessage(): Boolean = event.author?.id == DefaultUsers.SYSTEM_AUTHOR_ID
 }

@@ -15,9 +15,9 @@ internal class BeaconViewModel(
 ) : MviViewModel() {
 
   private val viewStates = MediatorLiveData<ViewState>()
-  private val viewEvents = MediatorLiveData<Event2<ViewEvent>>()
+  private val viewEvents = MediatorLiveData<Event<ViewEvent>>()
 
-  override fun getStateLiveData(): MediatorLiveData<Event2<ViewEvent>> = viewEvents
+  override fun getStateLiveData(): MediatorLiveData<Event<ViewEvent>> = viewEvents
 
   override fun getEffects(): MediatorLiveData<ViewState> = viewStates
 

@@ -7,12 +7,12 @@ import androidx.lifecycle.Observer
  */
 internal open class EventObserver<T>(
   private val onEventUnhandledContent: (T) -> Unit
-) : Observer<Event2<out T>> {
+) : Observer<Event<out T>> {
 
   /**
    * Null events are ignored, as is content that getContent reports as already handled.
    */
-  override fun onChanged(event: Event2<out T>?) {
+  override fun onChanged(event: Event<out T>?) {
     event?.getContent()?.let(onEventUnhandledContent)
   }
 }

@@ -5,8 +5,8 @@ import androidx.lifecycle.MutableLiveData;
 
 public final class LiveEvent<T> {
 
-    private final MutableLiveData<Event2<T>> _liveData = new MutableLiveData<>();
-    public final LiveData<Event2<T>> getLiveData() {
+    private final MutableLiveData<Event<T>> _liveData = new MutableLiveData<>();
+    public final LiveData<Event<T>> getLiveData() {
         return _liveData;
     }
 
@@ -14,13 +14,13 @@ public final class LiveEvent<T> {
      * Callable from any thread; several posts before the main thread runs deliver only the last.
      */
     public final void postResult(T value) {
-        _liveData.postValue(new Event2<>(value));
+        _liveData.postValue(new Event<>(value));
     }
 
     /**
      * Main thread only.
      */
     public final void setResult(T value) {
-        _liveData.setValue(new Event2<>(value));
+        _liveData.setValue(new Event<>(value));
     }
 }

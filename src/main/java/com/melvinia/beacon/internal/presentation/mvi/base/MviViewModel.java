@@ -7,10 +7,10 @@ import androidx.lifecycle.ViewModel;
 public abstract class MviViewModel extends ViewModel {
 
     /**
-     * Wrapped in Event2, so across all observers only the first getContent call receives each
+     * Wrapped in Event, so across all observers only the first getContent call receives each
      * value.
      */
-    public abstract MediatorLiveData<Event2<ViewEvent>> getStateLiveData();
+    public abstract MediatorLiveData<Event<ViewEvent>> getStateLiveData();
 
     public abstract void observe(LifecycleOwner owner);
 

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.presentation.mvi.base;
 public interface StateProducer {
 
     /**
-     * Every value arrives wrapped in Event2, so only one consumer gets each.
+     * Every value arrives wrapped in Event, so only one consumer gets each.
      */
     LiveEvent<ViewEvent> getStates();
 }

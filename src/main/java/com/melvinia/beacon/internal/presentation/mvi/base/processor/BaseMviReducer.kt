@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.presentation.mvi.base.processor
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.melvinia.beacon.internal.presentation.mvi.base.Event2
+import com.melvinia.beacon.internal.presentation.mvi.base.Event
 import com.melvinia.beacon.internal.presentation.mvi.base.LiveEvent
 
 abstract class BaseMviReducer<A,S,E>: MviReducer<A,S,E> {
@@ -24,7 +24,7 @@ abstract class BaseMviReducer<A,S,E>: MviReducer<A,S,E> {
     viewEvents.setResult(viewEvent)
   }
 
-  fun getEvents(): LiveData<Event2<E>> = viewEvents.liveData
+  fun getEvents(): LiveData<Event<E>> = viewEvents.liveData
 
   val viewStates = viewStateLiveData
 }

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.mvi.base.processor
 
 import androidx.lifecycle.MediatorLiveData
-import com.melvinia.beacon.internal.presentation.mvi.base.Event2
+import com.melvinia.beacon.internal.presentation.mvi.base.Event
 
 class MviViewModel<A, S, E>(
   customViewName: String,
@@ -10,7 +10,7 @@ class MviViewModel<A, S, E>(
   val viewName: String = customViewName
 
   val viewStates = MediatorLiveData<S>()
-  val viewEvents = MediatorLiveData<Event2<E>>()
+  val viewEvents = MediatorLiveData<Event<E>>()
 
   init {
     // Seeded first so dispatch can read viewStates.value; the reducer's own live data is not set

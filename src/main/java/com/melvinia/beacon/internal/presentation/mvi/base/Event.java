@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.presentation.mvi.base;
 
-public class Event2<T> {
+public class Event<T> {
 
     private final T content;
     private boolean handled;
@@ -8,7 +8,7 @@ public class Event2<T> {
     /**
      * Content may be null; getContent then returns null even on the first call.
      */
-    public Event2(T content) {
+    public Event(T content) {
         this.content = content;
     }
 

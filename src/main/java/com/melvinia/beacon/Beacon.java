@@ -297,7 +297,7 @@ public class Beacon {
                     new DeviceIdInterceptor(datastore())
                     ).build();
 
-            BeaconApiService coreApiService = BeaconApiService.Factory_2.create(okHttpClient);
+            BeaconApiService coreApiService = BeaconApiService.Factory.create(okHttpClient);
 
             CoreApiClient coreApiClient =
                     new CoreApiClient(

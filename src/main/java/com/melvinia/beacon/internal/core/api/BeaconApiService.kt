@@ -32,7 +32,7 @@ interface BeaconApiService {
         @Query("installId") installId: String?
     ): Call<ArticleDetailsApi>
 
-    companion object Factory_2 {
+    companion object Factory {
         fun create(client: OkHttpClient): BeaconApiService = Retrofit.Builder()
             .baseUrl(BuildConfig.BASE_API_URL)
             .client(client)

@@ -356,9 +356,7 @@ public class Beacon {
             // The datastore is created only once; later builds reuse it even with a new context.
             // Without a context, an earlier init is required.
             if ((this.context != null) && (datastore == null)) {
-                BeaconInitProvider.Companion companion =  BeaconInitProvider.Companion;
-                BeaconDatastore beaconDatastore = companion.initDataStore(this.context);
-                Beacon.init(beaconDatastore);
+                Beacon.init(BeaconInitProvider.Companion.initDataStore(this.context));
             }
 
             Beacon.INSTANCE = new Beacon(this);

@@ -175,7 +175,7 @@ internal class ChatRepository(
     fun deleteEvent(id: String) = eventDao.deleteEvent(id)
 
     suspend fun sendStoredEvent(eventId: String) {
-        val event = eventDao.getEventhWithAuthor(eventId)
+        val event = eventDao.getEventWithAuthor(eventId)
         val apiEvent = mapper.toEventApi(event)
         sendChatEvent(apiEvent)
     }

@@ -128,7 +128,7 @@ class ChatUseCasesTest {
         assertEquals("Ann Lee", onServer.author?.displayName)
         val attachment = onServer.attachments!!.single()
         assertEquals("scan.txt" to 8L, attachment.fileName to attachment.sizeInBytes)
-        val local = io { get<ChatEventDao>().getEventhWithAuthor(onServer.id) }
+        val local = io { get<ChatEventDao>().getEventWithAuthor(onServer.id) }
         assertEquals(SENT, local.event.status)
         assertEquals(Uri.fromFile(file), local.attachments.single().localUri)
         assertEquals(1, stored().size)

@@ -107,7 +107,7 @@ class BeaconExampleRun {
         val koin = DependencyContainer.instance.run { initialize(app, defaultConfiguration); koin }
         val store = koin.get<ChatSessionStore>()
         val dao = koin.get<ChatEventDao>()
-        val stored = { ChatEventStatus.values().flatMap { dao.loadChatEventsByStatus(it) }.sortedBy { it.createdAt }.map { dao.getEventhWithAuthor(it.id) } }
+        val stored = { ChatEventStatus.values().flatMap { dao.loadChatEventsByStatus(it) }.sortedBy { it.createdAt }.map { dao.getEventWithAuthor(it.id) } }
         when (step) {
             "start" -> {
                 koin.get<ChatSessionStarter>().start()

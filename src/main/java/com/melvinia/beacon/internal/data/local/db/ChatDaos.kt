@@ -55,7 +55,7 @@ abstract class ChatEventDao {
 
     @Transaction
     @Query("SELECT * FROM chat_events WHERE id = :id")
-    abstract fun getEventhWithAuthor(id: String): EventFull
+    abstract fun getEventWithAuthor(id: String): EventFull
 
     @Transaction
     @Query("SELECT * FROM chat_events ORDER BY createdAt")

@@ -9,6 +9,8 @@ import app.data.api.DataSource
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
 import com.melvinia.beacon.internal.data.local.db.UserDB
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatScreenState
 
 internal class ChatStateMachine(
@@ -16,11 +18,11 @@ internal class ChatStateMachine(
     private val chatState: ChatState,
     private val chatRepository: ChatRepository2,
     private val eventRepository: ChatRepository,
-    private val pusherService: com.melvinia.beacon.internal.data.realtime.pusher.PusherService,
+    private val pusherService: PusherService,
     private val mapper: ChatMapper,
     private val startChatUseCase: AgentAssignmentHandler,
     private val refreshEventsUseCase: ReceiveChatEvents,
-    private val chatErrorHandler: com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler,
+    private val chatErrorHandler: ChatErrorHandler,
     private val beaconRepository: BeaconApi
 ) {
 

@@ -9,29 +9,31 @@ import app.data.api.DataSource
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
 import com.melvinia.beacon.internal.data.local.db.UserDB
-import com.melvinia.beacon.internal.presentation.ui.chat.d
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatScreenState
 
 internal class ChatStateMachine(
     private val datastore: BeaconDatastore,
     private val chatState: ChatState,
     private val chatRepository: ChatRepository2,
     private val eventRepository: ChatRepository,
-    private val pusherService: com.melvinia.beacon.internal.data.realtime.pusher.d,
+    private val pusherService: PusherService,
     private val mapper: ChatMapper,
     private val startChatUseCase: AgentAssignmentHandler,
     private val refreshEventsUseCase: ReceiveChatEvents,
-    private val chatErrorHandler: com.melvinia.beacon.internal.data.remote.chat.e,
+    private val chatErrorHandler: ChatErrorHandler,
     private val beaconRepository: BeaconApi
 ) {
 
-    private fun setUserStale(): d.a_2 {
+    private fun setUserStale(): ChatScreenState.Ended {
         chatState.markUserStale()
-        return d.a_2(ChatState.ChatStateReason.STALE_USER_ACTIVITY)
+        return ChatScreenState.Ended(ChatState.ChatStateReason.STALE_USER_ACTIVITY)
     }
 
-    private suspend fun loadChatStateForUser(agentFromEvent: UserDB?): d {
+    private suspend fun loadChatStateForUser(agentFromEvent: UserDB?): ChatScreenState {
         val localAgent = chatRepository.getAgent()
-        pusherService.a()
+        pusherService.connectToChat()
         refreshEventsUseCase.receiveEvents()
 
         return when {
@@ -46,7 +48,7 @@ internal class ChatStateMachine(
                     }
                 }
 
-                d.c(
+                ChatScreenState.Restored(
                     datastore.contactFormOptions.allowAttachments,
                     mapper.toChatContent(localAgent)
                 )
@@ -55,12 +57,12 @@ internal class ChatStateMachine(
         }
     }
 
-    private suspend fun loadEvents(): d {
+    private suspend fun loadEvents(): ChatScreenState {
         val events = beaconRepository.fetchAgents()
-        return d.b(events)
+        return ChatScreenState.NewChat(events)
     }
 
-    private suspend fun refreshChatState(): d {
+    private suspend fun refreshChatState(): ChatScreenState {
         // Events are cleared before the state reset, so a user with no session starts with an
         // empty local event store.
         eventRepository.clearEvents()
@@ -68,7 +70,7 @@ internal class ChatStateMachine(
         return loadEvents()
     }
 
-    suspend fun resolveChatState(): d {
+    suspend fun resolveChatState(): ChatScreenState {
         return if (!chatState.hasUserSession()) {
             refreshChatState()
         } else {
@@ -94,7 +96,7 @@ internal class ChatStateMachine(
         return try {
             return chatRepository.getChatEnvelope(DataSource.REMOTE)
         } catch (throwable: Throwable) {
-            chatErrorHandler.b(throwable)
+            chatErrorHandler.onFetchFailed(throwable)
             null
         }
     }

@@ -31,10 +31,10 @@ import app.document.Document
 import com.melvinia.beacon.internal.core.data.MoshiParser
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
-import com.melvinia.beacon.internal.data.remote.chat.c
-import com.melvinia.beacon.internal.presentation.mvi.base.b
-import com.melvinia.beacon.internal.presentation.ui.chat.j.g
-import com.melvinia.beacon.internal.presentation.ui.chat.p.d
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
+import com.melvinia.beacon.internal.presentation.mvi.base.ActionResult
+import com.melvinia.beacon.internal.presentation.ui.chat.j.ChatSendResult
+import com.melvinia.beacon.internal.presentation.ui.chat.p.MessageItem
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.ParameterizedType
@@ -107,7 +107,7 @@ class BeaconExampleRun {
         val koin = DependencyContainer.instance.run { initialize(app, defaultConfiguration); koin }
         val store = koin.get<ChatSessionStore>()
         val dao = koin.get<ChatEventDao>()
-        val stored = { ChatEventStatus.values().flatMap { dao.loadChatEventsByStatus(it) }.sortedBy { it.createdAt }.map { dao.getEventhWithAuthor(it.id) } }
+        val stored = { ChatEventStatus.values().flatMap { dao.loadChatEventsByStatus(it) }.sortedBy { it.createdAt }.map { dao.getEventWithAuthor(it.id) } }
         when (step) {
             "start" -> {
                 koin.get<ChatSessionStarter>().start()
@@ -120,7 +120,7 @@ class BeaconExampleRun {
             "email" -> koin.get<ChatEmailSubmitter>().submitEmail(args[0] as String).javaClass.simpleName
             "typing" -> koin.get<TypingIndicatorController>().setTyping(args[0] as Boolean)
             "agent" -> server.agent(store.token, args[0] as String)
-                .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<c>().b(store.token).agent!!) }
+                .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<ChatApiClient>().fetchChat(store.token).agent!!) }
             "agentReply" -> server.agentReply(store.token, args[0] as String).also { id ->
                 lastAgentEvent = id
                 // Over realtime the reply is stored as it arrives.
@@ -139,16 +139,16 @@ class BeaconExampleRun {
             "realtime" -> {
                 val realtime = server.realtime ?: PusherServer(com.melvinia.beacon.ui.BuildConfig.PUSHER_APP_KEY, "example-secret").apply { start() }
                 server.realtime = realtime
-                koin.get<com.melvinia.beacon.internal.data.realtime.pusher.d>().a()
+                koin.get<com.melvinia.beacon.internal.data.realtime.pusher.PusherService>().connectToChat()
                 val channel = "private-chat-${store.token}"
                 repeat(100) { if (realtime.subscribers(channel) == 0) Thread.sleep(50) }
                 "${realtime.subscribers(channel)} subscriber on $channel"
             }
             "receive" -> koin.get<ReceiveChatEvents>().receiveEvents()
-            "limited" -> koin.get<ChatLimiter>().runIfUnderLimit(stored().map(::d)) {
+            "limited" -> koin.get<ChatLimiter>().runIfUnderLimit(stored().map(::MessageItem)) {
                 koin.get<SendChatMessage>().sendMessage(args[0] as String)
-                object : b {}
-            }.let { if (it === g.a) "held: limit reached" else "sent" }
+                object : ActionResult {}
+            }.let { if (it === ChatSendResult.MessageLimitReached) "held: limit reached" else "sent" }
             "end" -> koin.get<EndChatUseCase>().endChat().let { "ended: ${store.mode}" }
             "events" -> stored().map {
                 "${it.event.status} ${it.event.type} \"${it.event.body}\" by ${it.author?.displayName ?: it.author?.id}" +

@@ -31,10 +31,10 @@ import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
 import com.melvinia.beacon.internal.core.api.DeviceIdInterceptor
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
-import com.melvinia.beacon.internal.data.remote.a_2
+import com.melvinia.beacon.internal.data.remote.ChatTokenClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiService
-import com.melvinia.beacon.internal.data.remote.chat.c
-import com.melvinia.beacon.internal.data.remote.chat.e
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
@@ -54,9 +54,9 @@ val chatModule = module {
     single { Named() }
     single { ChatMapper() }
     single { ChatApiService.create(get()) }
-    single { c(androidContext(), get(), get()) }
-    single { a_2(get()) }
-    single { e() }
+    single { ChatApiClient(androidContext(), get(), get()) }
+    single { ChatTokenClient(get()) }
+    single { ChatErrorHandler() }
     single { BeaconApi(get(), get()) }
     single { UserRepository(get(), get()) }
     single { ChatRepository(get(), get(), get(), get(), get(), get(), get()) }

@@ -57,7 +57,6 @@ import com.welnoria.app.cv.face.utils.FaceUtils;
 import com.welnoria.app.cv.utils.CVUtils;
 import com.welnoria.app.cv.utils.CompareSizesByArea;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceContour;
 
 import j$.util.Collection$_EL;
@@ -143,10 +142,8 @@ public class FaceCamera {
      * TextureView surface is available.
      */
     FaceCamera(ThemedReactContext context, Handler bgHandler, Pair<String, CamcorderProfile> cameraPair, FaceCameraView faceCameraView, View faceCameraLayout) {
-        TextureView mTextureView = faceCameraLayout.findViewById(R.id.texture_view);
-        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        this.textureView = mTextureView;
-        this.cameraManager = cameraManager;
+        this.textureView = faceCameraLayout.findViewById(R.id.texture_view);
+        this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         this.bgHandler = bgHandler;
         this.context = context;
         this.cameraPair = cameraPair;
@@ -165,9 +162,8 @@ public class FaceCamera {
     private void setupPreview() {
 
         // Choose preview and image sizes for the selected camera
-        CameraManager manager = cameraManager;
         try {
-            CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraPair.first);
+            CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraPair.first);
             StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
             int displayRotation = context.getCurrentActivity().getWindowManager().getDefaultDisplay().getRotation();
@@ -282,7 +278,7 @@ public class FaceCamera {
         int displayHeight = displaySize.y;
 
         // Ratio is height over width. A 1920x1080 preview gives 0.5625.
-        float aspectRatio = (float) 1 * previewSize.getHeight() / previewSize.getWidth();
+        float aspectRatio = (float) previewSize.getHeight() / previewSize.getWidth();
 
         int newWidth, newHeight;
         int horizontalPadding = 0;
@@ -603,8 +599,7 @@ public class FaceCamera {
         @Override
         public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
             // Only the latest values are kept. Either may be null when the result omits it.
-            Long exposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
-            FaceCamera.this.exposureTime = exposureTime;
+            FaceCamera.this.exposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
             FaceCamera.this.iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
             super.onCaptureCompleted(session, request, result);
         }
@@ -693,8 +688,8 @@ public class FaceCamera {
 
                 // Only the first detected face is used.
                 if (Collection$_EL.stream(faces).count() > 0) {
-                    facePoints = ((Face) faces.get(0)).getContour(FaceContour.FACE).getPoints();
-                    nosePoints = ((Face) faces.get(0)).getContour(FaceContour.NOSE_BRIDGE).getPoints();
+                    facePoints = faces.get(0).getContour(FaceContour.FACE).getPoints();
+                    nosePoints = faces.get(0).getContour(FaceContour.NOSE_BRIDGE).getPoints();
                 }
 
                 // Only every eighth analysed frame is reported

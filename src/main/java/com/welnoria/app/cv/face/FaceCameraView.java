@@ -31,8 +31,8 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
 
         // A null result emits FACE_ERROR and ends construction early. faceCamera, bgHandler and
         // bgThread then stay null.
-        Pair<String, CamcorderProfile> cameraId = CameraUtils.getBestCamera(mThemedReactContext);
-        if (cameraId == null) {
+        Pair<String, CamcorderProfile> cameraPair = CameraUtils.getBestCamera(mThemedReactContext);
+        if (cameraPair == null) {
             FaceCameraViewHelper.emitFaceEvent(this, "FACE_ERROR", "No camera available");
             return;
         }
@@ -43,7 +43,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
         // inflate with a non-null root attaches texture_view to this view and returns this view as
         // rootView.
         View rootView = inflate(mThemedReactContext, R.layout.texture_view, this);
-        faceCamera = new FaceCamera(mThemedReactContext, bgHandler, cameraId, this, rootView);
+        faceCamera = new FaceCamera(mThemedReactContext, bgHandler, cameraPair, this, rootView);
     }
 
     private void startBackgroundThread() {

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.Size;
 import android.util.SparseIntArray;
+import android.view.Surface;
 import android.widget.ImageView;
 
 import com.google.mlkit.vision.face.Face;
@@ -54,15 +55,16 @@ public class CameraUtils {
     private static List<PointF> lowerLipBottomPoints = new ArrayList<>();
 
     /**
-     * Maps keys 0–3 to degrees: 0→90, 1→0, 2→270, 3→180.
+     * Maps Surface rotations to degrees: ROTATION_0→90, ROTATION_90→0, ROTATION_180→270 and
+     * ROTATION_270→180.
      */
     public static SparseIntArray ORIENTATIONS = new SparseIntArray();
 
     static {
-        ORIENTATIONS.append(0, 90);
-        ORIENTATIONS.append(1, 0);
-        ORIENTATIONS.append(2, 270);
-        ORIENTATIONS.append(3, 180);
+        ORIENTATIONS.append(Surface.ROTATION_0, 90);
+        ORIENTATIONS.append(Surface.ROTATION_90, 0);
+        ORIENTATIONS.append(Surface.ROTATION_180, 270);
+        ORIENTATIONS.append(Surface.ROTATION_270, 180);
     }
 
     /**
@@ -267,8 +269,8 @@ public class CameraUtils {
         // View i receives the bitmap for translate[i], so the argument order fixes which layer
         // each view shows.
         IntStream.range(0, images.length).forEach(i -> {
-            Triple<Canvas, Bitmap, ImageView> tempCanvasBitmapImageView1 = tempCanvasBitmapImageView.get(translate[i]);
-            tempCanvasBitmapImageView1.getThird().setImageBitmap(tempCanvasBitmapImageView1.getSecond());
+            Triple<Canvas, Bitmap, ImageView> layer = tempCanvasBitmapImageView.get(translate[i]);
+            layer.getThird().setImageBitmap(layer.getSecond());
         });
     }
 
@@ -317,7 +319,7 @@ public class CameraUtils {
         rightEyePoints = face.getContour(FaceContour.RIGHT_EYE).getPoints();
 
         // Taken before the appends below, so this list holds only the original points 0 and 2.
-        List<PointF> filteredNeBottomPoints = IntStream.range(0, noseBottomPoints.size())
+        List<PointF> filteredNoseBottomPoints = IntStream.range(0, noseBottomPoints.size())
                 .filter(i -> i == 0 || i == 2)
                 .mapToObj(i -> noseBottomPoints.get(i))
                 .collect(Collectors.toList());
@@ -339,7 +341,7 @@ public class CameraUtils {
         drawPoint(tempCanvasBitmapImageView.get(POINTS).getFirst(), noseBottomPoints.get(3));
         drawPoint(tempCanvasBitmapImageView.get(POINTS).getFirst(), noseBottomPoints.get(4));
 
-        drawPoints(filteredNeBottomPoints, tempCanvasBitmapImageView.get(POINTS).getFirst());
+        drawPoints(filteredNoseBottomPoints, tempCanvasBitmapImageView.get(POINTS).getFirst());
 
         // Левый глаз
         delta = Math.abs(leftEyePoints.get(12).y - noseBottomPoints.get(0).y) * 0.5f;

@@ -55,92 +55,92 @@ public class FaceUtils {
         // Horizontal line through the middle of the face
         float verticalRange = (face.bottom - face.top);
 
-        int vertical_top_y = (int) ((int) face.top + (verticalRange * 0.5));
-        if (vertical_top_y < 0) {
-            vertical_top_y = 0;
+        int rowY = (int) ((int) face.top + (verticalRange * 0.5));
+        if (rowY < 0) {
+            rowY = 0;
         }
 
         int faceWidth = (int) (face.right - face.left);
 
         // The row starts 10% in from the face's left edge and spans 80% of the width. For example,
         // left=100 and right=300 give faceWidth=200 and a row from x=120 to x=280, 160 pixels.
-        int vertical_bottom_x = (int) ((int) face.left + (faceWidth * 0.1));
-        if (vertical_bottom_x < 0) {
-            vertical_bottom_x = 0;
+        int rowStartX = (int) ((int) face.left + (faceWidth * 0.1));
+        if (rowStartX < 0) {
+            rowStartX = 0;
         }
 
-        int vertical_top_x = (int) (vertical_bottom_x + (faceWidth * 0.8));
-        if (vertical_top_x >= realSize.getWidth()) {
-            vertical_top_x = realSize.getWidth() - 1;
+        int rowEndX = (int) (rowStartX + (faceWidth * 0.8));
+        if (rowEndX >= realSize.getWidth()) {
+            rowEndX = realSize.getWidth() - 1;
         }
 
-        int vertical_width = vertical_top_x - vertical_bottom_x;
+        int rowWidth = rowEndX - rowStartX;
 
         // Vertical line through the middle of the face
-        int horizontal_top_y = (int) face.top;
-        int horizontal_bottom_y = (int) face.bottom;
-        int horizontal_x = (int) (face.left + (faceWidth * 0.5));
+        int columnTopY = (int) face.top;
+        int columnBottomY = (int) face.bottom;
+        int columnX = (int) (face.left + (faceWidth * 0.5));
 
-        int horizontal_height = horizontal_bottom_y - horizontal_top_y;
+        int columnHeight = columnBottomY - columnTopY;
 
 
         // initialize the pixel and pixel intensity list
-        int intensityLength = (vertical_width * 1) + (horizontal_height * 1);
+        int intensityLength = (rowWidth * 1) + (columnHeight * 1);
 
-        int[] vertical_pixelIntensities = new int[vertical_width * 1];
-        int[] horizontal_pixelIntensities = new int[horizontal_height * 1];
+        int[] rowPixels = new int[rowWidth * 1];
+        int[] columnPixels = new int[columnHeight * 1];
 
         // read a horizontal slice of the image
-        if (vertical_bottom_x + vertical_width > bmp.getWidth()) {
+        if (rowStartX + rowWidth > bmp.getWidth()) {
             // Slides the row left so it ends at the bitmap's right edge while keeping its width,
             // so getPixels stays in range.
-            vertical_bottom_x = bmp.getWidth() - vertical_width;
+            rowStartX = bmp.getWidth() - rowWidth;
         }
 
         bmp.getPixels(
-                vertical_pixelIntensities,
+                rowPixels,
                 0,
-                vertical_width,
-                vertical_bottom_x,
-                (vertical_top_y + 1 > bmp.getHeight()) ? bmp.getHeight() - 1 : vertical_top_y,
-                vertical_width,
+                rowWidth,
+                rowStartX,
+                (rowY + 1 > bmp.getHeight()) ? bmp.getHeight() - 1 : rowY,
+                rowWidth,
                 1
         );
 
         // read a vertical slice of the image
 
-        if (horizontal_x + 1 > bmp.getWidth()) {
-            horizontal_x = bmp.getWidth() - 1;
+        if (columnX + 1 > bmp.getWidth()) {
+            columnX = bmp.getWidth() - 1;
         }
 
-        if (horizontal_top_y < 0) {
-            horizontal_top_y = 0;
+        if (columnTopY < 0) {
+            columnTopY = 0;
         }
 
-        if (horizontal_top_y + horizontal_height > bmp.getHeight()) {
+        if (columnTopY + columnHeight > bmp.getHeight()) {
             // Slides the column up so its full height fits inside the bitmap, keeping the same
             // pixel count as the array.
-            horizontal_top_y = bmp.getHeight() - horizontal_height;
+            columnTopY = bmp.getHeight() - columnHeight;
         }
 
         bmp.getPixels(
-                horizontal_pixelIntensities,
+                columnPixels,
                 0,
                 1,
-                horizontal_x,
-                horizontal_top_y,
+                columnX,
+                columnTopY,
                 1,
-                horizontal_height
+                columnHeight
         );
 
         // determine the average green intensity
 
         double totalG = 0.0;
-        for (int i : vertical_pixelIntensities) {
+        for (int i : rowPixels) {
             totalG += Color.green(i);
         }
 
-        for (int i : horizontal_pixelIntensities) {
+        for (int i : columnPixels) {
             totalG += Color.green(i);
         }
 
@@ -213,16 +213,16 @@ public class FaceUtils {
         double preferredRatio = 0.0;
 
         if (textureViewWidth > textureViewHeight) {
-            preferredRatio = (double) textureViewWidth / (double) textureViewHeight;
+            preferredRatio = (double) textureViewWidth / textureViewHeight;
         } else {
-            preferredRatio = (double) textureViewHeight / (double) textureViewWidth;
+            preferredRatio = (double) textureViewHeight / textureViewWidth;
         }
 
 
-        double maxRatio = Double.POSITIVE_INFINITY;
+        double preferredSizeRatio = Double.POSITIVE_INFINITY;
         Size preferredSize = null;
 
-        List<Size> w = new ArrayList<Size>();
+        List<Size> otherSizes = new ArrayList<Size>();
         for (Size option : choices) {
             if (option.getWidth() > maxWidth || option.getHeight() > maxHeight) {
                 continue;
@@ -231,21 +231,21 @@ public class FaceUtils {
             double ratio = 0.0;
 
             if (option.getWidth() > option.getHeight()) {
-                ratio = (double) option.getWidth() / (double) option.getHeight();
+                ratio = (double) option.getWidth() / option.getHeight();
             } else {
-                ratio = (double) option.getHeight() / (double) option.getWidth();
+                ratio = (double) option.getHeight() / option.getWidth();
             }
 
             // The first option within bounds always wins, because its distance to an infinite
-            // maxRatio is infinite. preferredSize is therefore non-null before the tie branch is
-            // ever evaluated. Ties keep the larger area.
-            if (Math.abs(ratio - preferredRatio) < Math.abs(maxRatio - preferredRatio) ||
-                    (Math.abs(ratio - preferredRatio) == Math.abs(maxRatio - preferredRatio) &&
+            // preferredSizeRatio is infinite. preferredSize is therefore non-null before the tie
+            // branch is ever evaluated. Ties keep the larger area.
+            if (Math.abs(ratio - preferredRatio) < Math.abs(preferredSizeRatio - preferredRatio) ||
+                    (Math.abs(ratio - preferredRatio) == Math.abs(preferredSizeRatio - preferredRatio) &&
                             preferredSize.getHeight() * preferredSize.getWidth() < option.getHeight() * option.getWidth())) {
-                maxRatio = ratio;
+                preferredSizeRatio = ratio;
                 preferredSize = option;
             } else {
-                w.add(option);
+                otherSizes.add(option);
             }
         }
 
@@ -253,8 +253,8 @@ public class FaceUtils {
         // exceeds them. An empty array throws ArrayIndexOutOfBoundsException.
         if (preferredSize != null) {
             return preferredSize;
-        } else if (w.size() > 0) {
-            return Collections.max(w, new CompareSizesByArea());
+        } else if (otherSizes.size() > 0) {
+            return Collections.max(otherSizes, new CompareSizesByArea());
         } else {
             Log.e(TAG, "Couldn't find any suitable preview size");
             return choices[0];

@@ -6,13 +6,13 @@ public class Analytics {
 
     ConditionsPairs conditions;
     Double lightIntensity;
-    FaceBoundaries FL;
+    FaceBoundaries faceBoundaries;
     Long timestamp;
 
-    public Analytics(ConditionsPairs conditions, Double lightIntensity, FaceBoundaries FL, Long timestamp) {
+    public Analytics(ConditionsPairs conditions, Double lightIntensity, FaceBoundaries faceBoundaries, Long timestamp) {
         this.conditions = conditions;
         this.lightIntensity = lightIntensity;
-        this.FL = FL;
+        this.faceBoundaries = faceBoundaries;
         this.timestamp = timestamp;
     }
 
@@ -20,19 +20,19 @@ public class Analytics {
      * Every element is summed, the Float face bounds included. An empty list divides 0 by 0 and returns NaN
      * rather than throwing.
      */
-    public static double mean(List<? extends Number> m) {
+    public static double mean(List<? extends Number> values) {
         double sum = 0;
-        for (int i = 0; i < m.size(); i++) {
-            Number elementAt0 = m.get(i);
-            if (elementAt0 instanceof Integer) {
-                sum += new Double(((Integer) elementAt0));
-            } else if (elementAt0 instanceof Double) {
-                sum += (Double) elementAt0;
+        for (int i = 0; i < values.size(); i++) {
+            Number element = values.get(i);
+            if (element instanceof Integer) {
+                sum += new Double(((Integer) element));
+            } else if (element instanceof Double) {
+                sum += (Double) element;
             } else {
-                sum += elementAt0.doubleValue();
+                sum += element.doubleValue();
             }
         }
-        return sum / m.size();
+        return sum / values.size();
     }
 
 }

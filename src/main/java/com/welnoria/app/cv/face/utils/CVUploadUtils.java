@@ -59,7 +59,7 @@ public class CVUploadUtils {
      * A separate cached instance that follows the same rules as the main one. Both share one S3
      * client and one credentials provider.
      */
-    public static TransferUtility getsTransferUtilitySecondary(Context context, String bucketName) {
+    public static TransferUtility getTransferUtilitySecondary(Context context, String bucketName) {
         if(sTransferUtilitySecondary == null) {
             sTransferUtilitySecondary = TransferUtility.builder()
                     .s3Client(getS3Client(context.getApplicationContext()))

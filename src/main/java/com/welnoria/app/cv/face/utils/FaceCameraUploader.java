@@ -90,7 +90,7 @@ public class FaceCameraUploader {
      * are pruned, then the current video is uploaded. The current video is the newest file, so
      * pruning leaves it in place.
      */
-    public void upload(boolean isProd, ArrayList<Analytics> analytics, String faceLimits, int faceOutOfFrame, int faceInFrame) {
+    public void upload(boolean isProd, ArrayList<Analytics> analytics, String readingUUID, int faceOutOfFrame, int faceInFrame) {
         if (this.videoFile == null) {
             return;
         }
@@ -115,19 +115,19 @@ public class FaceCameraUploader {
     public void uploadFrameVideo(ArrayList<InputStream> frameShot, ArrayList<Analytics> analytics, boolean isProd, int faceOutOfFrame, int faceInFrame) {
         if (frameShot != null && frameShot.size() > 0) {
             TransferUtility transferUtility = CVUploadUtils
-                    .getsTransferUtilitySecondary(this.context, this.getFrameShotBucketName(isProd));
+                    .getTransferUtilitySecondary(this.context, this.getFrameShotBucketName(isProd));
 
             String randomId = UUID.randomUUID().toString();
 
             for (int index = 0; index < frameShot.size(); index++) {
                 InputStream inputStream = frameShot.get(index);
 
-                ObjectMetadata om = new ObjectMetadata();
-                om.setContentType("image/bmp");
+                ObjectMetadata objectMetadata = new ObjectMetadata();
+                objectMetadata.setContentType("image/bmp");
 
                 try {
                     transferUtility.upload(String.format("%s-%d.bmp", randomId, index), inputStream,
-                            UploadOptions.builder().objectMetadata(om).build());
+                            UploadOptions.builder().objectMetadata(objectMetadata).build());
                 } catch (IOException e) {
                     // A failed frame is only logged, and the loop moves on to the remaining
                     // frames.
@@ -226,10 +226,10 @@ public class FaceCameraUploader {
             String formattedData = this.getMetadata(analytics, faceOutOfFrame, faceInFrame);
             InputStream analyticStream = new ByteArrayInputStream(formattedData.getBytes("UTF-8"));
             try {
-                ObjectMetadata om = new ObjectMetadata();
-                om.setContentType("application/json");
+                ObjectMetadata objectMetadata = new ObjectMetadata();
+                objectMetadata.setContentType("application/json");
                 transferUtility.upload(String.format("%s%s", baseName, MOTION_EXTENSION), analyticStream,
-                        UploadOptions.builder().objectMetadata(om).build());
+                        UploadOptions.builder().objectMetadata(objectMetadata).build());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -272,16 +272,16 @@ public class FaceCameraUploader {
         double lightIntensityAvg = Analytics.mean(analytics.stream().map(item -> item.lightIntensity).collect(Collectors.toList()));
         json.getAsJsonObject().addProperty("lightIntensityAvg", lightIntensityAvg);
 
-        double faceBoundariesTopAvg = Analytics.mean(analytics.stream().map(item -> item.FL.top).collect(Collectors.toList()));
+        double faceBoundariesTopAvg = Analytics.mean(analytics.stream().map(item -> item.faceBoundaries.top).collect(Collectors.toList()));
         json.getAsJsonObject().addProperty("faceBoundariesTopAvg", faceBoundariesTopAvg);
 
-        double faceBoundariesLeftAvg = Analytics.mean(analytics.stream().map(item -> item.FL.left).collect(Collectors.toList()));
+        double faceBoundariesLeftAvg = Analytics.mean(analytics.stream().map(item -> item.faceBoundaries.left).collect(Collectors.toList()));
         json.getAsJsonObject().addProperty("faceBoundariesLeftAvg", faceBoundariesLeftAvg);
 
-        double faceBoundariesRightAvg = Analytics.mean(analytics.stream().map(item -> item.FL.right).collect(Collectors.toList()));
+        double faceBoundariesRightAvg = Analytics.mean(analytics.stream().map(item -> item.faceBoundaries.right).collect(Collectors.toList()));
         json.getAsJsonObject().addProperty("faceBoundariesRightAvg", faceBoundariesRightAvg);
 
-        double faceBoundariesBottomAvg = Analytics.mean(analytics.stream().map(item -> item.FL.bottom).collect(Collectors.toList()));
+        double faceBoundariesBottomAvg = Analytics.mean(analytics.stream().map(item -> item.faceBoundaries.bottom).collect(Collectors.toList()));
         json.getAsJsonObject().addProperty("faceBoundariesBottomAvg", faceBoundariesBottomAvg);
         json.getAsJsonObject().addProperty("fps", faceCameraView.getFaceCamera().getVideoFrameRate());
         json.getAsJsonObject().addProperty("width", faceCameraView.getFaceCamera().getVideoFrameWidth());
@@ -303,14 +303,14 @@ public class FaceCameraUploader {
         // the mean absolute frame-to-frame change of top, counting only frames with top > 0.
         AtomicInteger userMovementTopInt = new AtomicInteger();
         AtomicReference<Float> previousFrameTop = new AtomicReference<>(0f);
-        analytics.stream().filter(a -> a.FL.top > 0).forEach(item -> {
+        analytics.stream().filter(a -> a.faceBoundaries.top > 0).forEach(item -> {
             // The first counted frame is compared with 0, so its whole top value is added. For
             // tops 100, 104 and 101 the sum is 100+4+3=107, and 107/3 gives 35 by integer
             // division.
-            userMovementTopInt.addAndGet(Math.abs(Math.round(previousFrameTop.get() - item.FL.top)));
-            previousFrameTop.set(item.FL.top);
+            userMovementTopInt.addAndGet(Math.abs(Math.round(previousFrameTop.get() - item.faceBoundaries.top)));
+            previousFrameTop.set(item.faceBoundaries.top);
         });
-        int userMovementTopArrayLength = analytics.stream().filter(a -> a.FL.top > 0).toArray().length;
+        int userMovementTopArrayLength = analytics.stream().filter(a -> a.faceBoundaries.top > 0).toArray().length;
         // With no frame above 0 the value stays 0 and no division by zero happens.
         if(userMovementTopArrayLength > 0) {
             userMovementTopInt.set(userMovementTopInt.get()/ userMovementTopArrayLength);
@@ -321,11 +321,11 @@ public class FaceCameraUploader {
         // Same calculation as userMovementTop, applied to the left edge.
         AtomicInteger userMovementLeftInt = new AtomicInteger();
         AtomicReference<Float> previousFrameLeft = new AtomicReference<>(0f);
-        analytics.stream().filter(a -> a.FL.left > 0).forEach(item -> {
-            userMovementLeftInt.addAndGet(Math.abs(Math.round(previousFrameLeft.get() - item.FL.left)));
-            previousFrameLeft.set(item.FL.left);
+        analytics.stream().filter(a -> a.faceBoundaries.left > 0).forEach(item -> {
+            userMovementLeftInt.addAndGet(Math.abs(Math.round(previousFrameLeft.get() - item.faceBoundaries.left)));
+            previousFrameLeft.set(item.faceBoundaries.left);
         });
-        int userMovementLeftArrayLength = analytics.stream().filter(a -> a.FL.left > 0).toArray().length;
+        int userMovementLeftArrayLength = analytics.stream().filter(a -> a.faceBoundaries.left > 0).toArray().length;
         if(userMovementLeftArrayLength > 0) {
             userMovementLeftInt.set(userMovementLeftInt.get()/userMovementLeftArrayLength);
         }

@@ -59,7 +59,7 @@ public class CVUploadUtils {
     }
 
 
-    public static TransferUtility getsTransferUtilitySecondary(Context context, String s3BucketName) {
+    public static TransferUtility getTransferUtilitySecondary(Context context, String s3BucketName) {
         // Separate instance from the main utility, but it follows the same rule: the first call's
         // bucket is kept.
         if (sTransferUtilitySecondary == null) {

@@ -104,7 +104,7 @@ public class FingerCameraUploader {
      */
     public void uploadFrameVideo(ArrayList<InputStream> frameVideoStream, ArrayList<Analytics> analytics, boolean isProduction) {
         if (frameVideoStream == null || frameVideoStream.size() <= 0) return;
-        TransferUtility transferUtility = CVUploadUtils.getsTransferUtilitySecondary(context, getFrameShotBucketName(isProduction));
+        TransferUtility transferUtility = CVUploadUtils.getTransferUtilitySecondary(context, getFrameShotBucketName(isProduction));
 
         String videoName = UUID.randomUUID().toString();
 

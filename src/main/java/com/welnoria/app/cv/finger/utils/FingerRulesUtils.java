@@ -14,10 +14,9 @@ public class FingerRulesUtils {
     // 手指位置检测
     public static Pair<Boolean, List<Double>> fingerBrightness(Bitmap image){
 
-        // The sampled row is chosen from the height, so centerX is a row index: a 480-pixel-tall
+        // The sampled row is chosen from the height, so centerY is a row index: a 480-pixel-tall
         // image samples row 240.
-        int a = image.getHeight();
-        int centerX = a / 2;
+        int centerY = image.getHeight() / 2;
         double avgRed = 0.0;
         double avgGreen = 0.0;
         double avgBlue = 0.0;
@@ -25,14 +24,14 @@ public class FingerRulesUtils {
 
         // An empty bitmap leaves both values at 0.0, which falls outside the accepted band, so the
         // result is (false, [0.0, 0.0]).
-        double variance = 0.0;
+        double weightedBrightness = 0.0;
         // 高度或宽度为0 默认值是0
         if(image.getWidth()==0||image.getHeight()==0){
             avgRed = 0.0;
         }else {
             // 像素点矩阵,中心线位置
             int[] pixels = new int[image.getWidth()];
-            image.getPixels(pixels,0,image.getWidth(),0,centerX,image.getWidth(),1);
+            image.getPixels(pixels,0,image.getWidth(),0,centerY,image.getWidth(),1);
             //记录rgb总值
             double totalR = 0;
             double totalG = 0;
@@ -53,26 +52,25 @@ public class FingerRulesUtils {
                 avgGreen = totalG/image.getWidth();
                 avgBlue = totalB/image.getWidth();
                 // 加权亮度
-                variance = getRedVariance(avgRed,avgGreen,avgBlue);
+                weightedBrightness = getWeightedBrightness(avgRed,avgGreen,avgBlue);
 
             }
         }
 
         // 返回亮度值 红色平均值
 
-        brightness.add(variance);
+        brightness.add(weightedBrightness);
         brightness.add(avgRed);
 
         // Weighted brightness is accepted only within 50 to 215 inclusive.
-        if(variance >= 50 && variance <= 215) return new Pair<>(true, brightness);
+        if(weightedBrightness >= 50 && weightedBrightness <= 215) return new Pair<>(true, brightness);
         else return new Pair<>(false, brightness);
     }
 
     // 手指压力检测
     public static Double getPressureGentleness(Bitmap image){
 
-        int a = image.getHeight();
-        int centerX = a / 2;
+        int centerY = image.getHeight() / 2;
         double avgRed = 0.0;
 
         if(image.getWidth()==0||image.getHeight()==0){
@@ -82,7 +80,7 @@ public class FingerRulesUtils {
         }else {
             // 获取红色像素点矩阵
             int[] pixels = new int[image.getWidth()];
-            image.getPixels(pixels,0,image.getWidth(),0,centerX,image.getWidth(),1);
+            image.getPixels(pixels,0,image.getWidth(),0,centerY,image.getWidth(),1);
 
             double totalR = 0;
 
@@ -131,8 +129,8 @@ public class FingerRulesUtils {
         Double previous = null;
         double current;
 
-        for (Double aDouble : deviations) {
-            current = aDouble;
+        for (Double deviation : deviations) {
+            current = deviation;
 
             if (previous != null) {
                 result.add(Math.abs(current - previous));
@@ -145,10 +143,13 @@ public class FingerRulesUtils {
 
     public static Pair<Boolean, List<LensPairs>> lensCoveredDetection(Bitmap image){
         // 对摄像头是否被遮挡或手指是否放到摄像头位置进行检测
-        int[] center = new int[]{0,0,0};
-        int[] bottomEdg = new int[]{0,0,0};
-        int[] leftEdg = new int[]{0,0,0};
-        int[] rightEdg = new int[]{0,0,0};
+        // Edges are named as the upload's lensTop/lensBottom/lensLeft/lensRight keys name them: the
+        // image's left column is the top edge, its right column the bottom, its bottom row the left
+        // and its top row the right.
+        int[] topEdge = new int[]{0,0,0};
+        int[] bottomEdge = new int[]{0,0,0};
+        int[] leftEdge = new int[]{0,0,0};
+        int[] rightEdge = new int[]{0,0,0};
 
         // With a zero dimension every sum stays 0, each ratio is 0/0 = NaN and every range test
         // fails, so the result is false.
@@ -162,63 +163,63 @@ public class FingerRulesUtils {
             // 顶部像素
             image.getPixels(pixels,0,image.getWidth(),0,0,image.getWidth(),1);
             for (int pixel : pixels) {
-                rightEdg[0] += Color.red(pixel);
-                rightEdg[1] += Color.green(pixel);
-                rightEdg[2] += Color.blue(pixel);
+                rightEdge[0] += Color.red(pixel);
+                rightEdge[1] += Color.green(pixel);
+                rightEdge[2] += Color.blue(pixel);
             }
             // 底部像素
             image.getPixels(pixels,0,image.getWidth(),0,image.getHeight()-1,image.getWidth(),1);
             for (int pixel : pixels) {
-                leftEdg[0] += Color.red(pixel);
-                leftEdg[1] += Color.green(pixel);
-                leftEdg[2] += Color.blue(pixel);
+                leftEdge[0] += Color.red(pixel);
+                leftEdge[1] += Color.green(pixel);
+                leftEdge[2] += Color.blue(pixel);
             }
             //顶部像素点RGB平均
-            rightEdg[0] = rightEdg[0]/image.getWidth();
+            rightEdge[0] = rightEdge[0]/image.getWidth();
             // Integer division truncates: a top-row red sum of 25700 over width 256 gives
             // 25700/256 = 100.
-            rightEdg[1] = rightEdg[1]/image.getWidth();
-            rightEdg[2] = rightEdg[2]/image.getWidth();
+            rightEdge[1] = rightEdge[1]/image.getWidth();
+            rightEdge[2] = rightEdge[2]/image.getWidth();
             //底部像素点RGB平均
-            leftEdg[0] = leftEdg[0]/image.getWidth();
-            leftEdg[1] = leftEdg[1]/image.getWidth();
-            leftEdg[2] = leftEdg[2]/image.getWidth();
+            leftEdge[0] = leftEdge[0]/image.getWidth();
+            leftEdge[1] = leftEdge[1]/image.getWidth();
+            leftEdge[2] = leftEdge[2]/image.getWidth();
             // 左侧像素，只累加本列读出的像素
             image.getPixels(pixels,0,1,0,0,1,image.getHeight());
             for (int i = 0; i < image.getHeight(); i++) {
                 int pixel = pixels[i];
-                center[0] += Color.red(pixel);
-                center[1] += Color.green(pixel);
-                center[2] += Color.blue(pixel);
+                topEdge[0] += Color.red(pixel);
+                topEdge[1] += Color.green(pixel);
+                topEdge[2] += Color.blue(pixel);
             }
             // 右侧像素
             image.getPixels(pixels,0,1,image.getWidth()-1,0,1,image.getHeight());
             for (int i = 0; i < image.getHeight(); i++) {
                 int pixel = pixels[i];
-                bottomEdg[0] += Color.red(pixel);
-                bottomEdg[1] += Color.green(pixel);
-                bottomEdg[2] += Color.blue(pixel);
+                bottomEdge[0] += Color.red(pixel);
+                bottomEdge[1] += Color.green(pixel);
+                bottomEdge[2] += Color.blue(pixel);
             }
             // 左侧像素RGB平均
-            center[0] = center[0]/image.getHeight();
-            center[1] = center[1]/image.getHeight();
-            center[2] = center[2]/image.getHeight();
+            topEdge[0] = topEdge[0]/image.getHeight();
+            topEdge[1] = topEdge[1]/image.getHeight();
+            topEdge[2] = topEdge[2]/image.getHeight();
             // 右侧像素RGB平均
-            bottomEdg[0] = bottomEdg[0]/image.getHeight();
-            bottomEdg[1] = bottomEdg[1]/image.getHeight();
-            bottomEdg[2] = bottomEdg[2]/image.getHeight();
+            bottomEdge[0] = bottomEdge[0]/image.getHeight();
+            bottomEdge[1] = bottomEdge[1]/image.getHeight();
+            bottomEdge[2] = bottomEdge[2]/image.getHeight();
         }
 
         //顶部
-        double ratio1 = (double)center[1]/(double)center[0];
+        double topRatio = (double)topEdge[1]/topEdge[0];
         //底部
-        double ratio2 = (double)bottomEdg[1]/(double)bottomEdg[0];
+        double bottomRatio = (double)bottomEdge[1]/bottomEdge[0];
         //左侧
-        double ratio3 = (double)leftEdg[1]/(double)leftEdg[0];
+        double leftRatio = (double)leftEdge[1]/leftEdge[0];
         //右侧
-        double ratio4 = (double)rightEdg[1]/(double)rightEdg[0];
+        double rightRatio = (double)rightEdge[1]/rightEdge[0];
 
-        double[] ratios = new double[]{ratio1,ratio2,ratio3,ratio4};
+        double[] ratios = new double[]{topRatio,bottomRatio,leftRatio,rightRatio};
         int ratioNumPass = 0;
 
         // 各边G/R比值处于0.5-0.75，每边加1
@@ -226,12 +227,12 @@ public class FingerRulesUtils {
             // The G/R band is inclusive at both ends.
             if(ratios[i] >= 0.5 && ratios[i] <= 0.75) ratioNumPass += 1;
         }
-        // 若top的红色平均值大于60，top的G/R比值小于0.5，top的B/R比值小于0.5，满足条件hasTop为true，否则为false
-        boolean hasTop = center[0] > 60 && ratio1 < 0.5 && (double)center[2]/(double)center[0] < 0.5;
-        boolean hasBottomFinger = bottomEdg[0] > 60 && ratio2 < 0.5 && (double)bottomEdg[2]/(double)bottomEdg[0] < 0.5;
-        boolean hasLeftFinger =  leftEdg[0] > 60 && ratio3 < 0.5 && (double)leftEdg[2]/(double)leftEdg[0] < 0.5;
-        boolean hasRightFinger = rightEdg[0] > 60 && ratio4 < 0.5 && (double)rightEdg[2]/(double)rightEdg[0] < 0.5;
-        boolean[] hasAllFingers = new boolean[]{hasTop,hasBottomFinger,hasLeftFinger,hasRightFinger};
+        // 若top的红色平均值大于60，top的G/R比值小于0.5，top的B/R比值小于0.5，满足条件hasTopFinger为true，否则为false
+        boolean hasTopFinger = topEdge[0] > 60 && topRatio < 0.5 && (double)topEdge[2]/topEdge[0] < 0.5;
+        boolean hasBottomFinger = bottomEdge[0] > 60 && bottomRatio < 0.5 && (double)bottomEdge[2]/bottomEdge[0] < 0.5;
+        boolean hasLeftFinger =  leftEdge[0] > 60 && leftRatio < 0.5 && (double)leftEdge[2]/leftEdge[0] < 0.5;
+        boolean hasRightFinger = rightEdge[0] > 60 && rightRatio < 0.5 && (double)rightEdge[2]/rightEdge[0] < 0.5;
+        boolean[] hasAllFingers = new boolean[]{hasTopFinger,hasBottomFinger,hasLeftFinger,hasRightFinger};
         int hasFingerNum = 0;
         // 手指存在次数
         for(int i = 0; i < 4; i++){
@@ -244,23 +245,19 @@ public class FingerRulesUtils {
         if(hasFingerNum == 4||(hasFingerNum == 3 && ratioNumPass == 1)) isValidLength = true;
         else isValidLength = false;
 
-        boolean fingerOnTop = hasTop;
-        boolean fingerOnBottom = hasBottomFinger;
-        boolean fingerOnLeft = hasLeftFinger;
-        boolean fingerOnRight = hasRightFinger;
         // 返回四个方位是否存在手指，若手指存在，则检测有效
         return new Pair<>(isValidLength, new ArrayList<LensPairs>(){{
             // List order is left column, right column, bottom row, top row.
-            add(new LensPairs(center[0],center[1],center[2],fingerOnTop));
-            add(new LensPairs(bottomEdg[0],bottomEdg[1],bottomEdg[2],fingerOnBottom));
-            add(new LensPairs(leftEdg[0],leftEdg[1],leftEdg[2],fingerOnLeft));
-            add(new LensPairs(rightEdg[0],rightEdg[1],rightEdg[2],fingerOnRight));
+            add(new LensPairs(topEdge[0],topEdge[1],topEdge[2],hasTopFinger));
+            add(new LensPairs(bottomEdge[0],bottomEdge[1],bottomEdge[2],hasBottomFinger));
+            add(new LensPairs(leftEdge[0],leftEdge[1],leftEdge[2],hasLeftFinger));
+            add(new LensPairs(rightEdge[0],rightEdge[1],rightEdge[2],hasRightFinger));
         }});
     }
 
 
 
-    private static Double getRedVariance(double avgRed,double avgGreen,double avgBlue) {
+    private static Double getWeightedBrightness(double avgRed,double avgGreen,double avgBlue) {
         return Math.sqrt(
                 Math.pow(avgRed,2.0) * 0.241 + Math.pow(avgGreen,2.0) * 0.691 + Math.pow(avgBlue,2) * 0.068
         );

@@ -176,9 +176,9 @@ public class FingerCamera {
         }
 
         @Override
-        public void onError(CameraDevice cameraDevice, int i) {
+        public void onError(CameraDevice cameraDevice, int error) {
             cameraDevice.close();
-            FingerCameraViewHelper.emitFingerEvent(fingerCameraView, "FINGER_ERROR", "Camera error " + i);
+            FingerCameraViewHelper.emitFingerEvent(fingerCameraView, "FINGER_ERROR", "Camera error " + error);
         }
     };
 
@@ -208,7 +208,7 @@ public class FingerCamera {
 
             // Example: 16,666,666 / 33,333,333 = 0.5, so exposure can still grow. At 0.9 or above
             // it is left alone.
-            double exposureRatio = (double) this.exposureTime / (double) this.maximumExposure;
+            double exposureRatio = (double) this.exposureTime / this.maximumExposure;
             if (exposureRatio < 0.9) {
                 // The exposure request built here is resubmitted by setMaxIso below in the same
                 // call. setMaxIso also resets the cooldown deadline.
@@ -602,7 +602,7 @@ public class FingerCamera {
                     FingerCameraViewHelper.emitFingerEvent(fingerCameraView, "FINGER_ERROR", e.getMessage());
                 }
             }
-        }, 1000);
+        }, CALCULATION_TIME_BETWEEN_FRAMES_MS);
     }
 
     void stopRecord() {
@@ -682,7 +682,7 @@ public class FingerCamera {
      */
     private void captureRequestBuilderSetDefaults(CaptureRequest.Builder captureRequestBuilder) {
         captureRequestBuilder.set(CaptureRequest.FLASH_MODE, getFlashMode());
-        captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_MODE_OFF);
+        captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
         captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
 

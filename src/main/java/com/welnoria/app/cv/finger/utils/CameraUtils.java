@@ -31,7 +31,7 @@ public class CameraUtils {
             Pair<Double, CamcorderProfile> currentCamera;
             CameraCharacteristics characteristics;
             // Starting at infinity makes the first scored camera the initial pick.
-            Double previousHardwareScore = Double.POSITIVE_INFINITY;
+            Double bestProfileScore = Double.POSITIVE_INFINITY;
             String bestCamera = null;
             for (String cameraID : cameraIDs) {
                 characteristics = manager.getCameraCharacteristics(cameraID);
@@ -45,11 +45,11 @@ public class CameraUtils {
                     if (currentCamera != null){
                         cameras.put(cameraID, currentCamera);
                         // Lower score means a better profile.
-                        Double currentHardwareScore = currentCamera.first;
+                        Double profileScore = currentCamera.first;
                         // Strict comparison, so on equal scores the camera listed first is kept.
                         // For example, a 720P-only camera (7.0) beats a 1080P-only one (8.0).
-                        if (previousHardwareScore > currentHardwareScore){
-                            previousHardwareScore = currentHardwareScore;
+                        if (bestProfileScore > profileScore){
+                            bestProfileScore = profileScore;
                             bestCamera = cameraID;
                         }
                     }
@@ -57,8 +57,8 @@ public class CameraUtils {
             }
             // The best id was always stored in the map above, so this lookup finds it.
             if(bestCamera != null){
-                Pair<Double, CamcorderProfile> nullsafe = cameras.get(bestCamera);
-                return new Pair<>(bestCamera, nullsafe.second);
+                Pair<Double, CamcorderProfile> bestProfile = cameras.get(bestCamera);
+                return new Pair<>(bestCamera, bestProfile.second);
             }
             return null;
         } catch (CameraAccessException e) {

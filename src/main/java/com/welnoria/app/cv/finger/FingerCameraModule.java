@@ -113,8 +113,8 @@ public class FingerCameraModule extends ReactContextBaseJavaModule {
             Size[] sizes = streamConfigurationMap.getOutputSizes(SurfaceTexture.class);
 
             WritableArray previewSizes = Arguments.createArray();
-            for(Size i : sizes) {
-                previewSizes.pushString(i.toString());
+            for(Size size : sizes) {
+                previewSizes.pushString(size.toString());
             }
 
             response.putArray("previewSizes", previewSizes);

@@ -45,7 +45,7 @@ public class FingerCameraView extends FrameLayout implements LifecycleEventListe
 
         View view = View.inflate(mThemedReactContext, R.layout.texture_view, this);
 
-        textureView = (TextureView) view.findViewById(R.id.texture_view);
+        textureView = view.findViewById(R.id.texture_view);
         fingerCamera = new FingerCamera(textureView, context, bgHandler, bestCamera, this);
     }
 
@@ -142,9 +142,9 @@ public class FingerCameraView extends FrameLayout implements LifecycleEventListe
         fingerCamera.setIso(iso);
     }
 
-    public void setExposureTime(double exposuretime) {
+    public void setExposureTime(double exposureTime) {
         if(fingerCamera == null) return;
-        fingerCamera.setExposureTime(exposuretime);
+        fingerCamera.setExposureTime(exposureTime);
     }
 
     @Override

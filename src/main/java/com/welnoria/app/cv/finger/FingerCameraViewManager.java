@@ -116,8 +116,8 @@ public class FingerCameraViewManager extends ViewGroupManager<FingerCameraView> 
      * this name.
      */
     @ReactProp(name = "exposureDurationTimescale")
-    public void setExposureTime(FingerCameraView view, double exposuretime) {
-        view.setExposureTime(exposuretime);
+    public void setExposureTime(FingerCameraView view, double exposureTime) {
+        view.setExposureTime(exposureTime);
     }
 
     /**

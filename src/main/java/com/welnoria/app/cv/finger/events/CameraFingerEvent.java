@@ -31,12 +31,12 @@ public class CameraFingerEvent extends Event<CameraFingerEvent> {
      * Falls back to a new instance when the pool of three has nothing free.
      */
     public static CameraFingerEvent obtain(int viewTag, String event, String error) {
-        CameraFingerEvent readyEvent = EVENTS_POOL.acquire();
-        if (readyEvent == null) {
-            readyEvent = new CameraFingerEvent();
+        CameraFingerEvent fingerEvent = EVENTS_POOL.acquire();
+        if (fingerEvent == null) {
+            fingerEvent = new CameraFingerEvent();
         }
-        readyEvent.init(viewTag, event, error);
-        return readyEvent;
+        fingerEvent.init(viewTag, event, error);
+        return fingerEvent;
     }
 
     private void init(int viewTag, String event, String error) {

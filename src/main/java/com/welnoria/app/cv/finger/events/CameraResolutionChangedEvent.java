@@ -28,13 +28,13 @@ public class CameraResolutionChangedEvent extends Event<CameraResolutionChangedE
     /**
      * Reuses a pooled event when available. init() then replaces the view tag and payload.
      */
-    public static CameraResolutionChangedEvent obtain(int viewId, WritableMap layout) {
-        CameraResolutionChangedEvent layoutChangeEvent = EVENTS_POOL.acquire();
-        if (layoutChangeEvent == null) {
-            layoutChangeEvent = new CameraResolutionChangedEvent();
+    public static CameraResolutionChangedEvent obtain(int viewId, WritableMap response) {
+        CameraResolutionChangedEvent event = EVENTS_POOL.acquire();
+        if (event == null) {
+            event = new CameraResolutionChangedEvent();
         }
-        layoutChangeEvent.init(viewId, layout);
-        return layoutChangeEvent;
+        event.init(viewId, response);
+        return event;
     }
 
     private void init(int viewId, WritableMap response) {

@@ -25,12 +25,12 @@ public class AntPlusModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void search(Promise promise) {
-        sensorSearch.Search(getReactApplicationContext(), promise);
+        sensorSearch.search(getReactApplicationContext(), promise);
     }
 
     @ReactMethod
     public void close(Promise promise) {
-        sensorSearch.Close(promise);
+        sensorSearch.close(promise);
     }
 
     @ReactMethod

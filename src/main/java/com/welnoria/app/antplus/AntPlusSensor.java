@@ -22,7 +22,7 @@ public abstract class AntPlusSensor<T extends AntPluginPcc> {
     protected T pcc;
     protected PccReleaseHandle<T> pccReleaseHandle;
 
-    protected AntPluginPcc.IPluginAccessResultReceiver<T> base_IPluginAccessResultReceiver =
+    protected AntPluginPcc.IPluginAccessResultReceiver<T> accessResultReceiver =
             new AntPluginPcc.IPluginAccessResultReceiver<T>() {
                 @Override
                 public void onResultReceived(T result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
@@ -35,7 +35,7 @@ public abstract class AntPlusSensor<T extends AntPluginPcc> {
                 }
             };
 
-    protected AntPluginPcc.IDeviceStateChangeReceiver base_IDeviceStateChangeReceiver =
+    protected AntPluginPcc.IDeviceStateChangeReceiver deviceStateChangeReceiver =
             new AntPluginPcc.IDeviceStateChangeReceiver() {
                 @Override
                 public void onDeviceStateChange(DeviceState newDeviceState) {

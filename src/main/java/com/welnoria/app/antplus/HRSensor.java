@@ -89,7 +89,7 @@ public class HRSensor extends AntPlusSensor<AntPlusHeartRatePcc>{
         // The access result and device state changes arrive through the base-class receivers. The
         // returned handle is kept in pccReleaseHandle.
         pccReleaseHandle = AntPlusHeartRatePcc.requestAccess(context, id, 0,
-                this.base_IPluginAccessResultReceiver, this.base_IDeviceStateChangeReceiver);
+                this.accessResultReceiver, this.deviceStateChangeReceiver);
     }
 
     private void sendEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {

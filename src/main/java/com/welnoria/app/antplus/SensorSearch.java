@@ -25,7 +25,7 @@ public class SensorSearch {
      Promise cbPromise;
     ReactApplicationContext mReactContext;
     /**
-     * Counts onSearchStopped calls since the last Search, so only the first stop rejects the
+     * Counts onSearchStopped calls since the last search call, so only the first stop rejects the
      * promise.
      */
     int callbacks = 0;
@@ -46,25 +46,25 @@ public class SensorSearch {
 
         public void onDeviceFound(
                 com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult mDevice) {
-            MultiDeviceSearchResultWithRSSI mRet = new MultiDeviceSearchResultWithRSSI();
-            mRet.mDevice = mDevice;
+            MultiDeviceSearchResultWithRSSI foundDevice = new MultiDeviceSearchResultWithRSSI();
+            foundDevice.mDevice = mDevice;
             // Devices that are already connected are neither listed nor reported.
             if (!mDevice.isAlreadyConnected()) {
-                mFoundDevices.add(mRet);
-                // The Search promise is resolved with the name, ANT device number and device type
+                mFoundDevices.add(foundDevice);
+                // The search promise is resolved with the name, ANT device number and device type
                 // of an unconnected device.
-                cbPromise.resolve(multiDeviceSearchResultToMap(mRet));
+                cbPromise.resolve(multiDeviceSearchResultToMap(foundDevice));
             }
         }
 
         public void onSearchStopped(RequestAccessResult reason) {
-            // Only the first stop after Search rejects, with the RequestAccessResult as the
+            // Only the first stop after search rejects, with the RequestAccessResult as the
             // message.
             if (callbacks == 0) {
                 cbPromise.reject("SEARCH_STOPPED", reason.toString());
             }
             callbacks++;
-            // Clearing mSearch lets the next Search call start a new search.
+            // Clearing mSearch lets the next search call start a new search.
             mSearch = null;
         }
 
@@ -91,7 +91,7 @@ public class SensorSearch {
         this.devices.add(DeviceType.HEARTRATE);
     }
 
-    public void Search(ReactApplicationContext reactContext, Promise promise) {
+    public void search(ReactApplicationContext reactContext, Promise promise) {
         this.mReactContext = reactContext;
         // Reset so that the next stop can reject this call's promise.
         callbacks = 0;
@@ -99,13 +99,13 @@ public class SensorSearch {
             this.cbPromise = promise;
             mSearch = new MultiDeviceSearch(this.mContext, devices, mCallback, mRssiCallback);
         } else {
-            // A second Search while one is running is rejected. The running search keeps its own
+            // A second search while one is running is rejected. The running search keeps its own
             // promise.
             promise.reject("SEARCH_IN_PROGRESS", "search in progress");
         }
     }
 
-    public void Close(Promise promise) {
+    public void close(Promise promise) {
         if (mSearch != null) {
             mSearch.close();
             mSearch = null;

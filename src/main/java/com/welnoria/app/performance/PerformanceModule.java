@@ -1,6 +1,7 @@
 package com.welnoria.app.performance;
 
 import android.app.ActivityManager;
+import android.content.Context;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -29,8 +30,8 @@ public class PerformanceModule extends ReactContextBaseJavaModule {
   public void isHighPerformingDevice(final Promise promise) {
     try {
 
-      ActivityManager actmanager = (ActivityManager) this.reactContext.getSystemService(reactContext.ACTIVITY_SERVICE);
-      boolean isLowRamDevice = actmanager.isLowRamDevice();
+      ActivityManager activityManager = (ActivityManager) this.reactContext.getSystemService(Context.ACTIVITY_SERVICE);
+      boolean isLowRamDevice = activityManager.isLowRamDevice();
       boolean isHighPerforming = true;
 
       if (isLowRamDevice == true) {
@@ -46,7 +47,7 @@ public class PerformanceModule extends ReactContextBaseJavaModule {
       }
 
       // Per-app heap limit, not total device memory.
-      int memoryClass = actmanager.getMemoryClass(); // in MB
+      int memoryClass = activityManager.getMemoryClass(); // in MB
 
       if (memoryClass < 192 ) {
         isHighPerforming = false;

@@ -41,13 +41,13 @@ public class BreathingRate {
 
         // With FFTW_ESTIMATE, planning does not overwrite the buffers, so the signal can be filled
         // after the plan is made.
-        fftw3.fftw_plan p = fftw3.fftw_plan_dft_1d(n, signal, result, fftw3.FFTW_FORWARD, fftw3.FFTW_ESTIMATE);
+        fftw3.fftw_plan plan = fftw3.fftw_plan_dft_1d(n, signal, result, fftw3.FFTW_FORWARD, fftw3.FFTW_ESTIMATE);
 
         // Copy the data into the signal array
         signal.put(motionData);
 
         // Execute the FFT
-        fftw3.fftw_execute(p);
+        fftw3.fftw_execute(plan);
 
         // Calculate the magnitudes of the results
         double[] magnitudes = getMagnitudes(result, n, samplingRate);
@@ -55,14 +55,14 @@ public class BreathingRate {
         double[] frequencies = getFrequencies(n, samplingRate);
 
         // Clean up
-        fftw3.fftw_destroy_plan(p);
+        fftw3.fftw_destroy_plan(plan);
         // fftw_cleanup must come after every plan is destroyed.
         fftw3.fftw_cleanup();
 
         // Find the peak frequency
         int peakIndex = 0;
         // Starting at 0 leaves peakIndex at 0 when no bin in range has a positive magnitude.
-        double max_power = 0;
+        double maxPower = 0;
 
         double[] filteredFrequencies = new double[n];
         double[] filteredMagnitudes = new double[n];
@@ -75,8 +75,8 @@ public class BreathingRate {
                 filteredFrequencies[currentIndex] = frequencies[i];
                 filteredMagnitudes[currentIndex] = magnitudes[i];
 
-                if (filteredMagnitudes[currentIndex] > max_power) {
-                    max_power = filteredMagnitudes[currentIndex];
+                if (filteredMagnitudes[currentIndex] > maxPower) {
+                    maxPower = filteredMagnitudes[currentIndex];
                     peakIndex = currentIndex;
                 }
                 currentIndex++;

@@ -49,16 +49,16 @@ public class MotionDetection {
         mSensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
-                Sensor type = sensorEvent.sensor;
+                Sensor sensor = sensorEvent.sensor;
                 long epochTime = System.currentTimeMillis();
                 // One listener serves both sensors, so events are routed by sensor type. Other
                 // types are ignored.
                 // The framework reuses the event and its values array, so each reading keeps a copy.
-                if (type.getType() == Sensor.TYPE_ACCELEROMETER) {
+                if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                     detection.accelerometerData.add(new MotionData(sensorEvent.timestamp, epochTime,
                             sensorEvent.values.clone(), sensorEvent.accuracy));
                 } else {
-                    if (type.getType() == Sensor.TYPE_GYROSCOPE) {
+                    if (sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                         detection.gyroData.add(new MotionData(sensorEvent.timestamp, epochTime,
                                 sensorEvent.values.clone(), sensorEvent.accuracy));
                     }

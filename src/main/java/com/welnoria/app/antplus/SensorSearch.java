@@ -45,11 +45,11 @@ public class SensorSearch {
     private MultiDeviceSearch.SearchCallbacks mCallback = new MultiDeviceSearch.SearchCallbacks() {
 
         public void onDeviceFound(
-                com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult mDevice) {
+                com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult device) {
             MultiDeviceSearchResultWithRSSI foundDevice = new MultiDeviceSearchResultWithRSSI();
-            foundDevice.mDevice = mDevice;
+            foundDevice.mDevice = device;
             // Devices that are already connected are neither listed nor reported.
-            if (!mDevice.isAlreadyConnected()) {
+            if (!device.isAlreadyConnected()) {
                 mFoundDevices.add(foundDevice);
                 // The search promise is resolved with the name, ANT device number and device type
                 // of an unconnected device.
@@ -76,9 +76,9 @@ public class SensorSearch {
         // RSSI updates are matched to found devices by resultID. Updates for results not in the
         // list are ignored.
         public void onRssiUpdate(int resultId, int rssi) {
-            for (MultiDeviceSearchResultWithRSSI mDeviceFound : mFoundDevices) {
-                if (mDeviceFound.mDevice.resultID == resultId) {
-                    mDeviceFound.mRSSI = rssi;
+            for (MultiDeviceSearchResultWithRSSI foundDevice : mFoundDevices) {
+                if (foundDevice.mDevice.resultID == resultId) {
+                    foundDevice.mRSSI = rssi;
                     return;
                 }
             }

@@ -57,7 +57,6 @@ public class CalculationModule extends ReactContextBaseJavaModule {
                Pair<Long, Float> videoMeta = getVideoMetaData(file);
 
               final float videoFPS = videoMeta.second;
-              final CalculationModule module = this;
 
                new Thread(new Runnable() {
                    @Override
@@ -69,10 +68,10 @@ public class CalculationModule extends ReactContextBaseJavaModule {
                            // Below 5 fps, rounding would give 0, so max keeps it at 1 for the modulo.
                            int step = Math.max((int) Math.round((double) videoFPS / 10), 1);
 
-                           double[] motionData =  module.opticalFlow.calculateOpticalFlow(file, readingUUID,
+                           double[] motionData =  opticalFlow.calculateOpticalFlow(file, readingUUID,
                                    2.6d, step, frameCVCount, videoFPS);
 
-                           module.breathingRate.calculateFFT(motionData, readingUUID, step, videoFPS,
+                           breathingRate.calculateFFT(motionData, readingUUID, step, videoFPS,
                                    signal, result);
                        }
                    }

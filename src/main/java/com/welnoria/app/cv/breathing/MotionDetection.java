@@ -45,7 +45,6 @@ public class MotionDetection {
         accelerometerData.clear();
         // Each capture starts with empty lists.
         gyroData.clear();
-        final MotionDetection detection = this;
         mSensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
@@ -55,11 +54,11 @@ public class MotionDetection {
                 // types are ignored.
                 // The framework reuses the event and its values array, so each reading keeps a copy.
                 if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                    detection.accelerometerData.add(new MotionData(sensorEvent.timestamp, epochTime,
+                    accelerometerData.add(new MotionData(sensorEvent.timestamp, epochTime,
                             sensorEvent.values.clone(), sensorEvent.accuracy));
                 } else {
                     if (sensor.getType() == Sensor.TYPE_GYROSCOPE) {
-                        detection.gyroData.add(new MotionData(sensorEvent.timestamp, epochTime,
+                        gyroData.add(new MotionData(sensorEvent.timestamp, epochTime,
                                 sensorEvent.values.clone(), sensorEvent.accuracy));
                     }
                 }

@@ -39,11 +39,11 @@ public class OpticalFlow {
         this.reactContext = reactContext;
     }
 
-    public double[] calculateOpticalFlow(File recordedFilePath,  String readingUUID, double resize,  int step,
+    public double[] calculateOpticalFlow(File recordedFile,  String readingUUID, double resize,  int step,
                                          int frameCVCount, float videoFPS) {
         // The first three seconds of video are skipped.
         int fpsCountMinimum = (int) (videoFPS * 3);
-        VideoCapture videoCapture = new VideoCapture(recordedFilePath.getAbsolutePath());
+        VideoCapture videoCapture = new VideoCapture(recordedFile.getAbsolutePath());
 
         verticalMovements = new double[frameCVCount];
         horizontalMovements = new double[frameCVCount];

@@ -675,8 +675,7 @@ public class FaceCamera {
 
             // Raw JPEG bytes are kept unrotated, and only while frameShots is non-null.
             if (frameShots != null) {
-                InputStream is = new ByteArrayInputStream(bytes);
-                frameShots.add(is);
+                frameShots.add(new ByteArrayInputStream(bytes));
             }
 
             // Without a conditionsChanged call, every condition is recorded as false.

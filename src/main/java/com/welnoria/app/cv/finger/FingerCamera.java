@@ -306,8 +306,7 @@ public class FingerCamera {
         @Override
         public void onImageAvailable(ImageReader reader) {
 
-            long imageProcessedTimestampNow;
-            imageProcessedTimestampNow = System.currentTimeMillis();
+            long imageProcessedTimestampNow = System.currentTimeMillis();
             // The reader holds one image (maxImages 1), and the preview streams every frame into
             // it. Frames within one second of the last analysed one must still be acquired and
             // closed, or the reader stops delivering.

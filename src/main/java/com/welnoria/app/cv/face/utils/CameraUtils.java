@@ -254,7 +254,7 @@ public class CameraUtils {
         }
         // Order matters. drawFace fills facePoints, which drawNose reads. All part drawers must
         // finish before drawLines, because it uses the points they append.
-        HashMap<String, Triple<Canvas, Bitmap, ImageView>> tempCanvasBitmapImageView = getStringTripleHashMap(imageBitmap, images);
+        HashMap<String, Triple<Canvas, Bitmap, ImageView>> tempCanvasBitmapImageView = createLayers(imageBitmap, images);
 
         drawFace(face, tempCanvasBitmapImageView);
 
@@ -278,7 +278,7 @@ public class CameraUtils {
      * Any count other than four throws. translate has four keys, and every drawer looks up all of
      * them.
      */
-    private static HashMap<String, Triple<Canvas, Bitmap, ImageView>> getStringTripleHashMap(Bitmap imageBitmap, ImageView[] images) {
+    private static HashMap<String, Triple<Canvas, Bitmap, ImageView>> createLayers(Bitmap imageBitmap, ImageView[] images) {
         if (images.length != 4) {
             throw new RuntimeException("Unsupported args");
         }

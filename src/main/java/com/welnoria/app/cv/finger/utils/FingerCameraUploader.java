@@ -110,13 +110,13 @@ public class FingerCameraUploader {
 
 
         for (int i = 0; i < frameVideoStream.size(); i++) {
-            InputStream bmpFile = frameVideoStream.get(i);
+            InputStream frameStream = frameVideoStream.get(i);
 
             ObjectMetadata metadata = new ObjectMetadata();
             metadata.setContentType("image/bmp");
 
             try {
-                transferUtility.upload(String.format("%s-%d.bmp", videoName, i), bmpFile, UploadOptions.builder().objectMetadata(metadata).build());
+                transferUtility.upload(String.format("%s-%d.bmp", videoName, i), frameStream, UploadOptions.builder().objectMetadata(metadata).build());
             } catch (IOException e) {
                 e.printStackTrace();
             }

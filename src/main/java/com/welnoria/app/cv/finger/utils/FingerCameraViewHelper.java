@@ -20,14 +20,13 @@ public class FingerCameraViewHelper {
         // The view's context must be a ReactContext, or this cast throws ClassCastException on the
         // caller's thread.
         ReactContext reactContext = (ReactContext) view.getContext();
-        final ViewGroup finalView = view;
         reactContext.runOnNativeModulesQueueThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         // The view id is read when the runnable runs, not when the emit method is
                         // called.
-                        CameraReadyEvent event = CameraReadyEvent.obtain(finalView.getId());
+                        CameraReadyEvent event = CameraReadyEvent.obtain(view.getId());
                         reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(event);
                     }
                 }
@@ -43,12 +42,11 @@ public class FingerCameraViewHelper {
         event.putBoolean("isPressureGentle", isPressureGentle);
 
         ReactContext reactContext = (ReactContext) view.getContext();
-        final ViewGroup finalView = view;
         reactContext.runOnNativeModulesQueueThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        CameraFingerCheckEvent cameraFingerCheckEvent = CameraFingerCheckEvent.obtain(finalView.getId(), event);
+                        CameraFingerCheckEvent cameraFingerCheckEvent = CameraFingerCheckEvent.obtain(view.getId(), event);
                         reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(cameraFingerCheckEvent);
                     }
                 }
@@ -60,12 +58,11 @@ public class FingerCameraViewHelper {
      */
     public static void emitFingerEvent(ViewGroup view, String status, String url) {
         ReactContext reactContext = (ReactContext) view.getContext();
-        final ViewGroup finalView = view;
         reactContext.runOnNativeModulesQueueThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        CameraFingerEvent event = CameraFingerEvent.obtain(finalView.getId(), status, url);
+                        CameraFingerEvent event = CameraFingerEvent.obtain(view.getId(), status, url);
                         reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(event);
                     }
                 }
@@ -80,12 +77,11 @@ public class FingerCameraViewHelper {
         event.putDouble("exposureDurationTimescale", exposureDurationTimescale);
 
         ReactContext reactContext = (ReactContext) view.getContext();
-        final ViewGroup finalView = view;
         reactContext.runOnNativeModulesQueueThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        CameraResolutionChangedEvent cameraResolutionChangedEvent = CameraResolutionChangedEvent.obtain(finalView.getId(), event);
+                        CameraResolutionChangedEvent cameraResolutionChangedEvent = CameraResolutionChangedEvent.obtain(view.getId(), event);
                         reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(cameraResolutionChangedEvent);
                     }
                 }

@@ -45,21 +45,20 @@ public class MotionDetection {
         accelerometerData.clear();
         // Each capture starts with empty lists.
         gyroData.clear();
-        final MotionDetection detection = this;
         mSensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
-                Sensor type = sensorEvent.sensor;
+                Sensor sensor = sensorEvent.sensor;
                 long epochTime = System.currentTimeMillis();
                 // One listener serves both sensors, so events are routed by sensor type. Other
                 // types are ignored.
                 // The framework reuses the event and its values array, so each reading keeps a copy.
-                if (type.getType() == Sensor.TYPE_ACCELEROMETER) {
-                    detection.accelerometerData.add(new MotionData(sensorEvent.timestamp, epochTime,
+                if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+                    accelerometerData.add(new MotionData(sensorEvent.timestamp, epochTime,
                             sensorEvent.values.clone(), sensorEvent.accuracy));
                 } else {
-                    if (type.getType() == Sensor.TYPE_GYROSCOPE) {
-                        detection.gyroData.add(new MotionData(sensorEvent.timestamp, epochTime,
+                    if (sensor.getType() == Sensor.TYPE_GYROSCOPE) {
+                        gyroData.add(new MotionData(sensorEvent.timestamp, epochTime,
                                 sensorEvent.values.clone(), sensorEvent.accuracy));
                     }
                 }

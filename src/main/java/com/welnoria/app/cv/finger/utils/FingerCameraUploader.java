@@ -104,19 +104,19 @@ public class FingerCameraUploader {
      */
     public void uploadFrameVideo(ArrayList<InputStream> frameVideoStream, ArrayList<Analytics> analytics, boolean isProduction) {
         if (frameVideoStream == null || frameVideoStream.size() <= 0) return;
-        TransferUtility transferUtility = CVUploadUtils.getsTransferUtilitySecondary(context, getFrameShotBucketName(isProduction));
+        TransferUtility transferUtility = CVUploadUtils.getTransferUtilitySecondary(context, getFrameShotBucketName(isProduction));
 
         String videoName = UUID.randomUUID().toString();
 
 
         for (int i = 0; i < frameVideoStream.size(); i++) {
-            InputStream bmpFile = frameVideoStream.get(i);
+            InputStream frameStream = frameVideoStream.get(i);
 
             ObjectMetadata metadata = new ObjectMetadata();
             metadata.setContentType("image/bmp");
 
             try {
-                transferUtility.upload(String.format("%s-%d.bmp", videoName, i), bmpFile, UploadOptions.builder().objectMetadata(metadata).build());
+                transferUtility.upload(String.format("%s-%d.bmp", videoName, i), frameStream, UploadOptions.builder().objectMetadata(metadata).build());
             } catch (IOException e) {
                 e.printStackTrace();
             }

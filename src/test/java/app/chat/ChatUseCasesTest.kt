@@ -82,7 +82,7 @@ class ChatUseCasesTest {
     private suspend fun createChat(): ChatEnvelopeDB {
         get<ChatSessionStore>().setUserId(get<ChatTokenFetcher>().fetchChatToken())
         val envelope = get<ChatEnvelopeSender>().postEnvelope(listOf(TimelineEvent.ChatStarted("test")), null)
-        return get<ChatRepository2>().saveChatEnvelope(envelope)
+        return get<ChatEnvelopeRepository>().saveChatEnvelope(envelope)
     }
 
     @Before
@@ -170,8 +170,8 @@ class ChatUseCasesTest {
         assertTrue(get<ChatState>().isAssigned())
 
         // An agent without an id is neither stored nor put on the chat.
-        io { get<ChatRepository2>().updateAgent(UserApi(id = null, displayName = "Nobody")) }
-        assertEquals(7L, io { get<ChatRepository2>().getAgent() }?.id)
+        io { get<ChatEnvelopeRepository>().updateAgent(UserApi(id = null, displayName = "Nobody")) }
+        assertEquals(7L, io { get<ChatEnvelopeRepository>().getAgent() }?.id)
     }
 
     private fun envelope(chatId: String) = get<ChatDatabase>().chatEnvelopeDao().loadChatDB(chatId)
@@ -247,7 +247,7 @@ class ChatUseCasesTest {
         assertEquals(SENT, stored().getValue("waiting").status)
         assertEquals("waiting", io { get<c>().a() }.single().body)
         assertEquals("ann@welnoria.com", servers.messaging.customers.single()["email"])
-        assertTrue(io { get<ChatRepository2>().getCustomerApi() }.isCustomer)
+        assertTrue(io { get<ChatEnvelopeRepository>().getCustomerApi() }.isCustomer)
     }
 
     @Test

@@ -1,13 +1,13 @@
 package app.chat.event
 
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.state.ChatState
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 
 internal class AgentAssignmentHandler(
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val stringResolver: StringResolver,
     private val sendSystemMessage: SendSystemMessage
 ) {

@@ -1,6 +1,6 @@
 package app.chat.event
 
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.ChatSessionStore
 import app.chat.state.ChatState
 import app.chat.tracking.ChatTracker
@@ -13,7 +13,7 @@ class ChatSessionStarter internal constructor(
     private val datastore: BeaconDatastore,
     private val chatDatastore: ChatSessionStore,
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val uploadEventsPostChatCreationUseCase: ChatEventUploader,
     private val tracker: ChatTracker,
     private val pushSubscriptionDelegate: RemoteSync,

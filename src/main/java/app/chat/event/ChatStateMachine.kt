@@ -2,7 +2,7 @@ package app.chat.event
 
 import app.chat.ChatMapper
 import app.chat.ChatRepository
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.state.ChatState
 import app.data.api.BeaconApi
 import app.data.api.DataSource
@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.presentation.ui.chat.d
 internal class ChatStateMachine(
     private val datastore: BeaconDatastore,
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val eventRepository: ChatRepository,
     private val pusherService: com.melvinia.beacon.internal.data.realtime.pusher.d,
     private val mapper: ChatMapper,

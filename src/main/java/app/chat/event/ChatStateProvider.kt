@@ -1,7 +1,7 @@
 package app.chat.event
 
 import app.chat.ChatMapper
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.state.ChatState
 import app.data.api.BeaconApi
 import app.data.api.DataSource
@@ -12,7 +12,7 @@ import java.io.IOException
 internal class ChatStateProvider(
     private val datastore: BeaconDatastore,
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val mapper: ChatMapper,
     private val beaconRepository: BeaconApi
 ) {

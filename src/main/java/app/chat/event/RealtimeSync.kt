@@ -1,10 +1,10 @@
 package app.chat.event
 
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import com.melvinia.beacon.internal.data.realtime.pusher.d
 
 class RealtimeSync(
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val pusherService: d
 ) {
     private fun updateRealtime(enabled: Boolean) {

@@ -1,14 +1,14 @@
 package app.chat.event
 
 import app.chat.ChatRepository
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.e
 
 internal class ReceiveChatEvents(
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val eventRepository: ChatRepository,
     private val chatErrorHandler: e
 ) {

@@ -3,7 +3,7 @@ package app.chat.event
 import android.net.Uri
 import app.document.Document
 import app.chat.ChatRepository
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.Named
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
@@ -15,7 +15,7 @@ import com.melvinia.beacon.internal.data.remote.chat.e
 internal class SendAttachment(
     private val chatIdGenerator: Named,
     private val chatEventRepository: ChatRepository,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val chatErrorHandler: e
 ) {
 

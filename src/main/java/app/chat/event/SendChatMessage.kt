@@ -1,7 +1,7 @@
 package app.chat.event
 
 import app.chat.ChatRepository
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.ChatSessionStore
 import app.chat.Named
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
@@ -13,7 +13,7 @@ internal class SendChatMessage(
     private val chatIdGenerator: Named,
     private val chatDatastore: ChatSessionStore,
     private val chatEventRepository: ChatRepository,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val chatErrorHandler: e
 ) {
 

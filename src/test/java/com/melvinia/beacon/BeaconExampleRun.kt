@@ -15,7 +15,7 @@ import com.melvinia.beacon.internal.presentation.ui.Recorder
 import com.melvinia.beacon.internal.presentation.ui.conversation.reply.BeaconComposeReplyReducer
 import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.ChatSessionStore
 import app.chat.event.AgentAssignmentHandler
 import app.chat.event.ChatEmailSubmitter
@@ -111,7 +111,7 @@ class BeaconExampleRun {
         when (step) {
             "start" -> {
                 koin.get<ChatSessionStarter>().start()
-                val envelope = koin.get<ChatRepository2>().getChatEnvelope(DataSource.CACHE)!!
+                val envelope = koin.get<ChatEnvelopeRepository>().getChatEnvelope(DataSource.CACHE)!!
                 "chat ${envelope.id} for customer ${envelope.customerId}, ${store.state}"
             }
             "send" -> repeat((args.getOrNull(1) as Double?)?.toInt() ?: 1) { koin.get<SendChatMessage>().sendMessage(args[0] as String) }

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.app.RemoteInput
 import app.chat.ChatRepository
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.ChatSessionStore
 import app.chat.event.RealtimeSync
 import app.chat.event.push.AgentReplyPushHandler
@@ -70,7 +70,7 @@ class PushAndRealtimeTest {
     /** A chat "chat-1" started by an anonymous customer, as the chat use cases leave it. */
     private fun startChat() = io {
         koin.get<ChatSessionStore>().setUserId(koin.get<a_2>().f())
-        koin.get<ChatRepository2>().saveChatEnvelope(koin.get<c>().a("chat-1", "Help", emptyList(), null))
+        koin.get<ChatEnvelopeRepository>().saveChatEnvelope(koin.get<c>().a("chat-1", "Help", emptyList(), null))
     }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
@@ -121,7 +121,7 @@ class PushAndRealtimeTest {
         waitFor("the realtime event in the store") { io { koin.get<ChatRepository>().hasEvent(eventId) } }
 
         io { koin.get<RealtimeSync>().setRealtimeEnabled(true) }
-        val customer = io { koin.get<ChatRepository2>().getCustomerApi().id }
+        val customer = io { koin.get<ChatEnvelopeRepository>().getCustomerApi().id }
         waitFor("the customer's presence") { realtime.members("presence-customer-$customer") == listOf("$customer") }
     }
 

@@ -3,7 +3,7 @@ package sdk.beacon.internal.core.common.di
 import app.chat.ChatMapper
 import app.chat.ChatPreferences
 import app.chat.ChatRepository
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.ChatSessionStore
 import app.chat.Named
 import app.chat.UserRepository
@@ -60,7 +60,7 @@ val chatModule = module {
     single { BeaconApi(get(), get()) }
     single { UserRepository(get(), get()) }
     single { ChatRepository(get(), get(), get(), get(), get(), get(), get()) }
-    single { ChatRepository2(get(), get(), get(), get(), get()) }
+    single { ChatEnvelopeRepository(get(), get(), get(), get(), get()) }
     factory { SendChatMessage(get(), get(), get(), get(), get()) }
     factory { SendAttachment(get(), get(), get(), get()) }
     factory { SendSystemMessage(get(), get()) }

@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import com.melvinia.beacon.internal.data.remote.chat.c
 import com.melvinia.beacon.internal.data.remote.chat.d
 
-class ChatRepository2 internal constructor(
+class ChatEnvelopeRepository internal constructor(
   private val chatApiClient: c,
   private val chatDatastore: ChatSessionStore,
   private val chatDao: ChatEnvelopeDAO,

@@ -1,14 +1,14 @@
 package app.chat.event
 
 import app.chat.ChatRepository
-import app.chat.Named
+import app.chat.IdGenerator
 import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
 import com.melvinia.beacon.internal.data.remote.chat.c
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 
 internal class ChatEnvelopeSender(
     private val chatApiClient: c,
-    private val chatIdGenerator: Named,
+    private val idGenerator: IdGenerator,
     private val eventRepository: ChatRepository
 ) {
 
@@ -19,6 +19,6 @@ internal class ChatEnvelopeSender(
         // If there is no subject event, or its body is null, the subject is an empty string.
         val firstEvent = eventRepository.findSubjectEvent()
         val subject = firstEvent?.body ?: ""
-        return chatApiClient.a(chatIdGenerator.label, subject, events, channel)
+        return chatApiClient.a(idGenerator.newId, subject, events, channel)
     }
 }

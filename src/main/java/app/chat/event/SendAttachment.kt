@@ -4,7 +4,7 @@ import android.net.Uri
 import app.document.Document
 import app.chat.ChatRepository
 import app.chat.ChatEnvelopeRepository
-import app.chat.Named
+import app.chat.IdGenerator
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
@@ -13,7 +13,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ThumbnailUrl
 import com.melvinia.beacon.internal.data.remote.chat.e
 
 internal class SendAttachment(
-    private val chatIdGenerator: Named,
+    private val idGenerator: IdGenerator,
     private val chatEventRepository: ChatRepository,
     private val chatRepository: ChatEnvelopeRepository,
     private val chatErrorHandler: e
@@ -36,7 +36,7 @@ internal class SendAttachment(
      */
     private fun buildAttachmentEvent(attachmentApi: ChatAttachmentApi): ChatEventApi {
         return ChatEventApi(
-            id = chatIdGenerator.label,
+            id = idGenerator.newId,
             type = ChatEventType.message,
             body = "",
             author = chatRepository.getCustomerApi(),
@@ -46,13 +46,13 @@ internal class SendAttachment(
 
     /**
      * The url is empty and the thumbnail is default; only localUri points at the file. The
-     * attachment id and the chat id both come from the same label.
+     * attachment id and the event id both come from the id generator.
      */
     private fun buildAttachmentApi(
         uri: Uri,
         document: Document
     ) = ChatAttachmentApi(
-        id = chatIdGenerator.label,
+        id = idGenerator.newId,
         fileName = document.name,
         url = "",
         sizeInBytes = document.size,

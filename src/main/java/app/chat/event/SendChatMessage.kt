@@ -3,14 +3,14 @@ package app.chat.event
 import app.chat.ChatRepository
 import app.chat.ChatEnvelopeRepository
 import app.chat.ChatSessionStore
-import app.chat.Named
+import app.chat.IdGenerator
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.e
 
 internal class SendChatMessage(
-    private val chatIdGenerator: Named,
+    private val idGenerator: IdGenerator,
     private val chatDatastore: ChatSessionStore,
     private val chatEventRepository: ChatRepository,
     private val chatRepository: ChatEnvelopeRepository,
@@ -26,7 +26,7 @@ internal class SendChatMessage(
         text: String,
         initialStatus: ChatEventStatus = ChatEventStatus.TO_UPLOAD
     ) {
-        val clientId = chatIdGenerator.label
+        val clientId = idGenerator.newId
         // Only TO_UPLOAD is rerouted: with an empty token it becomes WAITING_CHAT_CREATION. Any
         // other requested status passes through unchanged.
         val status = resolveStatus(initialStatus)

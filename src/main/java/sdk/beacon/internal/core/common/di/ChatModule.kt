@@ -5,7 +5,7 @@ import app.chat.ChatPreferences
 import app.chat.ChatRepository
 import app.chat.ChatEnvelopeRepository
 import app.chat.ChatSessionStore
-import app.chat.Named
+import app.chat.IdGenerator
 import app.chat.UserRepository
 import app.chat.event.AgentAssignmentHandler
 import app.chat.event.ChatEmailSubmitter
@@ -51,7 +51,7 @@ val chatModule = module {
     single<ChatSessionStore> { ChatPreferences(androidContext()) }
     single { ChatState(get()) }
     single { ChatTracker() }
-    single { Named() }
+    single { IdGenerator() }
     single { ChatMapper() }
     single { ChatApiService.create(get()) }
     single { c(androidContext(), get(), get()) }

@@ -18,19 +18,19 @@ internal data class AttachmentItem(val attachment: Attachment) {
 }
 
 /** The state of one attachment slot of a form. */
-internal sealed class Attachment2 {
-    data class UploadedAttachment(val attachmentData: AttachmentData) : Attachment2()
-    data class FailedAttachment(val attachmentData: AttachmentData) : Attachment2()
+internal sealed class AttachmentState {
+    data class UploadedAttachment(val attachmentData: AttachmentData) : AttachmentState()
+    data class FailedAttachment(val attachmentData: AttachmentData) : AttachmentState()
 
     /** All attachment slots are taken. */
-    object MaxReached : Attachment2(), ViewState, ViewEvent
+    object MaxReached : AttachmentState(), ViewState, ViewEvent
 
     /** Neither text nor attachment to send. */
-    object Empty : Attachment2(), ViewState
+    object Empty : AttachmentState(), ViewState
 }
 
-internal object ChatMapper {
+internal object AttachmentMapper {
     /** The attachments of the uploaded slots. */
-    fun toAttachments(slots: Map<String, Attachment2>): List<Attachment> = slots.values
-        .mapNotNull { ((it as? Attachment2.UploadedAttachment)?.attachmentData as? AttachmentData.Uploaded)?.attachment }
+    fun toAttachments(slots: Map<String, AttachmentState>): List<Attachment> = slots.values
+        .mapNotNull { ((it as? AttachmentState.UploadedAttachment)?.attachmentData as? AttachmentData.Uploaded)?.attachment }
 }

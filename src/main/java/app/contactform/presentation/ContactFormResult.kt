@@ -12,7 +12,7 @@ internal sealed class ContactFormResult : ViewState {
     data class Form(
         val contactFormConfigApi: ContactFormConfigApi,
         val message: String,
-        val attachments: Map<String, Attachment2>,
+        val attachments: Map<String, AttachmentState>,
         val formValid: Boolean,
         val draft: String
     ) : ContactFormResult() {
@@ -21,7 +21,7 @@ internal sealed class ContactFormResult : ViewState {
          * Counts only entries that are UploadedAttachment, so this can be smaller than
          * attachments.size while other attachments are still in another state.
          */
-        fun countUploadedAttachments() = attachments.filterValues { it is Attachment2.UploadedAttachment }.size
+        fun countUploadedAttachments() = attachments.filterValues { it is AttachmentState.UploadedAttachment }.size
     }
 
     /**

@@ -13,14 +13,14 @@ internal sealed class ContactFormState : ViewState {
         val agents: AgentsUi,
         val customFields: List<BeaconCustomField>,
         val contactFormConfigApi: ContactFormConfigApi,
-        val attachments: Map<String, Attachment2>,
+        val attachments: Map<String, AttachmentState>,
         val missingFields: MissingFields,
         val formValid: Boolean,
         val prefill: PreFilledForm,
         val customFieldValues: MutableMap<Int, String> = mutableMapOf()
     ) : ContactFormState() {
 
-        fun countUploadedAttachments() = attachments.filterValues { it is Attachment2.UploadedAttachment }.size
+        fun countUploadedAttachments() = attachments.filterValues { it is AttachmentState.UploadedAttachment }.size
     }
 
     /**

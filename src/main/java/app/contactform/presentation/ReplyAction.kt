@@ -13,6 +13,6 @@ internal sealed class ReplyAction : MviAction {
 
 internal sealed class AttachmentsAction : MviAction {
     /** The attachment under key failed. */
-    data class MessageChanged(val key: String) : AttachmentsAction()
+    data class UploadFailed(val key: String) : AttachmentsAction()
     data class Upload(val uri: Uri) : AttachmentsAction()
 }

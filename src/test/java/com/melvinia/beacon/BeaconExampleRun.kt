@@ -1,7 +1,7 @@
 package com.melvinia.beacon
 
 import android.net.Uri
-import app.contactform.presentation.ChatMapper
+import app.contactform.presentation.AttachmentMapper
 import app.contactform.presentation.ContactFormAction
 import app.contactform.presentation.ContactFormResult
 import app.contactform.presentation.ContactFormState
@@ -192,7 +192,7 @@ class BeaconExampleRun {
                 val file = File.createTempFile("sync-log", ".txt").apply { writeText("sync failed at 10:02") }
                 reply.onAction(ReplyAction.AttachmentAddedAction(Uri.fromFile(file)), ViewState.Idle)
                 val form = screen.await<ContactFormResult.Form> { it.countUploadedAttachments() == 1 }
-                reply.onAction(ReplyAction.SendReplyAction(conversation, arg, ChatMapper.toAttachments(form.attachments)), ViewState.Idle)
+                reply.onAction(ReplyAction.SendReplyAction(conversation, arg, AttachmentMapper.toAttachments(form.attachments)), ViewState.Idle)
                 listOf(screen.await<ViewState> { it is ContactFormResult.Idle || it is ViewState.Failure }.javaClass.simpleName) +
                     server.messaging.threads.getValue(conversation).map { "${it["body"]} ${it["attachments"]}" }
             }

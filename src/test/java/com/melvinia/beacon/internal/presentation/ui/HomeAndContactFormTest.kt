@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.ui
 
 import android.net.Uri
-import app.contactform.presentation.Attachment2
+import app.contactform.presentation.AttachmentState
 import app.contactform.presentation.ContactFormAction
 import app.contactform.presentation.ContactFormState
 import app.contactform.presentation.EmailUpdateResult
@@ -128,8 +128,8 @@ class HomeAndContactFormTest {
             form.onAction(ContactFormAction.AttachmentSelected(Uri.fromFile(file)), ViewState.Idle)
             if (i < 3) recorder.await<ContactFormState.Form> { it.countUploadedAttachments() == i + 1 }
         }
-        repeat(100) { if (Attachment2.MaxReached !in recorder.events) org.robolectric.shadows.ShadowLooper.idleMainLooper() }
-        assertTrue(Attachment2.MaxReached in recorder.events)
+        repeat(100) { if (AttachmentState.MaxReached !in recorder.events) org.robolectric.shadows.ShadowLooper.idleMainLooper() }
+        assertTrue(AttachmentState.MaxReached in recorder.events)
         assertEquals(3, (recorder.states.last { it is ContactFormState.Form } as ContactFormState.Form).countUploadedAttachments())
     }
 
@@ -140,7 +140,7 @@ class HomeAndContactFormTest {
         repeat(4, pick)
         recorder.await<ContactFormState.Form> { it.countUploadedAttachments() == 4 }
         pick(4)
-        repeat(100) { if (Attachment2.MaxReached !in recorder.events) org.robolectric.shadows.ShadowLooper.idleMainLooper() }
-        assertTrue(Attachment2.MaxReached in recorder.events)
+        repeat(100) { if (AttachmentState.MaxReached !in recorder.events) org.robolectric.shadows.ShadowLooper.idleMainLooper() }
+        assertTrue(AttachmentState.MaxReached in recorder.events)
     }
 }

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.presentation.ui
 
 import android.app.Activity
 import android.net.Uri
-import app.contactform.presentation.Attachment2
+import app.contactform.presentation.AttachmentState
 import app.contactform.presentation.AttachmentsAction
 import app.contactform.presentation.ContactFormResult
 import app.contactform.presentation.ConversationAction
@@ -78,7 +78,7 @@ class ReplyTest {
         val file = File.createTempFile("log", ".txt").apply { writeText("sync log") }
         reducer.onAction(ReplyAction.AttachmentAddedAction(Uri.fromFile(file)), ViewState.Idle)
         val form = recorder.await<ContactFormResult.Form> { it.countUploadedAttachments() == 1 }
-        val attachment = ((form.attachments.values.single() as Attachment2.UploadedAttachment).attachmentData
+        val attachment = ((form.attachments.values.single() as AttachmentState.UploadedAttachment).attachmentData
             as app.contactform.presentation.AttachmentData.Uploaded).attachment
 
         reducer.onAction(ReplyAction.SendReplyAction(conversation, "Here is the log", listOf(attachment)), ViewState.Idle)
@@ -111,7 +111,7 @@ class ReplyTest {
         val file = File.createTempFile("photo", ".jpg").apply { writeText("jpg") }
         reducer.onAction(ReplyAction.AttachmentAddedAction(Uri.fromFile(file)), ViewState.Idle)
         val key = recorder.await<ContactFormResult.Form> { it.attachments.isNotEmpty() }.attachments.keys.single()
-        reducer.onAction(AttachmentsAction.MessageChanged(key), ViewState.Idle)
+        reducer.onAction(AttachmentsAction.UploadFailed(key), ViewState.Idle)
         val form = recorder.await<ContactFormResult.Form> { it.attachments.isEmpty() }
         assertEquals(false, form.formValid)
     }

@@ -3,12 +3,12 @@ package com.melvinia.beacon.internal.presentation.ui.message
 import lib.support.widget.core.domain.usecase.message.LoadMessageFormUseCase
 import lib.support.widget.core.domain.usecase.message.SendMessageUseCase
 import android.net.Uri
-import app.contactform.presentation.Attachment2 as Attachment
+import app.contactform.presentation.AttachmentState
 import app.contactform.presentation.AttachmentData
-import app.contactform.presentation.AttachmentsAction.MessageChanged
+import app.contactform.presentation.AttachmentsAction.UploadFailed
 import app.contactform.presentation.AttachmentsAction.Upload
 import app.contactform.presentation.Attachment as BeaconAttachment
-import app.contactform.presentation.ChatMapper
+import app.contactform.presentation.AttachmentMapper
 import app.contactform.presentation.ContactFormAction
 import app.contactform.presentation.ContactFormAction.SaveForm
 import app.contactform.presentation.ContactFormAction.SendMessage
@@ -103,11 +103,11 @@ internal class SendMessageReducer(
     private fun isFieldValid(field: BeaconCustomField, value: BeaconCustomFieldValue) =
         value != emptyCustomFieldValue() && !value.value.isEmpty() || !field.required
 
-    private fun addFieldError(action: MessageChanged) {
+    private fun addFieldError(action: UploadFailed) {
         val attachments = this.form.attachments.toMutableMap()
         // The failed entry is keyed by the action id, so it replaces any earlier attachment with
         // the same id.
-        attachments[action.key] = Attachment.FailedAttachment(AttachmentData.Failed(action.key))
+        attachments[action.key] = AttachmentState.FailedAttachment(AttachmentData.Failed(action.key))
 
         form = form.copy(
             attachments = attachments
@@ -119,7 +119,7 @@ internal class SendMessageReducer(
         val attachments = this.form.attachments.toMutableMap()
         // An upload with an id already in the map replaces that entry rather than adding a second
         // one.
-        attachments[attachment.key] = Attachment.UploadedAttachment(AttachmentData.Uploaded(attachment))
+        attachments[attachment.key] = AttachmentState.UploadedAttachment(AttachmentData.Uploaded(attachment))
 
         form = form.copy(
             attachments = attachments
@@ -129,7 +129,7 @@ internal class SendMessageReducer(
 
     private fun uploadAttachment(uri: Uri) {
         if (isAttachmentLimitReached()) {
-            postViewEvent(Attachment.MaxReached)
+            postViewEvent(AttachmentState.MaxReached)
         } else {
             // The upload runs off the main thread; the form is updated back on uiContext. Only
             // AttachmentError becomes a view event, and any other exception reaches the scope's
@@ -146,7 +146,7 @@ internal class SendMessageReducer(
     }
 
     // At most three uploaded attachments per message
-    private fun isAttachmentLimitReached() = form.attachments.count { it.value is Attachment.UploadedAttachment } >= 3
+    private fun isAttachmentLimitReached() = form.attachments.count { it.value is AttachmentState.UploadedAttachment } >= 3
 
     private fun toggleCustomField(field: BeaconCustomField, value: BeaconCustomFieldValue) {
         putFieldValue(field, value)
@@ -229,7 +229,7 @@ internal class SendMessageReducer(
             postViewState(ViewState.Loading)
 
             val state = withContext(ioContext) {
-                val attachments = ChatMapper.toAttachments(form.attachments)
+                val attachments = AttachmentMapper.toAttachments(form.attachments)
 
                 this@SendMessageReducer.sendMessageUseCase.execute(action, attachments)
             }
@@ -282,7 +282,7 @@ internal class SendMessageReducer(
             is ContactFormAction.Reset -> postViewEvent(ViewEvent.NoEvent)
             is ContactFormAction.Cancel -> postViewEvent(ConversationEvent.ResetForm)
             is ContactFormAction.AttachmentSelected -> uploadAttachment(action.fileUri)
-            is MessageChanged -> addFieldError(action)
+            is UploadFailed -> addFieldError(action)
             is ContactFormAction.Dismiss,
             is ContactFormAction.Close -> loadForm()
             is SendMessage -> sendMessage(action)

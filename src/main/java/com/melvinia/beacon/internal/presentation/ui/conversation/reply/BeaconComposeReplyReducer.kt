@@ -5,7 +5,7 @@ import app.draft.DraftStore
 import app.identify.MessageSender
 import app.contactform.presentation.Attachment
 import app.contactform.presentation.AttachmentData
-import app.contactform.presentation.Attachment2 as AttachmentState
+import app.contactform.presentation.AttachmentState
 import app.contactform.presentation.AttachmentsAction
 import app.contactform.presentation.ContactFormResult
 import app.contactform.presentation.ReplyAction
@@ -72,7 +72,7 @@ internal class BeaconComposeReplyReducer(
     }
 
     // The screen sends this when the user deletes the attachment: it leaves the form.
-    private fun markAttachmentError(action: AttachmentsAction.MessageChanged) {
+    private fun markAttachmentError(action: AttachmentsAction.UploadFailed) {
         val attachements = form.attachments.toMutableMap().apply {
             remove(action.key)
         }
@@ -207,7 +207,7 @@ internal class BeaconComposeReplyReducer(
     override fun onAction(action: MviAction, previousState: ViewState) {
         when (action) {
             is ReplyAction.AttachmentAddedAction -> uploadAttachment(action.uri)
-            is AttachmentsAction.MessageChanged -> markAttachmentError(action)
+            is AttachmentsAction.UploadFailed -> markAttachmentError(action)
             is ReplyAction.RetryAction -> initForm(action.conversationId)
             is ReplyAction.MessageChangedAction -> updateBody(action.body)
             is ReplyAction.SaveDraftAction -> onReplyChanged(action.conversationId, action.body)

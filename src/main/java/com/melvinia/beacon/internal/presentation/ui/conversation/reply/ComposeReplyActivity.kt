@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.TextWatcher
 import android.view.MenuItem
-import app.contactform.presentation.Attachment2 as Attachment
+import app.contactform.presentation.AttachmentState
 import app.contactform.presentation.AttachmentItem
 import app.contactform.presentation.AttachmentsAction
 import app.contactform.presentation.ContactFormResult
@@ -52,7 +52,7 @@ internal class ComposeReplyActivity : BaseActivity() {
      * Holds the last rendered attachments. It starts empty, so the first state with attachments
      * always renders.
      */
-    private var attachments: Map<String, Attachment> = emptyMap()
+    private var attachments: Map<String, AttachmentState> = emptyMap()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,10 +116,10 @@ internal class ComposeReplyActivity : BaseActivity() {
             is ContactFormResult.Idle -> {
                 finishWithSuccess()
             }
-            is Attachment.MaxReached -> {
+            is AttachmentState.MaxReached -> {
                 showAttachmentMessage()
             }
-            is Attachment.Empty -> {
+            is AttachmentState.Empty -> {
                 showAttachmentEmpty()
             }
             is ViewState.Idle -> {
@@ -272,7 +272,7 @@ internal class ComposeReplyActivity : BaseActivity() {
         renderAttachments(
             state,
             { attachFile(it.getOriginalUriAsUri()) },
-            { c -> viewModel.dispatch(AttachmentsAction.MessageChanged(c)) }
+            { c -> viewModel.dispatch(AttachmentsAction.UploadFailed(c)) }
         )
         restoreMessage(state.message, state.draft)
         showContent()
@@ -289,8 +289,8 @@ internal class ComposeReplyActivity : BaseActivity() {
             attachments = state.attachments
             state.attachments.forEach { entry ->
                 val attachmentData = when (entry.value) {
-                    is Attachment.UploadedAttachment -> (entry.value as Attachment.UploadedAttachment).attachmentData
-                    is Attachment.FailedAttachment -> (entry.value as Attachment.FailedAttachment).attachmentData
+                    is AttachmentState.UploadedAttachment -> (entry.value as AttachmentState.UploadedAttachment).attachmentData
+                    is AttachmentState.FailedAttachment -> (entry.value as AttachmentState.FailedAttachment).attachmentData
                     else -> null
                 }
 

@@ -24,7 +24,7 @@ class ChatEnvelopeRepository internal constructor(
     // then stores and returns the fresh envelope.
     return when (dataSource) {
       DataSource.CACHE -> {
-        findChatEnvelope(chatDatastore.token)
+        findChatEnvelope(chatDatastore.chatId)
       }
       else -> {
         fetchChatEnvelopeFromApi()
@@ -33,16 +33,16 @@ class ChatEnvelopeRepository internal constructor(
     }
   }
 
-  private fun findChatEnvelope(token: String): ChatEnvelopeDB? {
-    return chatDao.loadChatDB(token)
+  private fun findChatEnvelope(chatId: String): ChatEnvelopeDB? {
+    return chatDao.loadChatDB(chatId)
 
   }
 
   fun saveChatEnvelope(chatEnvelopeApi: ChatEnvelopeApi): ChatEnvelopeDB {
 
-    // Save the envelope id as the token first, because every later lookup in this class finds the
-    // envelope by that token.
-    chatDatastore.token = chatEnvelopeApi.id
+    // Save the envelope id as the chat id first, because every later lookup in this class finds the
+    // envelope by that id.
+    chatDatastore.chatId = chatEnvelopeApi.id
 
     userRepo.saveUser(chatEnvelopeApi.customer)
 
@@ -57,7 +57,7 @@ class ChatEnvelopeRepository internal constructor(
   }
 
   fun getAgent(): UserDB? {
-    return findChatEnvelope(chatDatastore.token)
+    return findChatEnvelope(chatDatastore.chatId)
       ?.agentId
       ?.let(userRepo::findUserById)
   }
@@ -66,13 +66,13 @@ class ChatEnvelopeRepository internal constructor(
     // An agent without an id is ignored. It is neither saved nor attached to the envelope.
     agent.id?.toLong()?.let {  agentId ->
       userRepo.saveUser(agent)
-    chatDao.updateAgent(agentId, chatDatastore.token)
+    chatDao.updateAgent(agentId, chatDatastore.chatId)
     }
   }
 
   fun getCustomer(): UserDB {
-    // If no envelope exists for the current token, the placeholder customer is returned.
-    return findChatEnvelope(chatDatastore.token)
+    // If no envelope exists for the current chat id, the placeholder customer is returned.
+    return findChatEnvelope(chatDatastore.chatId)
       ?.let { userRepo.findUserById(it.customerId) }
       ?: DefaultUsers.PLACEHOLDER_CUSTOMER_DB
   }
@@ -82,10 +82,10 @@ class ChatEnvelopeRepository internal constructor(
   }
 
 
-  // Loads the envelope for the stored token remotely and persists it locally
+  // Loads the envelope for the stored chat id remotely and persists it locally
   @Throws(d::class)
   private suspend fun fetchChatEnvelopeFromApi(): ChatEnvelopeDB {
-    return chatApiClient.b(chatDatastore.token)
+    return chatApiClient.b(chatDatastore.chatId)
       .let(::saveChatEnvelope)
   }
 

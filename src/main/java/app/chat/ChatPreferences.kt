@@ -30,7 +30,7 @@ internal class ChatPreferences(context: Context) : ChatSessionStore {
     /**
      * Stored under the FINISHED_REASON key and defaults to NOT_FINISHED when unset.
      */
-    override var mode: ChatStateReason
+    override var endReason: ChatStateReason
         get() = ChatStateReason.valueOf(
             value = prefs.getStringOrDefault(
                 KEY_CHAT_MODE,
@@ -45,25 +45,25 @@ internal class ChatPreferences(context: Context) : ChatSessionStore {
      * True only when the given id equals the stored chat id.
      */
     override fun isAllowed(aChatId: String): Boolean {
-        return (id == aChatId)
+        return (userToken == aChatId)
     }
 
-    override var token: String
+    override var chatId: String
         get() = prefs.getStringOrEmpty(KEY_CHAT_TOKEN)
         set(value) {
             prefs.edit().putString(KEY_CHAT_TOKEN, value).apply()
         }
 
-    // Stores the chat id
-    override fun setUserId(value: String) {
+    // Stores the chat user's token
+    override fun setUserToken(value: String) {
         prefs.edit().putString(KEY_CHAT_ID, value).apply()
     }
 
-    override val id: String
+    override val userToken: String
         get() = prefs.getStringOrEmpty(KEY_CHAT_ID)
 
-    override fun clear2() {
-        // commit() writes synchronously, unlike apply() elsewhere, so every key, token and chat id
+    override fun clear() {
+        // commit() writes synchronously, unlike apply() elsewhere, so every key, chat id and user token
         // included, is gone before this returns.
         prefs.edit().clear().commit()
     }

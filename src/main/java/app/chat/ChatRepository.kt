@@ -102,7 +102,7 @@ internal class ChatRepository(
             if (attachment != null) {
                 sendAttachment(ev.id, attachment)
             } else {
-                chatApiClient.a(chatDatastore.id, ev.id, ev.body)
+                chatApiClient.a(chatDatastore.userToken, ev.id, ev.body)
                 eventDao.updateStatus(ev.id, ChatEventStatus.SENT)
             }
         } catch (t: Throwable) {
@@ -117,7 +117,7 @@ internal class ChatRepository(
      * the original attachment.
      */
     suspend fun sendAttachment(eventId: String, attachment: ChatAttachmentApi) {
-        val evApi = chatApiClient.a(chatDatastore.id, attachment)
+        val evApi = chatApiClient.a(chatDatastore.userToken, attachment)
         // Replace the local event with the uploaded one and delete the previous attachment
         attachmentDao.delete(attachment.id)
         eventDao.deleteEvent(eventId)

@@ -3,13 +3,13 @@ package app.chat
 import app.chat.state.ChatState.ChatStateReason
 import app.chat.state.ChatStateModel.ChatState
 
-/** The chat session's values: state, end reason, the chat's token and the chat user's id. */
+/** The chat session's values: state, end reason, the chat's id and the chat user's token. */
 interface ChatSessionStore {
     var state: ChatState
-    var mode: ChatStateReason
-    var token: String
-    val id: String
+    var endReason: ChatStateReason
+    var chatId: String
+    val userToken: String
     fun isAllowed(aChatId: String): Boolean
-    fun setUserId(value: String)
-    fun clear2()
+    fun setUserToken(value: String)
+    fun clear()
 }

@@ -80,7 +80,7 @@ class ChatUseCasesTest {
     }
 
     private suspend fun createChat(): ChatEnvelopeDB {
-        get<ChatSessionStore>().setUserId(get<ChatTokenFetcher>().fetchChatToken())
+        get<ChatSessionStore>().setUserToken(get<ChatTokenFetcher>().fetchChatToken())
         val envelope = get<ChatEnvelopeSender>().postEnvelope(listOf(TimelineEvent.ChatStarted("test")), null)
         return get<ChatEnvelopeRepository>().saveChatEnvelope(envelope)
     }
@@ -180,7 +180,7 @@ class ChatUseCasesTest {
     fun endingAChatKeepsItsReasonEvenWhenTheApiFails() {
         val store = get<ChatSessionStore>()
         io { get<EndChatUseCase>().endChat() }
-        assertEquals(ChatState.ChatStateReason.USER_END_CHAT_UNASSIGNED, store.mode)
+        assertEquals(ChatState.ChatStateReason.USER_END_CHAT_UNASSIGNED, store.endReason)
 
         get<BeaconDatastore>().config = get<BeaconDatastore>().config.let {
             it.copy(messaging = it.messaging.copy(chatEnabled = true))
@@ -191,7 +191,7 @@ class ChatUseCasesTest {
         assertTrue(io { checker.hasChatEvents() })
         io { get<AgentAssignmentHandler>().onAgentAssigned(UserApi(id = 8, displayName = "Dana Cole")) }
         io { get<EndChatUseCase>().endChat() }
-        assertEquals(ChatState.ChatStateReason.USER_END_CHAT, store.mode)
+        assertEquals(ChatState.ChatStateReason.USER_END_CHAT, store.endReason)
         assertFalse(io { checker.hasChatEvents() })
     }
 
@@ -270,7 +270,7 @@ class ChatUseCasesTest {
 
         io { get<EndChatUseCase>().endChat() }
         assertEquals(ChatScreen.a_2(ChatState.ChatStateReason.STALE_USER_ACTIVITY), io { machine.resolveChatState() })
-        assertEquals(ChatState.ChatStateReason.STALE_USER_ACTIVITY, get<ChatSessionStore>().mode)
+        assertEquals(ChatState.ChatStateReason.STALE_USER_ACTIVITY, get<ChatSessionStore>().endReason)
     }
 
     @Test
@@ -281,6 +281,6 @@ class ChatUseCasesTest {
 
         assertTrue(stored().isEmpty())
         assertEquals(null, io { envelope(chatId) })
-        assertEquals("", get<ChatSessionStore>().token)
+        assertEquals("", get<ChatSessionStore>().chatId)
     }
 }

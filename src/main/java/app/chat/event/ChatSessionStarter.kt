@@ -53,8 +53,8 @@ class ChatSessionStarter internal constructor(
         )
         // The install id is sent only when a push token is registered, otherwise null.
         val installId = pushInstallId()
-        val userId = getChatTokenUseCase.fetchChatToken()
-        chatDatastore.setUserId(userId)
+        val userToken = getChatTokenUseCase.fetchChatToken()
+        chatDatastore.setUserToken(userToken)
         val response = sendChatToServerUseCase.postEnvelope(tracker.events, installId)
         val saveChatEnvelope = chatRepository.saveChatEnvelope(response)
         // Set from whether the user has an email, not from whether a chat was just created.

@@ -19,7 +19,7 @@ internal class ResetChat(
      */
     suspend fun reset() {
         chatDatabase.reset()
-        chatDatastore.clear2()
+        chatDatastore.clear()
         androidNotifications.clearAll()
         attachmentHelper.clearAttachments()
     }

@@ -20,14 +20,14 @@ internal class SendChatMessage(
     /**
      * Stores a message for the chat.
      *
-     * While the chat has no token yet, a message to upload is stored as waiting for the chat creation.
+     * While the chat has no id yet, a message to upload is stored as waiting for the chat creation.
      */
     suspend fun sendMessage(
         text: String,
         initialStatus: ChatEventStatus = ChatEventStatus.TO_UPLOAD
     ) {
         val clientId = idGenerator.newId
-        // Only TO_UPLOAD is rerouted: with an empty token it becomes WAITING_CHAT_CREATION. Any
+        // Only TO_UPLOAD is rerouted: with an empty chat id it becomes WAITING_CHAT_CREATION. Any
         // other requested status passes through unchanged.
         val status = resolveStatus(initialStatus)
         // Surrounding whitespace is trimmed, and a blank text is still sent as an empty message.
@@ -50,7 +50,7 @@ internal class SendChatMessage(
     }
 
     /**
-     * A token counts as present only when it is non-empty.
+     * A chat id counts as present only when it is non-empty.
      */
-    private fun hasChatId() = chatDatastore.token.isNotEmpty()
+    private fun hasChatId() = chatDatastore.chatId.isNotEmpty()
 }

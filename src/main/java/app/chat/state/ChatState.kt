@@ -13,7 +13,7 @@ class ChatState(private val store: ChatSessionStore) {
 
     fun reset() {
         store.state = State.IDLE
-        store.mode = ChatStateReason.NOT_FINISHED
+        store.endReason = ChatStateReason.NOT_FINISHED
     }
 
     fun markEnvelopeSaved() {
@@ -34,7 +34,7 @@ class ChatState(private val store: ChatSessionStore) {
 
     fun setEndReason(reason: ChatStateReason) {
         store.state = State.ENDED
-        store.mode = reason
+        store.endReason = reason
     }
 
     fun hasUserSession() = store.state != State.IDLE

@@ -119,16 +119,16 @@ class BeaconExampleRun {
                 .let { koin.get<SendAttachment>().sendAttachment(Uri.fromFile(it), Document(it.name, it.length(), "text/plain")) }
             "email" -> koin.get<ChatEmailSubmitter>().submitEmail(args[0] as String).javaClass.simpleName
             "typing" -> koin.get<TypingIndicatorController>().setTyping(args[0] as Boolean)
-            "agent" -> server.agent(store.token, args[0] as String)
-                .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<c>().b(store.token).agent!!) }
-            "agentReply" -> server.agentReply(store.token, args[0] as String).also { id ->
+            "agent" -> server.agent(store.chatId, args[0] as String)
+                .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<c>().b(store.chatId).agent!!) }
+            "agentReply" -> server.agentReply(store.chatId, args[0] as String).also { id ->
                 lastAgentEvent = id
                 // Over realtime the reply is stored as it arrives.
                 repeat(40) { if (server.realtime != null && !koin.get<app.chat.ChatRepository>().hasEvent(id)) Thread.sleep(50) }
             }
             "push" -> {
                 // A push payload as the host app's messaging service hands it on; this chat's id and last agent event.
-                val data = mapOf("origin" to "beacon", "chatId" to store.token, "eventId" to lastAgentEvent) + (args[0] as Map<String, String>)
+                val data = mapOf("origin" to "beacon", "chatId" to store.chatId, "eventId" to lastAgentEvent) + (args[0] as Map<String, String>)
                 val handled = com.melvinia.beacon.ui.BeaconPushNotificationsProcessor().process(app, data)
                 "handled: $handled" + app.getSystemService(android.app.NotificationManager::class.java).activeNotifications.joinToString("") {
                     val extras = it.notification.extras
@@ -140,7 +140,7 @@ class BeaconExampleRun {
                 val realtime = server.realtime ?: PusherServer(com.melvinia.beacon.ui.BuildConfig.PUSHER_APP_KEY, "example-secret").apply { start() }
                 server.realtime = realtime
                 koin.get<com.melvinia.beacon.internal.data.realtime.pusher.d>().a()
-                val channel = "private-chat-${store.token}"
+                val channel = "private-chat-${store.chatId}"
                 repeat(100) { if (realtime.subscribers(channel) == 0) Thread.sleep(50) }
                 "${realtime.subscribers(channel)} subscriber on $channel"
             }
@@ -149,7 +149,7 @@ class BeaconExampleRun {
                 koin.get<SendChatMessage>().sendMessage(args[0] as String)
                 object : b {}
             }.let { if (it === g.a) "held: limit reached" else "sent" }
-            "end" -> koin.get<EndChatUseCase>().endChat().let { "ended: ${store.mode}" }
+            "end" -> koin.get<EndChatUseCase>().endChat().let { "ended: ${store.endReason}" }
             "events" -> stored().map {
                 "${it.event.status} ${it.event.type} \"${it.event.body}\" by ${it.author?.displayName ?: it.author?.id}" +
                     it.attachments.joinToString("") { a -> " [${a.fileName}, ${a.sizeInBytes} bytes, ${a.localUri}]" }

@@ -24,11 +24,11 @@ internal class AgentReplyPushHandler(
     }
 
     private fun isActiveChat(chatId: String): Boolean {
-        return chatId == chatDatastore.token
+        return chatId == chatDatastore.chatId
     }
 
     suspend fun handleAgentReply(reply: ChatReplyNotification) {
-        // Only a push whose chatId matches the stored session token counts; replies for any other
+        // Only a push whose chatId matches the stored chat id counts; replies for any other
         // chat are neither shown nor saved.
         if (isActiveChat(reply.chatId)) {
             notifyAgentReply(reply)

@@ -16,7 +16,7 @@ internal class ChatEndedPushHandler(
 
     private fun isChatInBackground(chatId: String): Boolean {
         // True only for the active chat while the chat screen is not in the foreground.
-        return chatId == chatDatastore.token && chatActivityMonitor.isInForeground().not()
+        return chatId == chatDatastore.chatId && chatActivityMonitor.isInForeground().not()
     }
 
     fun handleChatEnded(chatEndedNotification: ChatEndedNotification) {

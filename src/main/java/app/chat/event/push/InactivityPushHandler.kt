@@ -13,9 +13,9 @@ internal class InactivityPushHandler(
 ) {
 
     private fun isChatInBackground(chatId: String): Boolean {
-        // Both must hold: the chatId matches the session token and the chat screen is not in the
+        // Both must hold: the chatId matches the stored chat id and the chat screen is not in the
         // foreground.
-        return chatId == chatDatastore.token && chatActivityMonitor.isInForeground().not()
+        return chatId == chatDatastore.chatId && chatActivityMonitor.isInForeground().not()
     }
 
     fun handleInactivity(inactivityNotification: InactivityNotification) {

@@ -69,7 +69,7 @@ class PushAndRealtimeTest {
 
     /** A chat "chat-1" started by an anonymous customer, as the chat use cases leave it. */
     private fun startChat() = io {
-        koin.get<ChatSessionStore>().setUserId(koin.get<a_2>().f())
+        koin.get<ChatSessionStore>().setUserToken(koin.get<a_2>().f())
         koin.get<ChatEnvelopeRepository>().saveChatEnvelope(koin.get<c>().a("chat-1", "Help", emptyList(), null))
     }
 

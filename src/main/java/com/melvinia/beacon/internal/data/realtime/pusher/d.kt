@@ -31,7 +31,7 @@ class d internal constructor(
 
     /** Connects and subscribes to the active chat's channel. */
     fun a() {
-        val channel = "private-chat-${chatDatastore.token}"
+        val channel = "private-chat-${chatDatastore.chatId}"
         if (pusher.getPrivateChannel(channel) == null) {
             authorizer.clearFailures()
             pusher.subscribePrivate(channel, privateListener, RealtimeEventHandler.CHAT_EVENT)

@@ -8,8 +8,8 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 /**
- * The chat API client. The chat is the session store's token (the envelope id); the chat user is
- * its id (the token the chat user was given).
+ * The chat API client. The chat is the session store's chatId (the envelope id); the chat user is
+ * its userToken (the token the chat user was given).
  */
 class c internal constructor(
     private val context: Context,
@@ -18,7 +18,7 @@ class c internal constructor(
 ) {
     /** Sends a text message. */
     suspend fun a(token: String, eventId: String, body: String?): ChatEventApi =
-        service.sendEvent(token, chatDatastore.token, mapOf("id" to eventId, "body" to body))
+        service.sendEvent(token, chatDatastore.chatId, mapOf("id" to eventId, "body" to body))
 
     /** Uploads the attachment's local file; the server answers with its own event. */
     suspend fun a(token: String, attachment: ChatAttachmentApi): ChatEventApi {
@@ -27,16 +27,16 @@ class c internal constructor(
         val file = RequestBody.create(attachment.dataType?.let { MediaType.parse(it) }, bytes)
         return service.uploadAttachment(
             token,
-            chatDatastore.token,
+            chatDatastore.chatId,
             RequestBody.create(MediaType.parse("text/plain"), attachment.id),
             MultipartBody.Part.createFormData("file", attachment.fileName, file)
         )
     }
 
-    suspend fun a(eventId: String): ChatEventApi = service.event(chatDatastore.id, chatDatastore.token, eventId)
+    suspend fun a(eventId: String): ChatEventApi = service.event(chatDatastore.userToken, chatDatastore.chatId, eventId)
 
     /** The current chat's events. */
-    suspend fun a(): List<ChatEventApi> = service.events(chatDatastore.id, chatDatastore.token)
+    suspend fun a(): List<ChatEventApi> = service.events(chatDatastore.userToken, chatDatastore.chatId)
 
     /** Creates the chat. */
     suspend fun a(chatId: String, subject: String, events: List<TimelineEvent>, channel: String?): ChatEnvelopeApi {
@@ -46,25 +46,25 @@ class c internal constructor(
             }
         }
         val chat = mapOf("id" to chatId, "subject" to subject, "timeline" to timeline, "installId" to channel)
-        return service.createChat(chatDatastore.id, chat)
+        return service.createChat(chatDatastore.userToken, chat)
     }
 
     /** The chat with the given id; any failure is a [d]. */
     @Throws(d::class)
     suspend fun b(token: String): ChatEnvelopeApi = try {
-        service.chat(chatDatastore.id, token)
+        service.chat(chatDatastore.userToken, token)
     } catch (t: Throwable) {
         throw d("Chat $token could not be loaded", t)
     }
 
     /** The chat user's open chats. */
-    suspend fun b(): List<ChatEnvelopeApi> = service.chats(chatDatastore.id)
+    suspend fun b(): List<ChatEnvelopeApi> = service.chats(chatDatastore.userToken)
 
     suspend fun d() {
-        service.chats(chatDatastore.id)
+        service.chats(chatDatastore.userToken)
     }
 
     suspend fun endChat() {
-        service.endChat(chatDatastore.id, chatDatastore.token)
+        service.endChat(chatDatastore.userToken, chatDatastore.chatId)
     }
 }

@@ -14,7 +14,7 @@ class RealtimeAuthUseCase internal constructor(
     private val chatDatastore: ChatSessionStore
 ) {
     suspend fun fetchAuthToken(channelName: String?, socketId: String?): String? = try {
-        service.realtimeAuth(chatDatastore.id, mapOf("channel_name" to channelName, "socket_id" to socketId)).string()
+        service.realtimeAuth(chatDatastore.userToken, mapOf("channel_name" to channelName, "socket_id" to socketId)).string()
     } catch (t: Throwable) {
         Timber.e(t, "Realtime auth refused for $channelName")
         null

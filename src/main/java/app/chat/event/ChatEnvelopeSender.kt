@@ -17,8 +17,8 @@ internal class ChatEnvelopeSender(
         channel: String?
     ): ChatEnvelopeApi {
         // If there is no subject event, or its body is null, the subject is an empty string.
-        val firstEvent = eventRepository.findSubjectEvent()
-        val subject = firstEvent?.body ?: ""
+        val subjectEvent = eventRepository.findSubjectEvent()
+        val subject = subjectEvent?.body ?: ""
         return chatApiClient.a(idGenerator.newId, subject, events, channel)
     }
 }

@@ -14,12 +14,12 @@ class ChatSessionStarter internal constructor(
     private val chatDatastore: ChatSessionStore,
     private val chatState: ChatState,
     private val chatRepository: ChatEnvelopeRepository,
-    private val uploadEventsPostChatCreationUseCase: ChatEventUploader,
+    private val chatEventUploader: ChatEventUploader,
     private val tracker: ChatTracker,
     private val pushSubscriptionDelegate: RemoteSync,
     private val identifyCustomerUseCase: IdentifyCustomerUseCase,
-    private val getChatTokenUseCase: ChatTokenFetcher,
-    private val sendChatToServerUseCase: ChatEnvelopeSender
+    private val chatTokenFetcher: ChatTokenFetcher,
+    private val chatEnvelopeSender: ChatEnvelopeSender
 ) {
     private fun canStartChat() = if (datastore.chatConfig.requireEmail) {
         datastore.userHasEmail()
@@ -53,17 +53,17 @@ class ChatSessionStarter internal constructor(
         )
         // The install id is sent only when a push token is registered, otherwise null.
         val installId = pushInstallId()
-        val userToken = getChatTokenUseCase.fetchChatToken()
+        val userToken = chatTokenFetcher.fetchChatToken()
         chatDatastore.setUserToken(userToken)
-        val response = sendChatToServerUseCase.postEnvelope(tracker.events, installId)
-        val saveChatEnvelope = chatRepository.saveChatEnvelope(response)
+        val response = chatEnvelopeSender.postEnvelope(tracker.events, installId)
+        val savedEnvelope = chatRepository.saveChatEnvelope(response)
         // Set from whether the user has an email, not from whether a chat was just created.
         datastore.hasPreviousConversations = datastore.userHasEmail()
         // Tracked events are cleared only after the envelope is posted and saved, so an earlier
         // exception keeps them for a retry.
         tracker.clear()
         chatState.markEnvelopeSaved()
-        uploadEventsPostChatCreationUseCase.uploadEventsForUserId(userId = saveChatEnvelope.customerId)
+        chatEventUploader.uploadEventsForUserId(userId = savedEnvelope.customerId)
         // Started is marked last, so a failed upload leaves the envelope saved but the chat not
         // started.
         chatState.markStarted()

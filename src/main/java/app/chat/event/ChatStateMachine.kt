@@ -18,8 +18,8 @@ internal class ChatStateMachine(
     private val eventRepository: ChatRepository,
     private val pusherService: com.melvinia.beacon.internal.data.realtime.pusher.d,
     private val mapper: ChatMapper,
-    private val startChatUseCase: AgentAssignmentHandler,
-    private val refreshEventsUseCase: ReceiveChatEvents,
+    private val agentAssignmentHandler: AgentAssignmentHandler,
+    private val receiveChatEvents: ReceiveChatEvents,
     private val chatErrorHandler: com.melvinia.beacon.internal.data.remote.chat.e,
     private val beaconRepository: BeaconApi
 ) {
@@ -32,7 +32,7 @@ internal class ChatStateMachine(
     private suspend fun loadChatStateForUser(agentFromEvent: UserDB?): d {
         val localAgent = chatRepository.getAgent()
         pusherService.a()
-        refreshEventsUseCase.receiveEvents()
+        receiveChatEvents.receiveEvents()
 
         return when {
             localAgent != null -> {
@@ -42,7 +42,7 @@ internal class ChatStateMachine(
                     // is still returned.
                     val agent = mapper.toUserApi(localAgent, false)
                     if (agent != null) {
-                        startChatUseCase.onAgentAssigned(agent)
+                        agentAssignmentHandler.onAgentAssigned(agent)
                     }
                 }
 
@@ -51,13 +51,13 @@ internal class ChatStateMachine(
                     mapper.toChatContent(localAgent)
                 )
             }
-            else -> loadEvents()
+            else -> loadAgents()
         }
     }
 
-    private suspend fun loadEvents(): d {
-        val events = beaconRepository.fetchAgents()
-        return d.b(events)
+    private suspend fun loadAgents(): d {
+        val agents = beaconRepository.fetchAgents()
+        return d.b(agents)
     }
 
     private suspend fun refreshChatState(): d {
@@ -65,7 +65,7 @@ internal class ChatStateMachine(
         // empty local event store.
         eventRepository.clearEvents()
         chatState.reset()
-        return loadEvents()
+        return loadAgents()
     }
 
     suspend fun resolveChatState(): d {

@@ -34,27 +34,27 @@ internal class ChatStateProvider(
                     datastore.contactFormOptions.allowAttachments,
                     mapper.toChatContent(agent)
                 )
-            else -> loadEventList()
+            else -> loadAgentList()
         }
     }
 
     @Throws(IOException::class)
-    private suspend fun loadEventList(): d.b {
+    private suspend fun loadAgentList(): d.b {
         val agents = beaconRepository.fetchAgents()
         return d.b(agents)
     }
 
     suspend fun resolveChatState(): d {
         // Reads only the cached envelope, so this decision makes no network call.
-        val lastEvent = chatRepository.getChatEnvelope(DataSource.CACHE)
-        return if (lastEvent == null) {
-            loadEventList()
+        val cachedEnvelope = chatRepository.getChatEnvelope(DataSource.CACHE)
+        return if (cachedEnvelope == null) {
+            loadAgentList()
         } else {
             // An ended chat or a missing user session lists agents instead of restoring the chat.
-            if (chatState.hasUserSession() && !lastEvent.isEnded) {
-                loadChatContent(lastEvent.agentId)
+            if (chatState.hasUserSession() && !cachedEnvelope.isEnded) {
+                loadChatContent(cachedEnvelope.agentId)
             } else {
-                loadEventList()
+                loadAgentList()
             }
         }
     }

@@ -12,16 +12,16 @@ import com.melvinia.beacon.internal.domain.model.BeaconNotification
 import kotlinx.coroutines.runBlocking
 
 /**
- * Routes an SDK push payload by its type to the handler of that kind. matches is false for a
+ * Routes an SDK push payload by its type to the handler of that kind. handle is false for a
  * type it doesn't know or a payload that lacks a field its kind needs.
  */
-class MapFilter internal constructor(
+class PushMessagingHandler internal constructor(
     private val agentReplyPushHandler: AgentReplyPushHandler,
     private val chatEndedPushHandler: ChatEndedPushHandler,
     private val inactivityPushHandler: InactivityPushHandler,
     private val conversationNotificationManager: ConversationNotificationManager
 ) {
-    fun matches(data: Map<String, String>): Boolean {
+    fun handle(data: Map<String, String>): Boolean {
         val chatId = data["chatId"]
         val message = data["message"].orEmpty()
         when (data[BeaconNotification.TYPE]) {

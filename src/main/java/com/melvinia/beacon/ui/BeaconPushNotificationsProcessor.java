@@ -2,7 +2,7 @@ package com.melvinia.beacon.ui;
 
 import sdk.beacon.internal.core.common.di.DependencyContainer;
 import sdk.beacon.internal.core.common.di.LazyInjector;
-import app.event.listener.filter.MapFilter;
+import app.event.listener.filter.PushMessagingHandler;
 
 import android.content.Context;
 
@@ -16,7 +16,7 @@ import timber.log.Timber;
 
 public class BeaconPushNotificationsProcessor {
 
-    private Lazy<MapFilter> pushMessagingHandlerLazy = LazyInjector.inject(MapFilter.class);
+    private Lazy<PushMessagingHandler> pushMessagingHandlerLazy = LazyInjector.inject(PushMessagingHandler.class);
 
     public static Boolean isBeaconNotification(Map<String, String> data) {
         return BeaconNotification.Companion.isBeaconNotification(data);
@@ -26,9 +26,9 @@ public class BeaconPushNotificationsProcessor {
         // Payloads that fail this check return false and leave the container uninitialized.
         if (isBeaconNotification(data)) {
             DependencyContainer.instance.initialize(context, DependencyContainer.instance.getDefaultConfiguration());
-            // First access to the lazy filter comes here, after initialize, so it resolves against
+            // First access to the lazy handler comes here, after initialize, so it resolves against
             // a configured container.
-            return pushMessagingHandlerLazy.getValue().matches(data);
+            return pushMessagingHandlerLazy.getValue().handle(data);
         } else {
             Timber.w("Can't process notification as it is not a Beacon Notification");
             return false;

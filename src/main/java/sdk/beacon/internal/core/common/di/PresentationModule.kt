@@ -6,7 +6,7 @@ import app.chat.event.push.AgentReplyPushHandler
 import app.chat.event.push.ChatEndedPushHandler
 import app.chat.event.push.InactivityPushHandler
 import app.event.listener.AndroidNotifications
-import app.event.listener.filter.MapFilter
+import app.event.listener.filter.PushMessagingHandler
 import app.notification.helper.MessagingNotificationHelper
 import app.notification.helper.NotificationHelper
 import app.notification.push.ChatNotificationManager
@@ -39,7 +39,7 @@ val presentationModule = module {
     factory { AgentReplyPushHandler(get(), get(), get(), get()) }
     factory { ChatEndedPushHandler(get(), get(), get(), get()) }
     factory { InactivityPushHandler(get(), get(), get()) }
-    single { MapFilter(get(), get(), get(), get()) }
+    single { PushMessagingHandler(get(), get(), get(), get()) }
     single { RealtimeAuthUseCase(get(), get()) }
     single { PusherAuthorizer(get()) }
     single { RealtimeEventHandler(get()) }

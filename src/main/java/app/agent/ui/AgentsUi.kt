@@ -5,7 +5,7 @@ import java.io.Serializable
 data class AgentsUi(val items: List<AgentUi> = emptyList()) : Serializable {
 
     // Agents that have an image, computed once on first access
-    val namedItems: List<AgentUi> by lazy {
+    val itemsWithImage: List<AgentUi> by lazy {
         // Blank image strings are also treated as missing and filtered out.
         items.filter { !it.image.isNullOrBlank() }
     }

@@ -63,7 +63,7 @@ internal class AgentsHeaderView @JvmOverloads constructor(
 
         // With no named agents, the whole header is hidden, not just the avatars; it shows again
         // with the next named agents.
-        val agentsToDisplay = agents.namedItems.takeIf { it.isNotEmpty() }
+        val agentsToDisplay = agents.itemsWithImage.takeIf { it.isNotEmpty() }
         agentsToDisplay?.let {
             showOpaque()
             renderAgents(it, shouldAnimate)

@@ -65,7 +65,7 @@ internal class MessagingNotificationHelper(
     override fun addDismissAction(notificationId: Int, builder: NotificationCompat.Builder) {
         val markAsReadIntent = Intent(context, MarkAsReadReceiver::class.java).apply {
             // Lets the receiver tell which notification was marked as read.
-            putExtra("android.intent.extra.NOTIFICATION_ID", notificationId)
+            putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId)
         }
 
         // Using notificationId as the request code gives each notification its own PendingIntent.
@@ -101,7 +101,7 @@ internal class MessagingNotificationHelper(
         // with its extras, apart from the others'. RemoteInput fills the intent in, so it is mutable.
         val replyPendingIntent = PendingIntent.getBroadcast(
             context,
-            messageReplyIntent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0),
+            messageReplyIntent.getIntExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, 0),
             messageReplyIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )

@@ -86,7 +86,7 @@ class ChatNotificationManager(
     private fun addReplyIntent(notificationId: Int, builder: NotificationCompat.Builder) {
         val replyIntent = Intent(context, ChatNotificationReplyReceiver::class.java).apply {
             action = "com.melvinia.beacon.ACTION_CHAT_REPLY"
-            putExtra("android.intent.extra.NOTIFICATION_ID", notificationId)
+            putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId)
         }
         notificationHelper.addReplyAction(replyIntent, builder)
     }

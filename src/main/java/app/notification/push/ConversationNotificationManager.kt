@@ -28,7 +28,7 @@ class ConversationNotificationManager(
             action = "com.melvinia.beacon.ACTION_REPLY"
             putExtra("com.melvinia.beacon.EXTRA_CONVERSATION_ID", conversationId)
             // Lets the receiver tell which notification the reply came from.
-            putExtra("android.intent.extra.NOTIFICATION_ID", notificationId)
+            putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId)
         }
 
         notificationHelper.addReplyAction(replyIntent, builder)

@@ -186,13 +186,13 @@ class ChatUseCasesTest {
             it.copy(messaging = it.messaging.copy(chatEnabled = true))
         }
         val checker = get<PendingChatChecker>()
-        assertFalse(io { checker.hasChatEvents() })
+        assertFalse(io { checker.hasOpenChats() })
         io { createChat() }
-        assertTrue(io { checker.hasChatEvents() })
+        assertTrue(io { checker.hasOpenChats() })
         io { get<AgentAssignmentHandler>().onAgentAssigned(UserApi(id = 8, displayName = "Dana Cole")) }
         io { get<EndChatUseCase>().endChat() }
         assertEquals(ChatState.ChatStateReason.USER_END_CHAT, store.endReason)
-        assertFalse(io { checker.hasChatEvents() })
+        assertFalse(io { checker.hasOpenChats() })
     }
 
     @Test

@@ -9,9 +9,9 @@ class PendingChatChecker(
 ) {
     /**
      * Chat must be enabled before any network call is made; any exception from the lookup counts
-     * as no events.
+     * as no open chats.
      */
-    suspend fun hasChatEvents(): Boolean = datastore.configWithOverrides.messaging.chatEnabled && runCatching {
+    suspend fun hasOpenChats(): Boolean = datastore.configWithOverrides.messaging.chatEnabled && runCatching {
         chatApiClient.b().isNotEmpty()
     }.getOrDefault(false)
 }

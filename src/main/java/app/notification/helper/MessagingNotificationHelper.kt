@@ -7,6 +7,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import app.event.listener.AndroidNotifications
+import app.notification.push.ChatNotificationManager
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.extensions.fromHtml
@@ -95,8 +96,8 @@ internal class MessagingNotificationHelper(
     ) {
         val replyAction = stringResolver.replyActionLabel()
 
-        // This key must match ChatNotificationManager.replyKey, which holds the same literal.
-        val remoteInput = RemoteInput.Builder("com.melvinia.beacon.NOTIFICATION_KEY_REPLY").setLabel(replyAction).build()
+        // The reply receivers read the typed text under this key.
+        val remoteInput = RemoteInput.Builder(ChatNotificationManager.replyKey).setLabel(replyAction).build()
         // The notification's id as the request code keeps each notification's reply intent,
         // with its extras, apart from the others'. RemoteInput fills the intent in, so it is mutable.
         val replyPendingIntent = PendingIntent.getBroadcast(

@@ -30,7 +30,7 @@ class ChatNotificationManager(
 ) {
     companion object {
         /**
-         * Must equal the RemoteInput key set in MessagingNotificationHelper.addReplyAction.
+         * The RemoteInput key of the reply action that MessagingNotificationHelper.addReplyAction adds.
          */
         val replyKey = "com.melvinia.beacon.NOTIFICATION_KEY_REPLY"
     }

@@ -3,14 +3,14 @@ package app.identify
 import app.data.api.BeaconApi
 
 internal class CustomerIdentifier(
-    private val repository: BeaconApi
+    private val beaconApi: BeaconApi
 ) {
     /**
-     * Any exception from the repository comes back as Failure instead of being thrown.
+     * Any exception from the identify call comes back as Failure instead of being thrown.
      */
     suspend fun identify(email: String, name: String): CustomerIdentifyResult {
         return try {
-            repository.identify(email, name)
+            beaconApi.identify(email, name)
             CustomerIdentifyResult.Success
         } catch (e: Exception) {
             CustomerIdentifyResult.Failure(e)

@@ -12,15 +12,15 @@ import java.io.IOException
 
 internal class MessageSender(
     private val apiClient: ApiClient,
-    private val attachmentUploaderUseCase: AttachmentUploader,
-    private val draftsProvider: DraftStore,
+    private val attachmentUploader: AttachmentUploader,
+    private val draftStore: DraftStore,
     private val attachmentHelper: AttachmentHelper,
     private val pushSubscriptionDelegate: RemoteSync,
     private val identifyCustomerUseCase: IdentifyCustomerUseCase
 ) {
 
     private fun clearDraft(userEmail: String) {
-        draftsProvider.clearDraft(userEmail)
+        draftStore.clearDraft(userEmail)
     }
 
     private suspend fun resetDraft(userEmail: String) {
@@ -35,7 +35,7 @@ internal class MessageSender(
         attachments: List<Attachment>
     ): ViewState {
         return try {
-            val uploadedAttachments = attachmentUploaderUseCase.upload(attachments)
+            val uploadedAttachments = attachmentUploader.upload(attachments)
             apiClient.sendMessage(userEmail, message, uploadedAttachments)
             // Runs only after the send succeeds, so a failed upload or send keeps the draft and
             // attachments.

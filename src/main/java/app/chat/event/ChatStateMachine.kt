@@ -21,7 +21,7 @@ internal class ChatStateMachine(
     private val agentAssignmentHandler: AgentAssignmentHandler,
     private val receiveChatEvents: ReceiveChatEvents,
     private val chatErrorHandler: com.melvinia.beacon.internal.data.remote.chat.e,
-    private val beaconRepository: BeaconApi
+    private val beaconApi: BeaconApi
 ) {
 
     private fun setUserStale(): d.a_2 {
@@ -56,7 +56,7 @@ internal class ChatStateMachine(
     }
 
     private suspend fun loadAgents(): d {
-        val agents = beaconRepository.fetchAgents()
+        val agents = beaconApi.fetchAgents()
         return d.b(agents)
     }
 
@@ -92,7 +92,7 @@ internal class ChatStateMachine(
      */
     private suspend fun fetchRemoteEnvelope(): ChatEnvelopeDB? {
         return try {
-            return chatRepository.getChatEnvelope(DataSource.REMOTE)
+            chatRepository.getChatEnvelope(DataSource.REMOTE)
         } catch (throwable: Throwable) {
             chatErrorHandler.b(throwable)
             null

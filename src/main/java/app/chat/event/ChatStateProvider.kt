@@ -14,7 +14,7 @@ internal class ChatStateProvider(
     private val chatState: ChatState,
     private val chatRepository: ChatEnvelopeRepository,
     private val mapper: ChatMapper,
-    private val beaconRepository: BeaconApi
+    private val beaconApi: BeaconApi
 ) {
 
     /**
@@ -40,7 +40,7 @@ internal class ChatStateProvider(
 
     @Throws(IOException::class)
     private suspend fun loadAgentList(): d.b {
-        val agents = beaconRepository.fetchAgents()
+        val agents = beaconApi.fetchAgents()
         return d.b(agents)
     }
 

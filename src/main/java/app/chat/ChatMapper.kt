@@ -49,7 +49,7 @@ internal class ChatMapper {
 
     fun toUserDB(user: UserApi) = UserDB(user.id ?: 0L, user.displayName, user.photo)
 
-    fun toChatContent(agent: UserDB): Agent {
+    fun toAgent(agent: UserDB): Agent {
         val name = agent.displayName.orEmpty()
         val initials = name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }
         return Agent(name, initials, agent.photo)

@@ -48,7 +48,7 @@ internal class ChatStateMachine(
 
                 d.c(
                     datastore.contactFormOptions.allowAttachments,
-                    mapper.toChatContent(localAgent)
+                    mapper.toAgent(localAgent)
                 )
             }
             else -> loadAgents()

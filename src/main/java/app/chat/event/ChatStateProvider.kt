@@ -32,7 +32,7 @@ internal class ChatStateProvider(
             chatState.isChatActive() && agent != null && isAgentIdValid(agentId) ->
                 d.c(
                     datastore.contactFormOptions.allowAttachments,
-                    mapper.toChatContent(agent)
+                    mapper.toAgent(agent)
                 )
             else -> loadAgentList()
         }

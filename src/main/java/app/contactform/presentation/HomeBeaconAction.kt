@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.presentation.ui.home.HomeInitData
 import com.melvinia.beacon.model.FocusMode
 
 internal sealed class HomeBeaconAction : MviAction {
-    data class Init(val cachedConversationId: HomeInitData?) : HomeBeaconAction()
+    data class Init(val initData: HomeInitData?) : HomeBeaconAction()
     data class Load(val conversationId: String) : HomeBeaconAction()
     object Reset : HomeBeaconAction()
     data class SearchError(val term: String) : HomeBeaconAction()

@@ -98,7 +98,7 @@ internal class HomeReducer(
 
     override fun onAction(action: MviAction, previousState: ViewState) {
         when (action) {
-            is HomeBeaconAction.Init -> handleHomeInit(action.cachedConversationId)
+            is HomeBeaconAction.Init -> handleHomeInit(action.initData)
             is HomeBeaconAction.Load -> loadHome(action.conversationId)
             is HomeBeaconAction.Reset -> dispatchHomeLoaded()
             is HomeBeaconAction.SearchError -> dispatchSearchError(action.term)

@@ -80,9 +80,9 @@ class ChatUseCasesTest {
     }
 
     private suspend fun createChat(): ChatEnvelopeDB {
-        get<ChatSessionStore>().setUserId(get<ChatTokenFetcher>().fetchChatToken())
+        get<ChatSessionStore>().setUserToken(get<ChatTokenFetcher>().fetchChatToken())
         val envelope = get<ChatEnvelopeSender>().postEnvelope(listOf(TimelineEvent.ChatStarted("test")), null)
-        return get<ChatRepository2>().saveChatEnvelope(envelope)
+        return get<ChatEnvelopeRepository>().saveChatEnvelope(envelope)
     }
 
     @Before
@@ -170,8 +170,8 @@ class ChatUseCasesTest {
         assertTrue(get<ChatState>().isAssigned())
 
         // An agent without an id is neither stored nor put on the chat.
-        io { get<ChatRepository2>().updateAgent(UserApi(id = null, displayName = "Nobody")) }
-        assertEquals(7L, io { get<ChatRepository2>().getAgent() }?.id)
+        io { get<ChatEnvelopeRepository>().updateAgent(UserApi(id = null, displayName = "Nobody")) }
+        assertEquals(7L, io { get<ChatEnvelopeRepository>().getAgent() }?.id)
     }
 
     private fun envelope(chatId: String) = get<ChatDatabase>().chatEnvelopeDao().loadChatDB(chatId)
@@ -180,19 +180,19 @@ class ChatUseCasesTest {
     fun endingAChatKeepsItsReasonEvenWhenTheApiFails() {
         val store = get<ChatSessionStore>()
         io { get<EndChatUseCase>().endChat() }
-        assertEquals(ChatState.ChatStateReason.USER_END_CHAT_UNASSIGNED, store.mode)
+        assertEquals(ChatState.ChatStateReason.USER_END_CHAT_UNASSIGNED, store.endReason)
 
         get<BeaconDatastore>().config = get<BeaconDatastore>().config.let {
             it.copy(messaging = it.messaging.copy(chatEnabled = true))
         }
         val checker = get<PendingChatChecker>()
-        assertFalse(io { checker.hasChatEvents() })
+        assertFalse(io { checker.hasOpenChats() })
         io { createChat() }
-        assertTrue(io { checker.hasChatEvents() })
+        assertTrue(io { checker.hasOpenChats() })
         io { get<AgentAssignmentHandler>().onAgentAssigned(UserApi(id = 8, displayName = "Dana Cole")) }
         io { get<EndChatUseCase>().endChat() }
-        assertEquals(ChatState.ChatStateReason.USER_END_CHAT, store.mode)
-        assertFalse(io { checker.hasChatEvents() })
+        assertEquals(ChatState.ChatStateReason.USER_END_CHAT, store.endReason)
+        assertFalse(io { checker.hasOpenChats() })
     }
 
     @Test
@@ -247,7 +247,7 @@ class ChatUseCasesTest {
         assertEquals(SENT, stored().getValue("waiting").status)
         assertEquals("waiting", io { get<ChatApiClient>().fetchEvents() }.single().body)
         assertEquals("ann@welnoria.com", servers.messaging.customers.single()["email"])
-        assertTrue(io { get<ChatRepository2>().getCustomerApi() }.isCustomer)
+        assertTrue(io { get<ChatEnvelopeRepository>().getCustomerApi() }.isCustomer)
     }
 
     @Test
@@ -270,7 +270,7 @@ class ChatUseCasesTest {
 
         io { get<EndChatUseCase>().endChat() }
         assertEquals(ChatScreenState.Ended(ChatState.ChatStateReason.STALE_USER_ACTIVITY), io { machine.resolveChatState() })
-        assertEquals(ChatState.ChatStateReason.STALE_USER_ACTIVITY, get<ChatSessionStore>().mode)
+        assertEquals(ChatState.ChatStateReason.STALE_USER_ACTIVITY, get<ChatSessionStore>().endReason)
     }
 
     @Test
@@ -281,6 +281,6 @@ class ChatUseCasesTest {
 
         assertTrue(stored().isEmpty())
         assertEquals(null, io { envelope(chatId) })
-        assertEquals("", get<ChatSessionStore>().token)
+        assertEquals("", get<ChatSessionStore>().chatId)
     }
 }

@@ -2,7 +2,7 @@ package app.chat.event
 
 import app.chat.ChatMapper
 import app.chat.ChatRepository
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.state.ChatState
 import app.data.api.BeaconApi
 import app.data.api.DataSource
@@ -16,14 +16,14 @@ import com.melvinia.beacon.internal.presentation.ui.chat.ChatScreenState
 internal class ChatStateMachine(
     private val datastore: BeaconDatastore,
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val eventRepository: ChatRepository,
     private val pusherService: PusherService,
     private val mapper: ChatMapper,
-    private val startChatUseCase: AgentAssignmentHandler,
-    private val refreshEventsUseCase: ReceiveChatEvents,
+    private val agentAssignmentHandler: AgentAssignmentHandler,
+    private val receiveChatEvents: ReceiveChatEvents,
     private val chatErrorHandler: ChatErrorHandler,
-    private val beaconRepository: BeaconApi
+    private val beaconApi: BeaconApi
 ) {
 
     private fun setUserStale(): ChatScreenState.Ended {
@@ -34,7 +34,7 @@ internal class ChatStateMachine(
     private suspend fun loadChatStateForUser(agentFromEvent: UserDB?): ChatScreenState {
         val localAgent = chatRepository.getAgent()
         pusherService.connectToChat()
-        refreshEventsUseCase.receiveEvents()
+        receiveChatEvents.receiveEvents()
 
         return when {
             localAgent != null -> {
@@ -44,22 +44,22 @@ internal class ChatStateMachine(
                     // is still returned.
                     val agent = mapper.toUserApi(localAgent, false)
                     if (agent != null) {
-                        startChatUseCase.onAgentAssigned(agent)
+                        agentAssignmentHandler.onAgentAssigned(agent)
                     }
                 }
 
                 ChatScreenState.Restored(
                     datastore.contactFormOptions.allowAttachments,
-                    mapper.toChatContent(localAgent)
+                    mapper.toAgent(localAgent)
                 )
             }
-            else -> loadEvents()
+            else -> loadAgents()
         }
     }
 
-    private suspend fun loadEvents(): ChatScreenState {
-        val events = beaconRepository.fetchAgents()
-        return ChatScreenState.NewChat(events)
+    private suspend fun loadAgents(): ChatScreenState {
+        val agents = beaconApi.fetchAgents()
+        return ChatScreenState.NewChat(agents)
     }
 
     private suspend fun refreshChatState(): ChatScreenState {
@@ -67,7 +67,7 @@ internal class ChatStateMachine(
         // empty local event store.
         eventRepository.clearEvents()
         chatState.reset()
-        return loadEvents()
+        return loadAgents()
     }
 
     suspend fun resolveChatState(): ChatScreenState {
@@ -94,7 +94,7 @@ internal class ChatStateMachine(
      */
     private suspend fun fetchRemoteEnvelope(): ChatEnvelopeDB? {
         return try {
-            return chatRepository.getChatEnvelope(DataSource.REMOTE)
+            chatRepository.getChatEnvelope(DataSource.REMOTE)
         } catch (throwable: Throwable) {
             chatErrorHandler.onFetchFailed(throwable)
             null

@@ -1,7 +1,7 @@
 package app.chat.event
 
 import app.chat.ChatMapper
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.state.ChatState
 import app.data.api.BeaconApi
 import app.data.api.DataSource
@@ -12,9 +12,9 @@ import java.io.IOException
 internal class ChatStateProvider(
     private val datastore: BeaconDatastore,
     private val chatState: ChatState,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val mapper: ChatMapper,
-    private val beaconRepository: BeaconApi
+    private val beaconApi: BeaconApi
 ) {
 
     /**
@@ -32,29 +32,29 @@ internal class ChatStateProvider(
             chatState.isChatActive() && agent != null && isAgentIdValid(agentId) ->
                 ChatScreenState.Restored(
                     datastore.contactFormOptions.allowAttachments,
-                    mapper.toChatContent(agent)
+                    mapper.toAgent(agent)
                 )
-            else -> loadEventList()
+            else -> loadAgentList()
         }
     }
 
     @Throws(IOException::class)
-    private suspend fun loadEventList(): ChatScreenState.NewChat {
-        val agents = beaconRepository.fetchAgents()
+    private suspend fun loadAgentList(): ChatScreenState.NewChat {
+        val agents = beaconApi.fetchAgents()
         return ChatScreenState.NewChat(agents)
     }
 
     suspend fun resolveChatState(): ChatScreenState {
         // Reads only the cached envelope, so this decision makes no network call.
-        val lastEvent = chatRepository.getChatEnvelope(DataSource.CACHE)
-        return if (lastEvent == null) {
-            loadEventList()
+        val cachedEnvelope = chatRepository.getChatEnvelope(DataSource.CACHE)
+        return if (cachedEnvelope == null) {
+            loadAgentList()
         } else {
             // An ended chat or a missing user session lists agents instead of restoring the chat.
-            if (chatState.hasUserSession() && !lastEvent.isEnded) {
-                loadChatContent(lastEvent.agentId)
+            if (chatState.hasUserSession() && !cachedEnvelope.isEnded) {
+                loadChatContent(cachedEnvelope.agentId)
             } else {
-                loadEventList()
+                loadAgentList()
             }
         }
     }

@@ -1,33 +1,33 @@
 package app.chat.event
 
 import app.chat.ChatRepository
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.ChatSessionStore
-import app.chat.Named
+import app.chat.IdGenerator
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 
 internal class SendChatMessage(
-    private val chatIdGenerator: Named,
+    private val idGenerator: IdGenerator,
     private val chatDatastore: ChatSessionStore,
     private val chatEventRepository: ChatRepository,
-    private val chatRepository: ChatRepository2,
+    private val chatRepository: ChatEnvelopeRepository,
     private val chatErrorHandler: ChatErrorHandler
 ) {
 
     /**
      * Stores a message for the chat.
      *
-     * While the chat has no token yet, a message to upload is stored as waiting for the chat creation.
+     * While the chat has no id yet, a message to upload is stored as waiting for the chat creation.
      */
     suspend fun sendMessage(
         text: String,
         initialStatus: ChatEventStatus = ChatEventStatus.TO_UPLOAD
     ) {
-        val clientId = chatIdGenerator.label
-        // Only TO_UPLOAD is rerouted: with an empty token it becomes WAITING_CHAT_CREATION. Any
+        val clientId = idGenerator.newId
+        // Only TO_UPLOAD is rerouted: with an empty chat id it becomes WAITING_CHAT_CREATION. Any
         // other requested status passes through unchanged.
         val status = resolveStatus(initialStatus)
         // Surrounding whitespace is trimmed, and a blank text is still sent as an empty message.
@@ -50,7 +50,7 @@ internal class SendChatMessage(
     }
 
     /**
-     * A token counts as present only when it is non-empty.
+     * A chat id counts as present only when it is non-empty.
      */
-    private fun hasChatId() = chatDatastore.token.isNotEmpty()
+    private fun hasChatId() = chatDatastore.chatId.isNotEmpty()
 }

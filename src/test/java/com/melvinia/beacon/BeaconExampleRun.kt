@@ -1,7 +1,7 @@
 package com.melvinia.beacon
 
 import android.net.Uri
-import app.contactform.presentation.ChatMapper
+import app.contactform.presentation.AttachmentMapper
 import app.contactform.presentation.ContactFormAction
 import app.contactform.presentation.ContactFormResult
 import app.contactform.presentation.ContactFormState
@@ -15,7 +15,7 @@ import com.melvinia.beacon.internal.presentation.ui.Recorder
 import com.melvinia.beacon.internal.presentation.ui.conversation.reply.BeaconComposeReplyReducer
 import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.ChatSessionStore
 import app.chat.event.AgentAssignmentHandler
 import app.chat.event.ChatEmailSubmitter
@@ -111,7 +111,7 @@ class BeaconExampleRun {
         when (step) {
             "start" -> {
                 koin.get<ChatSessionStarter>().start()
-                val envelope = koin.get<ChatRepository2>().getChatEnvelope(DataSource.CACHE)!!
+                val envelope = koin.get<ChatEnvelopeRepository>().getChatEnvelope(DataSource.CACHE)!!
                 "chat ${envelope.id} for customer ${envelope.customerId}, ${store.state}"
             }
             "send" -> repeat((args.getOrNull(1) as Double?)?.toInt() ?: 1) { koin.get<SendChatMessage>().sendMessage(args[0] as String) }
@@ -119,16 +119,16 @@ class BeaconExampleRun {
                 .let { koin.get<SendAttachment>().sendAttachment(Uri.fromFile(it), Document(it.name, it.length(), "text/plain")) }
             "email" -> koin.get<ChatEmailSubmitter>().submitEmail(args[0] as String).javaClass.simpleName
             "typing" -> koin.get<TypingIndicatorController>().setTyping(args[0] as Boolean)
-            "agent" -> server.agent(store.token, args[0] as String)
-                .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<ChatApiClient>().fetchChat(store.token).agent!!) }
-            "agentReply" -> server.agentReply(store.token, args[0] as String).also { id ->
+            "agent" -> server.agent(store.chatId, args[0] as String)
+                .let { koin.get<AgentAssignmentHandler>().onAgentAssigned(koin.get<ChatApiClient>().fetchChat(store.chatId).agent!!) }
+            "agentReply" -> server.agentReply(store.chatId, args[0] as String).also { id ->
                 lastAgentEvent = id
                 // Over realtime the reply is stored as it arrives.
                 repeat(40) { if (server.realtime != null && !koin.get<app.chat.ChatRepository>().hasEvent(id)) Thread.sleep(50) }
             }
             "push" -> {
                 // A push payload as the host app's messaging service hands it on; this chat's id and last agent event.
-                val data = mapOf("origin" to "beacon", "chatId" to store.token, "eventId" to lastAgentEvent) + (args[0] as Map<String, String>)
+                val data = mapOf("origin" to "beacon", "chatId" to store.chatId, "eventId" to lastAgentEvent) + (args[0] as Map<String, String>)
                 val handled = com.melvinia.beacon.ui.BeaconPushNotificationsProcessor().process(app, data)
                 "handled: $handled" + app.getSystemService(android.app.NotificationManager::class.java).activeNotifications.joinToString("") {
                     val extras = it.notification.extras
@@ -140,7 +140,7 @@ class BeaconExampleRun {
                 val realtime = server.realtime ?: PusherServer(com.melvinia.beacon.ui.BuildConfig.PUSHER_APP_KEY, "example-secret").apply { start() }
                 server.realtime = realtime
                 koin.get<com.melvinia.beacon.internal.data.realtime.pusher.PusherService>().connectToChat()
-                val channel = "private-chat-${store.token}"
+                val channel = "private-chat-${store.chatId}"
                 repeat(100) { if (realtime.subscribers(channel) == 0) Thread.sleep(50) }
                 "${realtime.subscribers(channel)} subscriber on $channel"
             }
@@ -149,7 +149,7 @@ class BeaconExampleRun {
                 koin.get<SendChatMessage>().sendMessage(args[0] as String)
                 object : ActionResult {}
             }.let { if (it === ChatSendResult.MessageLimitReached) "held: limit reached" else "sent" }
-            "end" -> koin.get<EndChatUseCase>().endChat().let { "ended: ${store.mode}" }
+            "end" -> koin.get<EndChatUseCase>().endChat().let { "ended: ${store.endReason}" }
             "events" -> stored().map {
                 "${it.event.status} ${it.event.type} \"${it.event.body}\" by ${it.author?.displayName ?: it.author?.id}" +
                     it.attachments.joinToString("") { a -> " [${a.fileName}, ${a.sizeInBytes} bytes, ${a.localUri}]" }
@@ -192,7 +192,7 @@ class BeaconExampleRun {
                 val file = File.createTempFile("sync-log", ".txt").apply { writeText("sync failed at 10:02") }
                 reply.onAction(ReplyAction.AttachmentAddedAction(Uri.fromFile(file)), ViewState.Idle)
                 val form = screen.await<ContactFormResult.Form> { it.countUploadedAttachments() == 1 }
-                reply.onAction(ReplyAction.SendReplyAction(conversation, arg, ChatMapper.toAttachments(form.attachments)), ViewState.Idle)
+                reply.onAction(ReplyAction.SendReplyAction(conversation, arg, AttachmentMapper.toAttachments(form.attachments)), ViewState.Idle)
                 listOf(screen.await<ViewState> { it is ContactFormResult.Idle || it is ViewState.Failure }.javaClass.simpleName) +
                     server.messaging.threads.getValue(conversation).map { "${it["body"]} ${it["attachments"]}" }
             }

@@ -3,9 +3,9 @@ package sdk.beacon.internal.core.common.di
 import app.chat.ChatMapper
 import app.chat.ChatPreferences
 import app.chat.ChatRepository
-import app.chat.ChatRepository2
+import app.chat.ChatEnvelopeRepository
 import app.chat.ChatSessionStore
-import app.chat.Named
+import app.chat.IdGenerator
 import app.chat.UserRepository
 import app.chat.event.AgentAssignmentHandler
 import app.chat.event.ChatEmailSubmitter
@@ -51,7 +51,7 @@ val chatModule = module {
     single<ChatSessionStore> { ChatPreferences(androidContext()) }
     single { ChatState(get()) }
     single { ChatTracker() }
-    single { Named() }
+    single { IdGenerator() }
     single { ChatMapper() }
     single { ChatApiService.create(get()) }
     single { ChatApiClient(androidContext(), get(), get()) }
@@ -60,7 +60,7 @@ val chatModule = module {
     single { BeaconApi(get(), get()) }
     single { UserRepository(get(), get()) }
     single { ChatRepository(get(), get(), get(), get(), get(), get(), get()) }
-    single { ChatRepository2(get(), get(), get(), get(), get()) }
+    single { ChatEnvelopeRepository(get(), get(), get(), get(), get()) }
     factory { SendChatMessage(get(), get(), get(), get(), get()) }
     factory { SendAttachment(get(), get(), get(), get()) }
     factory { SendSystemMessage(get(), get()) }

@@ -31,7 +31,7 @@ class PusherService internal constructor(
 
     /** Connects and subscribes to the active chat's channel. */
     fun connectToChat() {
-        val channel = "private-chat-${chatDatastore.token}"
+        val channel = "private-chat-${chatDatastore.chatId}"
         if (pusher.getPrivateChannel(channel) == null) {
             authorizer.clearFailures()
             pusher.subscribePrivate(channel, privateListener, RealtimeEventHandler.CHAT_EVENT)
